@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 				// Walks up until the first ancestor with a matching id. If none matches, the
 				// limits stay as the spec gave them.
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
 
             intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", uriString);
             intent.putExtra("com.cymelin.moksaib.extra.TO_PATH", path);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // Kept in a field so cancel and destroy can set its stop flag while the download runs.
             progressListener = new ProgressListener(uriString, new Intent(originalIntent));
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", fromUri);
         intent.putExtra("com.cymelin.moksaib.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -141,6 +141,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand and is no download job.
+        if ("com.cymelin.moksaib.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         currentUrl = intent.getStringExtra("com.cymelin.moksaib.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.cymelin.moksaib.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.cymelin.moksaib.extra.TO_PATH");
@@ -172,7 +175,7 @@ public class FileDownloader extends IntentService {
 
             downloadedIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", currentUrl);
             downloadedIntent.putExtra("com.cymelin.moksaib.extra.TO_PATH", file.getAbsolutePath());
-            localBroadcastManager.a(downloadedIntent);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -198,7 +201,6 @@ public class FileDownloader extends IntentService {
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUrl) && timestampOkay)) {
                     cancelled = true;
                     if (progressListener != null) progressListener.stopped = true;
-                    broadcastCancelled(currentUrl, intent);
                     stopSelf();
                 }
             }
@@ -239,7 +241,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", fromUri);
                 intent.putExtra("com.cymelin.moksaib.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.cymelin.moksaib.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             // Once stopped is set, no further PROGRESS broadcasts are sent, and the flag is
             // returned to the caller.
