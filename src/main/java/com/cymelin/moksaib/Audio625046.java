@@ -111,7 +111,7 @@ public class Audio625046 extends AndromoActivity
   private AudioService audioService;
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheRequest pendingTask;
+  private AudioCacheApi pendingTask;
   private MenuItem refreshItem;
 
   private int toolbarColor;
@@ -277,9 +277,9 @@ public class Audio625046 extends AndromoActivity
       String title = item.title;
       if (title == null || title.length() <= 0)
       {
-        String itemUrl = item.url;
+        String itemUrl = item.uri;
         if (itemUrl != null && itemUrl.length() > 0)
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
       }
       else
       {
@@ -326,11 +326,11 @@ public class Audio625046 extends AndromoActivity
         }
 
         nowPlaying = title + trackInfo;
-        if (item.hasLink())
+        if (item.isShareableUrl())
         {
           if (nowPlaying.length() > 0)
             nowPlaying = nowPlaying + " ";
-          nowPlaying = nowPlaying + item.url;
+          nowPlaying = nowPlaying + item.uri;
         }
       }
     }
@@ -486,7 +486,6 @@ public class Audio625046 extends AndromoActivity
       Playlist targetPlaylist = serviceForList.getPlaylist();
       if (targetPlaylist != null)
       {
-        Playlist.reset();
         if (!targetPlaylist.isEqualTo((Object) playlist))
         {
           // Another playlist is playing: return without replacing it.
@@ -495,7 +494,7 @@ public class Audio625046 extends AndromoActivity
 
           int trackIndex = targetPlaylist.getCurrentIndex();
           // The stored index is trusted only while it still points at the service's current item.
-          if (trackIndex == -1 || !AudioItem.isSameTrack(targetPlaylist.getItem(trackIndex), serviceForList.getCurrentItem()))
+          if (trackIndex == -1 || !AudioItem.areSameTrack(targetPlaylist.getItem(trackIndex), serviceForList.getCurrentItem()))
           {
             AudioItem mediaItem = serviceForList.getCurrentItem();
             if (mediaItem != null)
@@ -503,7 +502,7 @@ public class Audio625046 extends AndromoActivity
               trackIndex = sourcePlaylist.indexOf(mediaItem);
 
               if (trackIndex == -1)
-                trackIndex = sourcePlaylist.indexOfUrl(mediaItem.url);
+                trackIndex = sourcePlaylist.indexOfUri(mediaItem.uri);
             }
             else
             {
@@ -522,7 +521,7 @@ public class Audio625046 extends AndromoActivity
         sourcePlaylist.playbackState = serviceForList.getPlaybackState();
       }
       serviceForList.setPlaylist(sourcePlaylist);
-      serviceForList.queueIndex = 0;
+      serviceForList.startIndex = 0;
     }
   }
 
@@ -557,22 +556,22 @@ public class Audio625046 extends AndromoActivity
     }
     else
     {
-      int toolbar_theme_id = ThemeUtils.resolveThemeRef(this,
+      int toolbar_theme_id = ThemeUtils.resolveResourceId(this,
         TOOLBAR_THEME_ATTR_ID);
       if (toolbar_theme_id != 0)
       {
-        themeContext = ThemeUtils.getThemeContext(this, toolbar_theme_id);
-        activeColor = ThemeUtils.getContextColor(themeContext);
+        themeContext = ThemeUtils.createThemedContext(this, toolbar_theme_id);
+        activeColor = ThemeUtils.getTextColor(themeContext);
       }
     }
 
     inactiveColor = activeColor;
 
-    int toolbar_theme_id = ThemeUtils.resolveThemeRef(this, TOOLBAR_THEME_ATTR_ID);
+    int toolbar_theme_id = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME_ATTR_ID);
     if (toolbar_theme_id != 0)
     {
-      themeContext = ThemeUtils.getThemeContext(this, toolbar_theme_id);
-      inactiveColor = ThemeUtils.getAdjustedColor(themeContext, activeColor);
+      themeContext = ThemeUtils.createThemedContext(this, toolbar_theme_id);
+      inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
     }
 
     ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -632,7 +631,7 @@ public class Audio625046 extends AndromoActivity
           audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
         {
-          if (!audioItem.media.isLive())
+          if (!audioItem.type.isLiveStream())
           {
             if ((hasTelephony()) || (type != 1))
             {
@@ -727,8 +726,8 @@ public class Audio625046 extends AndromoActivity
       if (service != null)
       {
         service.setPlaylist(playlist);
-        service.queueIndex = 0;
-        service.setResumeOnReady(false);
+        service.startIndex = 0;
+        service.setAutoPlay(false);
         Intent intent = new Intent(service.getPlayAction(),
           null,
           Audio625046.this,
@@ -820,7 +819,7 @@ public class Audio625046 extends AndromoActivity
       getApplicationContext(),
       Audio625046_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Audio625046/playlist_1072808_841869_625046";
+    builder.name = "Audio625046/playlist_1072808_841869_625046";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -866,7 +865,7 @@ public class Audio625046 extends AndromoActivity
       PlaylistAdapter currentAdapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (currentAdapter != null)
       {
-        currentAdapter.updatePlaylist(playlist);
+        currentAdapter.setPlaylist(playlist);
       }
     }
 
@@ -879,7 +878,7 @@ public class Audio625046 extends AndromoActivity
       if (autoPlayTrack >= 0)
       {
         boolean autoPlay = sourceList.isSameAs(service.getPlaylist());
-        if (service.isActive() || service.isPaused() && !autoPlay)
+        if (service.isStopped() || service.isPaused() && !autoPlay)
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
@@ -889,7 +888,7 @@ public class Audio625046 extends AndromoActivity
         if (!refreshPending)
           return;
         boolean autoPlay = sourceList.isSameAs(service.getPlaylist());
-        if (service.isActive() || service.isPaused() && !autoPlay)
+        if (service.isStopped() || service.isPaused() && !autoPlay)
           playTrack(0);
       }
       refreshPending = false;
@@ -1103,20 +1102,20 @@ public class Audio625046 extends AndromoActivity
    * listener statistics. Artist, album and year are always cleared, so onPrepareDialog hides those
    * rows.
    */
-  private void setTrackInfo(AudioItem trackItem, StreamInfo trackInfo)
+  private void setTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo)
   {
     String description = "";
 
-    if (trackInfo != null && trackInfo != StreamInfo.empty())
+    if (trackInfo != null && trackInfo.isStream())
     {
       String newline = System.getProperty("line.separator");
-      if (trackInfo.getStreamTitle().length() <= 0)
+      if (trackInfo.getSongTitle().length() <= 0)
       {
         trackInfoTitle = trackItem.title;
       }
       else
       {
-        trackInfoTitle = trackItem.title + newline + newline + trackInfo.getStreamTitle();
+        trackInfoTitle = trackItem.title + newline + newline + trackInfo.getSongTitle();
       }
 
       // Any non-zero online value is shown as online.
@@ -1146,7 +1145,7 @@ public class Audio625046 extends AndromoActivity
    * dialog 3 is removed, then info dialog 2 is shown. Clearing the task and item first stops
    * onSaveInstanceState from storing a lookup that has finished.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -1159,7 +1158,7 @@ public class Audio625046 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(item.url);
+          hasNewHtml(item.uri);
         }
       });
   }
@@ -1214,7 +1213,7 @@ public class Audio625046 extends AndromoActivity
       nowPlaying.shuffleMode = mode;
       // The service's list is shuffled only when it holds other tracks than this playlist, or when
       // there is no playlist here.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!nowPlaying.sameTracksAs(playlist))))
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!nowPlaying.hasSameOrder(playlist))))
       {
         nowPlaying.shuffle();
       }
@@ -1302,7 +1301,7 @@ public class Audio625046 extends AndromoActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    AlertDialog dialog = builder.b(message).a(callback).b(callback).a(cancelListener).c();
+    AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create();
     dialog.show();
   }
 
@@ -1377,7 +1376,7 @@ public class Audio625046 extends AndromoActivity
         // Play always hands this playlist to the service and starts at its current index, or at 0
         // without a playlist.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio625046.this, audioService.getClass());
 
         if (playlist != null)
@@ -1424,7 +1423,7 @@ public class Audio625046 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.playPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1595,7 +1594,7 @@ public class Audio625046 extends AndromoActivity
             shareText = buildNowPlayingText(item4Share);
 
             if (shareText.length() == 0)
-              shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getColorName(this, accentColor) });
+              shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, accentColor) });
             intent = new Intent("android.intent.action.SEND");
 
             intent.setType("text/plain");
@@ -1621,7 +1620,7 @@ public class Audio625046 extends AndromoActivity
       {
         AudioItem audioItem = this.playlist.getItem(id);
         // Live streams cannot be downloaded; such items are ignored without a message.
-        if ((audioItem != null) && (audioItem.hasMedia()) && (!audioItem.media.isLive()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           int notificationId = NotificationIds.nextId();
           Playlist thePlaylist = this.playlist;
@@ -1669,13 +1668,13 @@ public class Audio625046 extends AndromoActivity
             // request goes to the service as a DOWNLOAD intent with AUTOPLAY set.
             if (this.cacheService != null)
             {
-              this.cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+              this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
               Intent serviceIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              serviceIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.url);
+              serviceIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.uri);
               boolean autoDownload = true;
               serviceIntent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY", autoDownload);
               serviceIntent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1695,20 +1694,20 @@ public class Audio625046 extends AndromoActivity
       if (this.playlist != null)
       {
         AudioItem thisItem = this.playlist.getItem(id);
-        if ((thisItem != null) && (thisItem.hasMedia()) && (!thisItem.media.isLive()))
+        if ((thisItem != null) && (thisItem.isDownloadable()) && (!thisItem.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
             Intent serviceIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-            serviceIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", thisItem.url);
+            serviceIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", thisItem.uri);
             boolean autoDownload = false;
             serviceIntent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY", autoDownload);
             startService(serviceIntent);
           }
           else
           {
-            this.cacheService.downloadFile(thisItem.url);
+            this.cacheService.downloadFile(thisItem.uri);
           }
         }
       }
@@ -1721,7 +1720,7 @@ public class Audio625046 extends AndromoActivity
         AudioItem thisItem = this.playlist.getItem(id);
         if (thisItem != null)
         {
-          this.cacheService.cancelDownload(thisItem.url);
+          this.cacheService.cancelDownload(thisItem.uri);
         }
       }
       break;
@@ -1735,12 +1734,12 @@ public class Audio625046 extends AndromoActivity
           {
             Intent serviceIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-            serviceIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", thisItem.url);
+            serviceIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", thisItem.uri);
             startService(serviceIntent);
           }
           else
           {
-            this.cacheService.deleteItem(thisItem.url);
+            this.cacheService.deleteItem(thisItem.uri);
           }
         }
       }
@@ -1754,11 +1753,11 @@ public class Audio625046 extends AndromoActivity
     case PAUSE_MENU:
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean isValid = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(id));
+        boolean isValid = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id));
         if (isValid)
         {
-          this.audioService.queueIndex = 0;
-          this.audioService.setResumeOnReady(false);
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       }
@@ -1766,11 +1765,11 @@ public class Audio625046 extends AndromoActivity
     case STOP_MENU:
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean isValid = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(id));
+        boolean isValid = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id));
         if (isValid)
         {
-          this.audioService.queueIndex = 0;
-          this.audioService.setResumeOnReady(false);
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       }
@@ -1783,21 +1782,21 @@ public class Audio625046 extends AndromoActivity
           // Seeking to 0 applies only when this playlist is the one playing and the track is
           // selectable. The cached size is reset whenever the cache service is bound. origin != -1
           // marks that something changed and the list needs a redraw.
-          boolean isValid = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(id));
+          boolean isValid = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id));
           if (isValid)
           {
-            this.audioService.queueIndex = 0;
-            this.audioService.setResumeOnReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null)
             {
-              this.cacheService.setItemSize(this.playlist.getUrl(id), 0);
+              this.cacheService.setItemSize(this.playlist.getItemUri(id), 0);
             }
             origin = 1;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setItemSize(this.playlist.getUrl(id), 0);
+            this.cacheService.setItemSize(this.playlist.getItemUri(id), 0);
             origin = 1;
           }
           if (origin != -1)
@@ -1873,7 +1872,7 @@ public class Audio625046 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1)
-      accentColor = ColorUtils.getAccentColor(this);
+      accentColor = ColorUtils.getAppNameRes(this);
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1923,8 +1922,8 @@ public class Audio625046 extends AndromoActivity
       if (!playlistExpandable)
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio625046/playlist_1072808_841869_625046";
-        builder = builder.fromResources(this,
+        builder.name = "Audio625046/playlist_1072808_841869_625046";
+        builder = builder.addTracks(this,
           R.array.Audio625046_track_files,
           R.array.Audio625046_track_titles,
           R.array.Audio625046_track_descriptions,
@@ -1966,7 +1965,7 @@ public class Audio625046 extends AndromoActivity
     // screen is in front.
     setVolumeControlStream(3);
 
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -2027,12 +2026,12 @@ public class Audio625046 extends AndromoActivity
         }
       };
       AlertDialog.Builder builder = new AlertDialog.Builder(
-        this).a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(closeListener)
-        .a(cancelListener);
+        this).setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, closeListener)
+        .setOnCancelListener(cancelListener);
 
-      dialog = builder.c();
+      dialog = builder.create();
     }
 
     return (Dialog)dialog;
@@ -2078,7 +2077,7 @@ public class Audio625046 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy()
@@ -2137,16 +2136,16 @@ public class Audio625046 extends AndromoActivity
       // Prefers the service's current track title and link, otherwise the selected item of this
       // playlist. A title equal to no_track is not shared.
       if ((audioService != null) && (audioService.hasTrack())) {
-        String trackTitle = audioService.getTitle();
+        String trackTitle = audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           shareText = getString(R.string.listening_to, new Object[] { trackTitle });
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasLink()))
+        if ((currentItem != null) && (currentItem.isShareableUrl()))
         {
           if (shareText.length() > 0)
             shareText = shareText + " ";
-          shareText = shareText + currentItem.url;
+          shareText = shareText + currentItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2154,7 +2153,7 @@ public class Audio625046 extends AndromoActivity
 
       // Empty text falls back to a listening_to message carrying the accent color's name.
       if (shareText.length() == 0)
-        shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getColorName(this, accentColor) });
+        shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, accentColor) });
       shareIntent = new Intent("android.intent.action.SEND");
 
       shareIntent.setType("text/plain");
@@ -2369,35 +2368,35 @@ public class Audio625046 extends AndromoActivity
     {
       final AudioItem item = trackInfoItem;
       if (item != null)
-        if (item.media.isLive())
+        if (item.type.isLiveStream())
         {
           // A url equal to lastBadHtml skips the network lookup and shows the dialog with empty
           // stream info at once.
-          if (hasNewHtml(item.url))
+          if (hasNewHtml(item.uri))
           {
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoTaskListener listener = new TrackInfoTaskListener()
             {
-              public void onTrackInfoReady(StreamInfo info) {
+              public void onTrackInfoLoaded(TrackInfo2 info) {
                 showTrackInfo(item, info);
               }
             };
             StreamMetadataTask task = new StreamMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(item, StreamInfo.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
 
         }
         else
         {
           trackInfoItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          TrackInfoTaskListener listener = new TrackInfoTaskListener()
           {
-            public void onTrackInfoReady(StreamInfo info) {
+            public void onTrackInfoLoaded(TrackInfo2 info) {
               showTrackInfo(item, info);
             }
           };
@@ -2408,7 +2407,7 @@ public class Audio625046 extends AndromoActivity
             trackInfoTask = task;
             try
             {
-              String path = item.url;
+              String path = item.uri;
               // Asset paths are relative to the playlist folder when one is set.
               String folder = playlist.folder;
               if ((folder != null) && (!"".equals(folder)))
@@ -2427,7 +2426,7 @@ public class Audio625046 extends AndromoActivity
                 handler.post(new Runnable() {
                   public void run() {
                     removeDialog(3);
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                   }
                 });
             }
@@ -2436,7 +2435,7 @@ public class Audio625046 extends AndromoActivity
           {
             FileMetadataTask task = new FileMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
           }
         }
       else if (handler != null)
@@ -2557,7 +2556,7 @@ public class Audio625046 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.reset();
       PlaylistStatus status = Audio625046_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2754,7 +2753,7 @@ public class Audio625046 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int trackIndex)
+  public void onItemClick(int trackIndex)
   {
     // A negative index, such as RecyclerView.NO_POSITION, is ignored.
     if (trackIndex < 0)
@@ -2770,7 +2769,7 @@ public class Audio625046 extends AndromoActivity
    * index adds nothing.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu contextMenu, int trackIndex)
+  public void onCreateRowContextMenu(ContextMenu contextMenu, int trackIndex)
   {
     Playlist list = playlist;
     ContextMenu menu = contextMenu;
@@ -2846,7 +2845,7 @@ public class Audio625046 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = ((AudioService) binder.reference.get());
+      audioService = ((AudioService) binder.serviceReference.get());
       serviceBound = true;
       updatePlayerUi();
 
@@ -2863,18 +2862,18 @@ public class Audio625046 extends AndromoActivity
           if (playlist.isSameAs(serviceList))
           {
             playlist = serviceList;
-            audioService.queueIndex = 0;
-            audioService.setResumeOnReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter newAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (newAdapter != null)
-              newAdapter.updatePlaylist(serviceList);
+              newAdapter.setPlaylist(serviceList);
           }
         }
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setResumeOnReady(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         if (autoPlayTrack >= 0)
@@ -2903,7 +2902,7 @@ public class Audio625046 extends AndromoActivity
   {
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = ((AudioCacheService) binder.reference.get());
+      cacheService = ((AudioCacheService) binder.serviceReference.get());
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteFile("Audio625046_cache.dat");
@@ -2974,7 +2973,7 @@ public class Audio625046 extends AndromoActivity
           // no_track, so a text from NOW_PLAYING_TEXT_CHANGED is not overwritten.
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
           {
-            setTrackTitle(service.getTitle());
+            setTrackTitle(service.getNowPlayingText());
           }
           int position = service.getPosition();
           String timeString;
@@ -3059,7 +3058,7 @@ public class Audio625046 extends AndromoActivity
     boolean progressWhileWaiting = true;
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
       progressWhileWaiting = false;
     }
     progressWhenReady = progressWhileWaiting;
@@ -3069,7 +3068,7 @@ public class Audio625046 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -3119,7 +3118,7 @@ public class Audio625046 extends AndromoActivity
           if (mergeList)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlayerUi();
@@ -3155,7 +3154,7 @@ public class Audio625046 extends AndromoActivity
           if (mergeList)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3204,7 +3203,7 @@ public class Audio625046 extends AndromoActivity
         {
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           updatePlayPauseButtons(true);
           stopBlinking();
           if (seekBar != null)
@@ -3291,8 +3290,8 @@ public class Audio625046 extends AndromoActivity
 
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean wifiOnly = NetworkState.isWifiOnly();
-        boolean queueWhenWifiUnavailable = NetworkState.isQueueAllowed();
+        boolean wifiOnly = NetworkState.isWifi();
+        boolean queueWhenWifiUnavailable = NetworkState.isAvailable();
 
         if (activity.audioService != null)
         {
@@ -3308,14 +3307,14 @@ public class Audio625046 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
-              boolean isCurrentItem = item.isSameAs(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.matches(currentItem);
               if (activity.cacheService.hasItem(url))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached)
                 {
-                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.path));
+                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.fileName));
 
                   if (!isCached)
                   {
@@ -3325,7 +3324,7 @@ public class Audio625046 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.path));
+                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.fileName));
 
                   if (isCached)
                   {
@@ -3344,9 +3343,9 @@ public class Audio625046 extends AndromoActivity
                 // streams.
                 if ((queueWhenWifiUnavailable) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.hasMedia()) && (!item.media.isLive()))
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   {
-                    activity.cacheService.downloadFile(item.url);
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!isCurrentItem)))
@@ -3394,13 +3393,13 @@ public class Audio625046 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.hasItem(url))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached)
                 {
-                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.path));
+                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.fileName));
 
                   if (!isCached)
                   {
@@ -3410,7 +3409,7 @@ public class Audio625046 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.path));
+                  boolean isCached = (wifiOnly) && (activity.isCachedFileReady(cacheItem.fileName));
 
                   if (isCached)
                   {

@@ -115,16 +115,16 @@ public class Audio625046_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-                    long elapsed = now - fileLoader.loadedAt;
+                    long elapsed = now - fileLoader.lastModified;
                     // A negative elapsed value means loadedAt is in the future, which is also
                     // treated as stale. For example, with the 86400000 ms default, a file loaded
                     // 25 hours ago gives elapsed 90000000, so it is STALE and not read.
                     if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -186,11 +186,11 @@ public class Audio625046_PlaylistManager extends IntentService {
         // While a save is running, its loader is not cancelled. A running builder is always
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         
@@ -253,12 +253,12 @@ public class Audio625046_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistId);
+                broadcastError(null, playlistId); return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
                     playlistBuilder = new Playlist.PlaylistBuilder(
-                            original.id, original.source);
+                            original.id, original.name);
                     if(playlistBuilder != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -267,12 +267,12 @@ public class Audio625046_PlaylistManager extends IntentService {
                         final Playlist.PlaylistBuilder builder = playlistBuilder;
                         // The builder starts from the original's track lists before build gets the
                         // resource arrays.
-                        builder.files = original.files;
-                        builder.titles = original.titles;
-                        builder.descriptions = original.descriptions;
-                        builder.trackTypes = original.trackTypes;
-                        playlist = builder.build(
-                                files, titles, descriptions, trackTypes).toPlaylist();                        
+                        builder.description = original.description;
+                        builder.artwork = original.artwork;
+                        builder.author = original.author;
+                        builder.category = original.category;
+                        playlist = builder.addTracks(
+                                files, titles, descriptions, trackTypes).build();                        
                     }
                 }
             }
@@ -284,7 +284,7 @@ public class Audio625046_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The broadcast also sets the current playlist. Saving comes after it, so
                 // receivers see EXPANDED before SAVING.
-                AudioService.markExpanded(original);
+                AudioService.onPlaylistExpanded(original);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, targetFile);
