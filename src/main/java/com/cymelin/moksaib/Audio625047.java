@@ -187,7 +187,7 @@ public class Audio625047 extends AndromoActivity implements
                     loadingString = title;
                 }
 
-                if (item.isLink()) {
+                if (item.isShareableUrl()) {
                     if (loadingString.length() > 0) {
                         loadingString = loadingString + " ";
                     }
@@ -259,7 +259,7 @@ public class Audio625047 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -300,7 +300,7 @@ public class Audio625047 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.action_refresh_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -310,7 +310,7 @@ public class Audio625047 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -323,7 +323,7 @@ public class Audio625047 extends AndromoActivity implements
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.hasSameId(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -540,7 +540,7 @@ public class Audio625047 extends AndromoActivity implements
                 this.seekBar.setEnabled(true);
 
                 // set state
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // set max
                     this.seekBar.setMax(this.audioService.getDuration());
 
@@ -553,7 +553,7 @@ public class Audio625047 extends AndromoActivity implements
                     }
 
                     // set position
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     // -1 stands for an unknown position and is shown as 0:00.
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -671,8 +671,8 @@ public class Audio625047 extends AndromoActivity implements
             this.audioService.setPlaylist(this.playlist);
             // Reset before every play the user starts here, as in the other play, pause and stop
             // paths.
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", trackIndex);
             // Starting the service keeps it running past this activity's binding, which onStop
@@ -892,7 +892,7 @@ public class Audio625047 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
@@ -1036,7 +1036,7 @@ public class Audio625047 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1097,11 +1097,11 @@ public class Audio625047 extends AndromoActivity implements
                 this.getApplicationContext(), Audio625047_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same key as the build for lists that cannot be expanded, in onCreate.
-        playlistBuilder.playlistKey = "Audio625047/playlist_1072808_841869_625047";
+        playlistBuilder.name = "Audio625047/playlist_1072808_841869_625047";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         // The built playlist goes through the manager's static slot and must be set before
         // startService, so the service finds it.
         Audio625047_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
@@ -1136,7 +1136,7 @@ public class Audio625047 extends AndromoActivity implements
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isSamePlaylist). Autoplay starts
                 // only when the service is stopped, or is paused on another playlist, so a playing
                 // service is not interrupted here.
@@ -1152,7 +1152,7 @@ public class Audio625047 extends AndromoActivity implements
                     return;
                 }
 
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1167,7 +1167,7 @@ public class Audio625047 extends AndromoActivity implements
     //endregion
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1261,7 +1261,7 @@ public class Audio625047 extends AndromoActivity implements
                                 String loadingString = this.describeItem(currentItem);
                                 if (loadingString.length() == 0) {
                                     loadingString = this.getString(R.string.listening_to,
-                                            new Object[]{ColorUtils.getDisplayName(this, this.defaultSourceId)});
+                                            new Object[]{ColorUtils.getAppName(this, this.defaultSourceId)});
                                 }
 
                                 // Shared as plain text with ACTION_SEND.
@@ -1298,11 +1298,11 @@ public class Audio625047 extends AndromoActivity implements
                         AudioItem item1 = this.playlist.getItem(itemId);
                         // Only remote items that are not live streams are downloaded; other rows
                         // are ignored.
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. The system matches
                             // PendingIntents by request code and intent without extras, so two
                             // tracks differing only in TRACK_INDEX would otherwise share one.
-                            int playRequestCode = NotificationIds.next();
+                            int playRequestCode = NotificationIds.nextId();
                             Playlist taskPlaylist = this.playlist;
                             String taskTitle = item1.title;
                             intent = new Intent("com.cymelin.moksaib.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1318,7 +1318,7 @@ public class Audio625047 extends AndromoActivity implements
                             }
 
                             Intent loadIntent = Audio625047_PlaylistManager.createLoadIntent(this, "Audio625047_playlist.json");
-                            intent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            intent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                             if (autoplayIntent != null) {
                                 // With the cache service connected, the download is started
@@ -1345,14 +1345,14 @@ public class Audio625047 extends AndromoActivity implements
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(itemId);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.download(item1.uri);
+                                this.audioCacheService.downloadFile(item1.uri);
                             }
                         }
                     }
@@ -1375,19 +1375,19 @@ public class Audio625047 extends AndromoActivity implements
                     // Pause and stop act only when the row is the service's current track in this
                     // playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeRequested(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent1);
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.hasSameId(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent1);
                     }
@@ -1397,10 +1397,10 @@ public class Audio625047 extends AndromoActivity implements
                         boolean changed = false;
                         // If the row is the current track, it is sought back to 0. In either case
                         // the cached size is set to 0 when the cache service is connected.
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist())
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
@@ -1429,7 +1429,7 @@ public class Audio625047 extends AndromoActivity implements
                                 intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", cacheItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.delete(cacheItem.uri);
+                                this.audioCacheService.deleteItem(cacheItem.uri);
                             }
                         }
                     }
@@ -1447,7 +1447,7 @@ public class Audio625047 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1486,7 +1486,7 @@ public class Audio625047 extends AndromoActivity implements
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter playlistAdapter = this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.notifyDataSetChanged();
@@ -1550,9 +1550,9 @@ public class Audio625047 extends AndromoActivity implements
                 // views and the scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, so a later state
@@ -1560,13 +1560,13 @@ public class Audio625047 extends AndromoActivity implements
                                 Audio625047.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio625047.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1760,9 +1760,9 @@ public class Audio625047 extends AndromoActivity implements
                     // dialog opens with empty stream data.
                     if (this.isNewHtml(currentItem.uri)) {
                         this.pendingTrackInfoItem = currentItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void onTaskComplete(TrackInfo2 result) {
+                            public void onTrackInfoLoaded(TrackInfo2 result) {
                                 Audio625047.this.showTrackInfo(currentItem, result);
                             }
                         };
@@ -1774,9 +1774,9 @@ public class Audio625047 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackInfoItem = currentItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                         @Override
-                        public void onTaskComplete(TrackInfo2 result) {
+                        public void onTrackInfoLoaded(TrackInfo2 result) {
                             Audio625047.this.showTrackInfo(currentItem, result);
                         }
                     };
@@ -1838,10 +1838,10 @@ public class Audio625047 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1858,7 +1858,7 @@ public class Audio625047 extends AndromoActivity implements
                     Audio625047.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText;
                     String lineSep;
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo.isStream()) {
                         lineSep = System.getProperty("line.separator");
                         // For example, item title "Radio" with song title "Tune" gives "Radio", an
                         // empty line, then "Tune". An empty song title leaves just "Radio".
@@ -1923,13 +1923,12 @@ public class Audio625047 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // Index mapping runs only when the service holds a different object than this
                 // activity's playlist. If the service's playlist has another id, the method
                 // returns here and the service keeps that playlist untouched, so nothing below
                 // replaces a playlist with a different id.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1938,7 +1937,7 @@ public class Audio625047 extends AndromoActivity implements
                     // list, first by item and then by uri, which covers a reload that rebuilt or
                     // reordered the entries.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1959,13 +1958,13 @@ public class Audio625047 extends AndromoActivity implements
 
                 // Copying the service's state keeps the rows' playing and paused marks right for
                 // the list about to replace the old one.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist at all; then the new list is
             // handed over with no index mapping.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1985,7 +1984,7 @@ public class Audio625047 extends AndromoActivity implements
         if (overrideColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                overrideColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                overrideColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 this.accentColor = overrideColor;
             }
         } else {
@@ -1998,7 +1997,7 @@ public class Audio625047 extends AndromoActivity implements
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
+            this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -2108,7 +2107,7 @@ public class Audio625047 extends AndromoActivity implements
         // recorded decides between rebuilding and loading the saved file. 86,400,000 ms is 24
         // hours (24 × 60 × 60 × 1000), passed as the maximum age.
         if (this.playlistExpandable) {
-            AdManager.resetState();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio625047_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2209,7 +2208,7 @@ public class Audio625047 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultSourceId == -1) {
-            this.defaultSourceId = ColorUtils.getDefaultId(this);
+            this.defaultSourceId = ColorUtils.getAppNameRes(this);
         }
 
         boolean trackInfoRequested;
@@ -2268,15 +2267,15 @@ public class Audio625047 extends AndromoActivity implements
                 // Lists that cannot be expanded are built right here from the resource arrays,
                 // with the same playlist key as expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Audio625047/playlist_1072808_841869_625047";
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio625047_track_files,
+                playlistBuilder.name = "Audio625047/playlist_1072808_841869_625047";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio625047_track_files,
                         R.array.Audio625047_track_titles,
                         R.array.Audio625047_track_descriptions,
                         R.array.Audio625047_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.className = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshAdapter();
             }
@@ -2294,7 +2293,7 @@ public class Audio625047 extends AndromoActivity implements
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2398,7 +2397,7 @@ public class Audio625047 extends AndromoActivity implements
         int itemId = item.getItemId();
         if (itemId == R.id.share) {
             String trackInfoString = "";
-            if (this.audioService != null && this.audioService.isTrackLoaded()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                 String trackTitle = this.audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared. A link track adds its uri, and an
                 // empty result falls back to a line with the default source name.
@@ -2407,7 +2406,7 @@ public class Audio625047 extends AndromoActivity implements
                 }
 
                 AudioItem currentTrack = this.audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.isLink()) {
+                if (currentTrack != null && currentTrack.isShareableUrl()) {
                     if (trackInfoString.length() > 0) {
                         trackInfoString = trackInfoString + " ";
                     }
@@ -2420,7 +2419,7 @@ public class Audio625047 extends AndromoActivity implements
 
             if (trackInfoString.length() == 0) {
                 trackInfoString = this.getString(R.string.listening_to,
-                        new Object[]{ColorUtils.getDisplayName(this, this.defaultSourceId)});
+                        new Object[]{ColorUtils.getAppName(this, this.defaultSourceId)});
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2491,9 +2490,9 @@ public class Audio625047 extends AndromoActivity implements
             boolean cleanup = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isMobile = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service runs another playlist, isSamePlaylist is false, so the
                     // PLAYING and STREAMING marks below are reset for every item whatever this
@@ -2511,10 +2510,10 @@ public class Audio625047 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentTrack);
+                            boolean isCurrent = item.matches(currentTrack);
 
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean available = isWiFi
                                             && activity.audioCacheService != null
@@ -2526,7 +2525,7 @@ public class Audio625047 extends AndromoActivity implements
                                         activity.audioCacheService.setItemCached(itemUri, false);
                                         cleanup = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = isWiFi
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
@@ -2542,12 +2541,12 @@ public class Audio625047 extends AndromoActivity implements
                                     cleanup = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded here only when they are remote and
                                 // not live streams.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track in this playlist may keep a
@@ -2593,8 +2592,8 @@ public class Audio625047 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean available = isWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
@@ -2602,7 +2601,7 @@ public class Audio625047 extends AndromoActivity implements
                                         activity.audioCacheService.setItemCached(itemUri, false);
                                         cleanup = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = isWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (available) {
                                         activity.audioCacheService.setItemCached(itemUri, true);
@@ -2651,7 +2650,7 @@ public class Audio625047 extends AndromoActivity implements
                 boolean loadFromService = false;
                 if (Audio625047.this.audioService != null) {
                     Playlist servicePlaylist = Audio625047.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameId(Audio625047.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(Audio625047.this.playlist)) {
                         loadFromService = true;
                     }
                 }
@@ -2677,14 +2676,14 @@ public class Audio625047 extends AndromoActivity implements
                     Audio625047.this.savePlaylist();
                     if (loadFromService) {
                         Audio625047.this.audioService.setPlaylist(Audio625047.this.playlist);
-                        Audio625047.this.audioService.retryCount = 0;
+                        Audio625047.this.audioService.startIndex = 0;
                     }
 
                     Audio625047.this.refreshPlaybackUi();
                     // State broadcasts are dropped while this list does not match the service's,
                     // and that match may only hold after the swap above. So the paused blink is
                     // started here as well.
-                    if (Audio625047.this.audioService != null && Audio625047.this.isCurrentPlaylistPlaying() && Audio625047.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio625047.this.blinkTimer != null) {
+                    if (Audio625047.this.audioService != null && Audio625047.this.isCurrentPlaylistPlaying() && Audio625047.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio625047.this.blinkTimer != null) {
                         Audio625047.this.blinkTimer.start();
                     }
                 }
@@ -2696,7 +2695,7 @@ public class Audio625047 extends AndromoActivity implements
                 boolean loadFromService = false;
                 if (Audio625047.this.audioService != null) {
                     Playlist servicePlaylist = Audio625047.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.hasSameId(Audio625047.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(Audio625047.this.playlist)) {
                         loadFromService = true;
                     }
                 }
@@ -2714,7 +2713,7 @@ public class Audio625047 extends AndromoActivity implements
                     Audio625047.this.updateRepeatIcon(Audio625047.this.getRepeatMode());
                     if (loadFromService) {
                         Audio625047.this.audioService.setPlaylist(Audio625047.this.playlist);
-                        Audio625047.this.audioService.retryCount = 0;
+                        Audio625047.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2820,7 +2819,7 @@ public class Audio625047 extends AndromoActivity implements
                 // blanked while the service is stopped, so a text update cannot refill the title
                 // after a stop.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (Audio625047.this.audioService != null && Audio625047.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio625047.this.statusText != null && !Audio625047.this.statusText.equals(Audio625047.this.getString(R.string.no_track))) {
+                    if (Audio625047.this.audioService != null && Audio625047.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio625047.this.statusText != null && !Audio625047.this.statusText.equals(Audio625047.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2881,7 +2880,7 @@ public class Audio625047 extends AndromoActivity implements
         public void run() {
             if (Audio625047.this.audioService != null) {
                 if (Audio625047.this.seekBar != null) {
-                    int currentPosition = Audio625047.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio625047.this.audioService.getPosition();
                     if (currentPosition != -1) {
                         Audio625047.this.seekBar.setProgress(currentPosition);
                         Audio625047.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2906,10 +2905,10 @@ public class Audio625047 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from the binder's reference and may be null; the checks below
             // allow for that.
-            Audio625047.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio625047.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio625047.this.serviceBound = true;
             Audio625047.this.refreshPlaybackUi();
-            if (Audio625047.this.audioService != null && Audio625047.this.isCurrentPlaylistPlaying() && Audio625047.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio625047.this.blinkTimer != null) {
+            if (Audio625047.this.audioService != null && Audio625047.this.isCurrentPlaylistPlaying() && Audio625047.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio625047.this.blinkTimer != null) {
                 Audio625047.this.blinkTimer.start();
             }
 
@@ -2918,10 +2917,10 @@ public class Audio625047 extends AndromoActivity implements
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // A non-empty service list with the same id wins. The activity adopts the
                     // service's object, so both share one current index and state.
-                    if (Audio625047.this.playlist.hasSameId(audioServicePlaylist)) {
+                    if (Audio625047.this.playlist.isSameAs(audioServicePlaylist)) {
                         Audio625047.this.playlist = audioServicePlaylist;
-                        Audio625047.this.audioService.retryCount = 0;
-                        Audio625047.this.audioService.setResumeRequested(false);
+                        Audio625047.this.audioService.startIndex = 0;
+                        Audio625047.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio625047.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -2930,8 +2929,8 @@ public class Audio625047 extends AndromoActivity implements
                 } else {
                     // A missing or empty service list is replaced by the activity's list.
                     Audio625047.this.audioService.setPlaylist(Audio625047.this.playlist);
-                    Audio625047.this.audioService.retryCount = 0;
-                    Audio625047.this.audioService.setResumeRequested(false);
+                    Audio625047.this.audioService.startIndex = 0;
+                    Audio625047.this.audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshAdapter, autoplay here does not check whether the service is
@@ -2959,7 +2958,7 @@ public class Audio625047 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio625047.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio625047.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio625047.this.cacheBound = true;
             Audio625047.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio625047.this.audioCacheService.mergeAndDeleteFile("Audio625047_cache.dat");

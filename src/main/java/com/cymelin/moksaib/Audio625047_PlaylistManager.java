@@ -29,7 +29,7 @@ public class Audio625047_PlaylistManager extends IntentService {
 	private volatile boolean					cancelled;
 	private volatile Playlist.PlaylistLoader	loader;
 	private volatile Playlist.PlaylistBuilder	expander;
-	private volatile LoadStatus					status			= LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus					status			= PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager				broadcaster;
 
 	public Audio625047_PlaylistManager() {
@@ -42,32 +42,32 @@ public class Audio625047_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns UNKNOWN until setStatus has written a value. valueOf throws IllegalArgumentException
-	 * if the stored text is not a LoadStatus name.
+	 * if the stored text is not a PlaylistStatus name.
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus rv = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 		// The file name is the action prefix without its trailing dot. It must match the name used
 		// in writeStatus.
 		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String status = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
-			rv = LoadStatus.valueOf(status);
+			String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			rv = PlaylistStatus.valueOf(status);
 		}
 		return rv;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -115,12 +115,12 @@ public class Audio625047_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save that is under way is left to finish. Loads and expansions are cancelled.
-		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio625047_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME");
 				// With no extra, the limit defaults to one day.
 				final long maxAgeMillisecs = intent.getLongExtra("com.cymelin.moksaib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -163,15 +163,15 @@ public class Audio625047_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND needs a playlist loaded or set earlier. Without one it reports
 				// ERROR_EXPANDING with no id.
 				final Playlist playlist = sharedPlaylist;
@@ -190,14 +190,14 @@ public class Audio625047_PlaylistManager extends IntentService {
 					// then rejects it with ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cymelin.moksaib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.id); return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The builder keeps the old id and title, so the expanded playlist
 							// replaces the old one under the same id.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileArr = resources.getStringArray(filesResId);
 								String[] titleArr = resources.getStringArray(titlesResId);
@@ -214,10 +214,10 @@ public class Audio625047_PlaylistManager extends IntentService {
 					// Cancellation is checked first, so a cancelled build never replaces the
 					// shared playlist.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -233,15 +233,15 @@ public class Audio625047_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever is shared at this moment. A null playlist or filename yields
 				// ERROR_SAVING.
 				savePlaylist(sharedPlaylist, intent.getStringExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME"));
@@ -264,25 +264,25 @@ public class Audio625047_PlaylistManager extends IntentService {
 				// file's age.
 				final long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long fileAgeMillisecs = nowMillisecs - loader.lastModifiedMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long fileAgeMillisecs = nowMillisecs - loader.lastModified;
 					// Example: with a limit of 86400000, a file modified 25 hours ago is 90000000
 					// ms old and so STALE. A negative age (modified in the future) is also STALE
 					// when a limit is set.
 					if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-						rv = loader.createPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						rv = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rv);
 					} else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						rv = null;
 					}
 				}
 			} catch (FileNotFoundException ex) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return rv;
@@ -290,12 +290,12 @@ public class Audio625047_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replacing loader lets a later CANCEL reach the saving loader.
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
@@ -303,21 +303,21 @@ public class Audio625047_PlaylistManager extends IntentService {
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		writeStatus("STATUS", status);
 	}
 
-	private void writeStatus(String key, LoadStatus status) {
+	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
