@@ -108,6 +108,7 @@ public class TrackInfoTaskTest {
     @Test
     public void assetReadsTagsWithFallbacksAndClosesDescriptor() throws Exception {
         File file = File.createTempFile("asset", ".mp3");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
