@@ -161,7 +161,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (Audio625043.this.audioService != null) {
                     if (Audio625043.this.seekBar != null) {
-                        final int position = Audio625043.this.audioService.getCurrentPosition();
+                        final int position = Audio625043.this.audioService.getPosition();
                         String text;
                         // -1 means the player has no position, and the label then reads 0:00.
                         if (position != -1) {
@@ -183,7 +183,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio625043.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Audio625043.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 // serviceBound is set before the UI refresh, so playTrack calls made from here
                 // take the bound path instead of binding again.
                 Audio625043.this.serviceBound = true;
@@ -191,7 +191,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 // A paused track from this playlist gets its blinking time display back after
                 // reconnecting. The receivers are unregistered while stopped, so the Paused
                 // broadcast may have been missed.
-                if (Audio625043.this.audioService != null && Audio625043.this.isPlayingCurrentPlaylist() && Audio625043.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio625043.this.audioService != null && Audio625043.this.isPlayingCurrentPlaylist() && Audio625043.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio625043.this.progressBlinker != null) {
                         Audio625043.this.progressBlinker.start();
                     }
@@ -204,7 +204,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         // then shared rather than kept in two copies that can drift apart.
                         if (Audio625043.this.playlist.isSameAs(servicePlaylist)) {
                             Audio625043.this.playlist = servicePlaylist;
-                            Audio625043.this.audioService.playerType = 0;
+                            Audio625043.this.audioService.startIndex = 0;
                             Audio625043.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio625043.this.trackList.getAdapter();
                             if (playlistAdapter != null) {
@@ -217,7 +217,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         // playlist is handed over. A non-empty, different playlist in the service
                         // is left untouched.
                         Audio625043.this.audioService.setPlaylist(Audio625043.this.playlist);
-                        Audio625043.this.audioService.playerType = 0;
+                        Audio625043.this.audioService.startIndex = 0;
                         Audio625043.this.audioService.setAutoPlay(false);
                     }
                     // A track requested through the launching intent wins over autoPlayFirst. Both
@@ -246,12 +246,12 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio625043.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Audio625043.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio625043.this.cacheBound = true;
                 // Both cache file names are set right after the reference is stored, before any
                 // other use of cacheService from this screen.
-                Audio625043.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio625043.this.cacheService.setCacheFile("Audio625043_cache.dat");
+                Audio625043.this.cacheService.setCurrentFile("audio_cache.dat");
+                Audio625043.this.cacheService.mergeAndDeleteFile("Audio625043_cache.dat");
             }
 
             @Override
@@ -307,7 +307,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 else {
                     s = title;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isShareableUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -410,7 +410,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     private static void fillTrackInfo(final Audio625043 audio, final AudioItem audioItem, final TrackInfo2 trackInfo) {
         String shoutcastText;
         // Compared by reference against the empty() instance that the live-stream callbacks pass.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo.isStream()) {
             final String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, two line separators,
             // then the song title.
@@ -419,7 +419,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             // A status other than 0 shows as online. Listener counts and bitrate are inserted as
             // integers into the string resources.
             shoutcastText = new StringBuilder()
-                    .append(audio.getString(trackInfo.status != 0 ? R.string.metadata_status_online
+                    .append(audio.getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -519,7 +519,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 // on connect, a second shuffle is avoided.
                 boolean reshuffle;
                 if (this.playlist != null) {
-                    reshuffle = !servicePlaylist.isSameOrder(this.playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 else {
                     reshuffle = true;
@@ -560,7 +560,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = this.accentColor;
                 break;
             default:
@@ -598,7 +598,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -642,7 +642,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * file on disk.
      */
     private static boolean isCachedFilePresent(final Audio625043 audio, final String fileName) {
-        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getCachePath(fileName)).exists();
+        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -694,7 +694,6 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         if (audio.audioService != null && playlist != null) {
             final Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // When the service already holds exactly this activity's playlist, the index
                 // reconciliation below is skipped and only the state is copied.
                 if (!servicePlaylist.isEqualTo(audio.playlist)) {
@@ -709,7 +708,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is searched in the given playlist first by
                     // identity, then by uri. If nothing matches, the index stays -1 and the
                     // selection is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
                         final AudioItem currentItem = audio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -727,10 +726,10 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when no
                 // index was found.
-                playlist.state = audio.audioService.getState();
+                playlist.playbackState = audio.audioService.getPlaybackState();
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.playerType = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -769,7 +768,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
@@ -778,7 +777,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.accentColor;
         final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.tintColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, themeId2), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -881,7 +880,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", trackIndex);
@@ -956,13 +955,13 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio625043_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio625043/playlist_1072808_841869_625043";
+        playlistBuilder.name = "Audio625043/playlist_1072808_841869_625043";
         final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder;
         playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder2.shuffleMode = this.getEffectiveShuffleMode();
         final Playlist.PlaylistBuilder playlistBuilder3 = playlistBuilder2;
         playlistBuilder3.repeatMode = this.getEffectiveRepeatMode();
-        playlistBuilder3.ownerClassName = this.getClass().getName();
+        playlistBuilder3.className = this.getClass().getName();
         Audio625043_PlaylistManager.setLoadedPlaylist(playlistBuilder3.build());
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625043_track_files);
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625043_track_titles);
@@ -1124,7 +1123,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1167,7 +1166,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean refreshProgress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.action_refresh_progress);
             refreshProgress = false;
         }
         this.refreshProgress = refreshProgress;
@@ -1175,7 +1174,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshProgress = false;
     }
@@ -1190,14 +1189,14 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, no title was set,
                     // or it still shows no_track, so an existing track title is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1305,7 +1304,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * requires telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1403,7 +1402,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
@@ -1443,7 +1442,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1524,16 +1523,16 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 // The player is rewound only for the track it is playing. The cached resume
                 // position is reset for any track while the cache service is bound.
                 if (isCurrent) {
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                     changed = true;
                 }
                 if (!changed) {
@@ -1560,7 +1559,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isDownloadable()) {
                         if (item.type.isLiveStream()) {
                             break;
                         }
@@ -1570,7 +1569,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                             this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri).putExtra("com.cymelin.moksaib.extra.AUTOPLAY", false));
                             break;
                         }
-                        this.cacheService.queueDownload(item.uri);
+                        this.cacheService.downloadFile(item.uri);
                         break;
                     }
                     break;
@@ -1591,7 +1590,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Play intents for different tracks differ only in extras, which
                         // PendingIntent matching ignores. A fresh request code from
                         // NotificationIds.nextId() keeps an earlier PendingIntent with another
@@ -1617,7 +1616,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.download(item.uri, false, true, playIntent);
+                            this.cacheService.startDownload(item.uri, false, true, playIntent);
                         }
                         else {
                             this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri).putExtra("com.cymelin.moksaib.extra.AUTOPLAY", true).putExtra("com.cymelin.moksaib.extra.AUTOPLAY_INTENT", playIntent));
@@ -1652,7 +1651,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 if (!isCurrent) {
                     break;
                 }
-                this.audioService.playerType = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 break;
@@ -1671,7 +1670,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 if (!isCurrent) {
                     break;
                 }
-                this.audioService.playerType = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 break;
@@ -1684,7 +1683,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                             this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri));
                             break;
                         }
-                        this.cacheService.delete(item.uri);
+                        this.cacheService.deleteItem(item.uri);
                         break;
                     }
                     break;
@@ -1841,12 +1840,12 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays
                 // without a manager round trip.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio625043/playlist_1072808_841869_625043";
-                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this, R.array.Audio625043_track_files, R.array.Audio625043_track_titles, R.array.Audio625043_track_descriptions, R.array.Audio625043_track_types);
+                playlistBuilder.name = "Audio625043/playlist_1072808_841869_625043";
+                final Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Audio625043_track_files, R.array.Audio625043_track_titles, R.array.Audio625043_track_descriptions, R.array.Audio625043_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getEffectiveShuffleMode();
                 builder.repeatMode = this.getEffectiveRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshTrackList();
             }
@@ -1864,7 +1863,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        com.cymelin.moksaib.AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        com.cymelin.moksaib.AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotationValue = defaultDisplay.getRotation();
@@ -1884,17 +1883,17 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio625043.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio625043.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1964,7 +1963,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.cymelin.moksaib.AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        com.cymelin.moksaib.AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2049,13 +2048,13 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred while a track is prepared. Otherwise
                 // the selected playlist item is described, and an empty result falls back to the
                 // app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2277,19 +2276,6 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = pendingItem;
                         final StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTaskListener() {
                             @Override
-                            public void onTrackInfoCancelled() {
-                                // Live-stream failures pass TrackInfo2.empty() while file and
-                                // asset failures pass null; fillTrackInfo treats both the same
-                                // way.
-                                Audio625043.this.showTrackInfo(pendingItem, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final String s) {
-                                Audio625043.this.showTrackInfo(pendingItem, TrackInfo2.empty());
-                            }
-
-                            @Override
                             public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
                                 Audio625043.this.showTrackInfo(pendingItem, trackInfo);
                             }
@@ -2304,16 +2290,6 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.pendingItem = pendingItem;
                     final TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTrackInfoCancelled() {
-                            Audio625043.this.showTrackInfo(pendingItem, null);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(final String s) {
-                            Audio625043.this.showTrackInfo(pendingItem, null);
-                        }
-
                         @Override
                         public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
                             Audio625043.this.showTrackInfo(pendingItem, trackInfo);
@@ -2707,7 +2683,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     // empty title unless the title already shows no_track.
                     String stringExtra = intent.getStringExtra("com.cymelin.moksaib.extra.NOW_PLAYING_TEXT");
                     if (stringExtra != null && stringExtra.length() != 0) {
-                        if (Audio625043.this.audioService != null && Audio625043.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio625043.this.statusText != null && !Audio625043.this.statusText.equals(Audio625043.this.getString(R.string.no_track))) {
+                        if (Audio625043.this.audioService != null && Audio625043.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio625043.this.statusText != null && !Audio625043.this.statusText.equals(Audio625043.this.getString(R.string.no_track))) {
                             stringExtra = "";
                         }
                     }
@@ -2747,8 +2723,8 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 // Network availability and download permission are read once per run, not per
                 // item.
-                final boolean available = NetworkState.isAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean available = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
@@ -2761,22 +2737,22 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded entry keeps its flag only while the network is
                                     // available and its cached file exists on disk.
                                     if (!(available && isCachedFilePresent(this.activity, cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && isCachedFilePresent(this.activity, cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2784,12 +2760,12 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only when downloading is allowed
                                 // and the item is remote and not a live stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2815,7 +2791,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2830,23 +2806,23 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (available && isCachedFilePresent(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (available && isCachedFilePresent(this.activity, cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2907,10 +2883,10 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     Audio625043.this.savePlaylist();
                     if (b) {
                         Audio625043.this.audioService.setPlaylist(Audio625043.this.playlist);
-                        Audio625043.this.audioService.playerType = 0;
+                        Audio625043.this.audioService.startIndex = 0;
                     }
                     Audio625043.this.updatePlaybackUi();
-                    if (Audio625043.this.audioService != null && Audio625043.this.isPlayingCurrentPlaylist() && Audio625043.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio625043.this.progressBlinker != null) {
+                    if (Audio625043.this.audioService != null && Audio625043.this.isPlayingCurrentPlaylist() && Audio625043.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio625043.this.progressBlinker != null) {
                         Audio625043.this.progressBlinker.start();
                     }
                 }
@@ -2937,7 +2913,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     Audio625043.this.updateRepeatIndicator(Audio625043.this.getEffectiveRepeatMode());
                     if (b) {
                         Audio625043.this.audioService.setPlaylist(Audio625043.this.playlist);
-                        Audio625043.this.audioService.playerType = 0;
+                        Audio625043.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back.

@@ -27,18 +27,18 @@ public class Audio625043_PlaylistManager extends IntentService{
 	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
 	// intent parameters
-	private static final String EXTRA_FILENAME = "com.example.moksaib.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.moksaib.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.moksaib.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.moksaib.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILES_RES_ID = "com.example.moksaib.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.moksaib.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.moksaib.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.moksaib.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_STATUS = "com.example.moksaib.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.cymelin.moksaib.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.cymelin.moksaib.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.cymelin.moksaib.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cymelin.moksaib.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.cymelin.moksaib.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cymelin.moksaib.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cymelin.moksaib.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = "com.cymelin.moksaib.PlaylistManager.extra.STATUS";
 	
 	// shared preferences values
-	private static final String PREFS_NAME = "com.example.moksaib.Audio625043.PlaylistManager";
+	private static final String PREFS_NAME = "com.cymelin.moksaib.Audio625043.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 	
 	// actions
@@ -64,7 +64,7 @@ public class Audio625043_PlaylistManager extends IntentService{
 	 * Returns the prefix of the actions and broadcasts of this service
 	 */
 	public static String getActionPrefix() {
-		return "com.example.moksaib.Audio625043.PlaylistManager.";
+		return "com.cymelin.moksaib.Audio625043.PlaylistManager.";
 	}
 
 	public Audio625043_PlaylistManager() {
@@ -128,11 +128,11 @@ public class Audio625043_PlaylistManager extends IntentService{
 			this.playlistStorage.load(this, filename);
 			
 			// can load if neither cancelled nor failed
-			final boolean canLoadPlaylist = !playlistStorage.isCancelled() && !playlistStorage.hasFailed();
+			final boolean canLoadPlaylist = !playlistStorage.isCancelled() && !playlistStorage.isFailed();
 			
 			if (canLoadPlaylist) {
 				// age of the stored playlist
-				long playlistAge = timestampStart - playlistStorage.timestamp;
+				long playlistAge = timestampStart - playlistStorage.lastModified;
 				// a positive max age rejects playlists that are too old or dated in the future
 				if (maxAgeMillis > 0L && 
 						(playlistAge < 0L || playlistAge > maxAgeMillis)) {
@@ -272,7 +272,7 @@ public class Audio625043_PlaylistManager extends IntentService{
         	intent.putExtra(Audio625043_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -286,7 +286,7 @@ public class Audio625043_PlaylistManager extends IntentService{
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio625043_PlaylistManager.EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     
@@ -382,7 +382,7 @@ public class Audio625043_PlaylistManager extends IntentService{
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             		// send broadcast that playlist was not loaded
-            		localBroadcastManager.a(broadcastIntent);
+            		localBroadcastManager.sendBroadcast(broadcastIntent);
             	// else send BROADCAST_PLAYLIST_LOADED
             	} else if (playlist!= null) {
                     Intent broadcastIntent = new Intent();
@@ -393,7 +393,7 @@ public class Audio625043_PlaylistManager extends IntentService{
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             		// send broadcast that playlist was successfully loaded
-            		localBroadcastManager.a(broadcastIntent);
+            		localBroadcastManager.sendBroadcast(broadcastIntent);
             	}
     			return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -423,18 +423,18 @@ public class Audio625043_PlaylistManager extends IntentService{
             	
             	Playlist expandedPlaylist = null;
 
-            	// A cancel that arrived before building starts skips the expander and leaves
-            	// expandedPlaylist null.
+            	// A cancel that arrived before building starts skips the expander and ends
+            	// the EXPAND here.
             	if (this.cancelRequested) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		this.broadcastError(null, currentPlaylist.id);
+            		this.broadcastError(null, currentPlaylist.id); return;
             	} else if (currentPlaylist != null) {
         			// create expander from the resource arrays named in the intent
         			Resources resources = this.getResources();
         			if (resources != null) {
         				// The expanded playlist keeps the id, title and metadata of the current
         				// one.
-        				this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+        				this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
         				// check if expander defined 
         				if (this.playlistExpander != null) {
         					final String[] files = resources.getStringArray(filesResId);
@@ -442,9 +442,9 @@ public class Audio625043_PlaylistManager extends IntentService{
         					final String[] descr = resources.getStringArray(descrResId);
         					final String[] types = resources.getStringArray(typesResId);
     						this.playlistExpander.description = currentPlaylist.description;
-    						this.playlistExpander.coverImage = currentPlaylist.coverImage;
+    						this.playlistExpander.artwork = currentPlaylist.artwork;
     						this.playlistExpander.author = currentPlaylist.author;
-    						this.playlistExpander.genre = currentPlaylist.genre;
+    						this.playlistExpander.category = currentPlaylist.category;
         					// add the tracks to the expanded playlist
         					expandedPlaylist  = this.playlistExpander.
         							addTracks(
@@ -479,7 +479,7 @@ public class Audio625043_PlaylistManager extends IntentService{
                 		loadedPlaylist = expandedPlaylist;
                 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 		// send broadcast that playlist was successfully expanded
-                		localBroadcastManager.a(broadcastIntent);
+                		localBroadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 	
         			// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
