@@ -75,12 +75,12 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				// Both network flags are read once per run, so a network change mid-loop takes
 				// effect only on the next run.
-				boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean autoDownloadAllowed = NetworkState.isWifi();
+				boolean cacheAllowed = NetworkState.isAvailable();
 				if (this.activity.service != null) {
 					// When the service plays a different playlist, currentlyPlayingItem is
 					// AudioItem.empty(), so no item in this list counts as current.
-					boolean isCurrentlyPlayingPlaylist = this.activity.playlist.isSame(this.activity.service.getPlaylist());
+					boolean isCurrentlyPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.service.getPlaylist());
 					AudioItem currentlyPlayingItem = (isCurrentlyPlayingPlaylist) ? this.activity.service.getCurrentItem() : AudioItem.empty();
 					int last = this.activity.playlist.size();
 					for (int i = 0; i < last; ++i) {
@@ -103,7 +103,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 									// marked uncached.
 									if (autoDownloadAllowed) {
 										if (this.activity.cacheService != null) {
-											String filename = cacheItem.path;
+											String filename = cacheItem.fileName;
 											// A null or empty path counts as a missing file.
 											if (filename != null && filename.length() > 0) {
 												String fullPath = this.activity.cacheService.getItemPath(filename);
@@ -119,7 +119,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if (autoDownloadAllowed) {
 										if (this.activity.cacheService != null) {
-											String filename = cacheItem.path;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String fullPath = this.activity.cacheService.getItemPath(filename);
 												exists = new File(fullPath).exists();
@@ -137,8 +137,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when caching is allowed,
 								// only for streams, and never for live streams.
 								if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStream()) {
-										if (!item.playerType.isLive()) {
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
 											this.activity.cacheService.downloadFile(item.uri);
 										}
 									}
@@ -187,7 +187,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if (autoDownloadAllowed) {
 										if (this.activity.cacheService != null) {
-											String filename = cacheItem.path;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String fullPath = this.activity.cacheService.getItemPath(filename);
 												exists = new File(fullPath).exists();
@@ -203,7 +203,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 										boolean exists = false;
 										if (autoDownloadAllowed) {
 											if (this.activity.cacheService != null) {
-												String filename = cacheItem.path;
+												String filename = cacheItem.fileName;
 												if (filename != null && filename.length() > 0) {
 													String fullPath = this.activity.cacheService.getItemPath(filename);
 													exists = new File(fullPath).exists();
@@ -369,7 +369,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				// playlist. So service.setPlaylist below is never reached with a null service and
 				// never replaces another playlist. A service with no playlist at all keeps the
 				// flag set and is handed this one.
-				if (Audio625044.this.service == null || Audio625044.this.service.getPlaylist() != null && !Audio625044.this.service.getPlaylist().isSame(Audio625044.this.playlist)) {
+				if (Audio625044.this.service == null || Audio625044.this.service.getPlaylist() != null && !Audio625044.this.service.getPlaylist().isSameAs(Audio625044.this.playlist)) {
 					updateSeekBar = false;
 				}
 				// Modes are read before the new playlist is installed, so the stored preference,
@@ -409,7 +409,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				// ERROR_EXPANDING status stops.
 				Audio625044.this.expandPlaylist();
 			} else if (PLAYLIST_EXPANDED.equals(action)) {
-				if (Audio625044.this.service == null || Audio625044.this.service.getPlaylist() != null && !Audio625044.this.service.getPlaylist().isSame(Audio625044.this.playlist)) {
+				if (Audio625044.this.service == null || Audio625044.this.service.getPlaylist() != null && !Audio625044.this.service.getPlaylist().isSameAs(Audio625044.this.playlist)) {
 					updateSeekBar = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio625044.this.getRepeatMode();
@@ -476,7 +476,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (Audio625044.this.service != null) {
-							String title = Audio625044.this.service.getTrackTitle();
+							String title = Audio625044.this.service.getNowPlayingText();
 							Audio625044.this.setTrackTitle(title);
 						}
 						Audio625044.this.updatePlayPauseButtons(true);
@@ -653,10 +653,10 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && playlist.size() != 0) {
 						// The service's instance replaces the local one, so the list shows the
 						// service's order and current index.
-						if (Audio625044.this.playlist.isSame(playlist)) {
+						if (Audio625044.this.playlist.isSameAs(playlist)) {
 							Audio625044.this.playlist = playlist;
 							Audio625044.this.service.startIndex = Audio625044.SEEK_TIME;
-							Audio625044.this.service.setAutoStart(false);
+							Audio625044.this.service.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio625044.this.recycler.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(playlist);
@@ -665,7 +665,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Audio625044.this.service.setPlaylist(Audio625044.this.playlist);
 						Audio625044.this.service.startIndex = Audio625044.SEEK_TIME;
-						Audio625044.this.service.setAutoStart(false);
+						Audio625044.this.service.setAutoPlay(false);
 					}
 					// An explicit track from the intent wins over autoPlayPending. Both flags are
 					// cleared, so the play happens once per launch. playTrack reads the adapter
@@ -767,7 +767,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				String uri = item.uri;
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -791,7 +791,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isShareableUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -890,12 +890,12 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		String shoutcast;
 		// Compared by reference: only the exact object from TrackInfo2.empty() counts as no
 		// metadata.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo.isStream()) {
 			String lineSeparator = System.getProperty("line.separator");
 			this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator)
@@ -1070,9 +1070,9 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(text)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		dialog.show();
@@ -1154,12 +1154,11 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		if (this.service != null && playlist != null) {
 			Playlist servicePlaylist = this.service.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
 				// Callers pass this.playlist, so both checks compare the service list with the
 				// same local list. An equal list skips the index search. A list that is not the
 				// same one returns early, and the service keeps its own playlist.
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service list's index is used only if it points at the item the service
@@ -1167,7 +1166,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					// list, first by item and then by uri. Example: the service plays uri X and
 					// the new list holds X at 4, so index 4 is set.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), this.service.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), this.service.getCurrentItem())) {
 						AudioItem serviceCurrent = this.service.getCurrentItem();
 						if (serviceCurrent != null) {
 							playlistIndex = playlist.indexOf(serviceCurrent);
@@ -1217,18 +1216,18 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.colorOn = toolbarColor;
 			}
 		} else {
 			this.colorOn = toolbarColor;
 		}
 		this.colorOff = this.colorOn;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.colorOff = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarTheme), this.colorOn);
+			this.colorOff = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.colorOn);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1281,7 +1280,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					item = this.playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.playerType.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeString = getSetTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeString);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1338,7 +1337,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			if (this.service != null) {
 				this.service.setPlaylist(this.playlist);
 				this.service.startIndex = SEEK_TIME;
-				this.service.setAutoStart(false);
+				this.service.setAutoPlay(false);
 				Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
 				intent.putExtra(TRACK_INDEX, index);
 				startService(intent);
@@ -1417,7 +1416,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio625044_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625044_track_files);
 		intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625044_track_titles);
@@ -1448,7 +1447,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (this.playlist != null && this.service != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isSame = this.playlist.isSame(this.service.getPlaylist());
+				boolean isSame = this.playlist.isSameAs(this.service.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !isSame). Auto-play starts when the
 				// service is stopped or paused on some other playlist, never over playback in
 				// progress. The request is consumed either way.
@@ -1460,7 +1459,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean isSame = this.playlist.isSame(this.service.getPlaylist());
+				boolean isSame = this.playlist.isSameAs(this.service.getPlaylist());
 				if (this.service.isStopped() || this.service.isPaused() && !isSame) {
 					playTrack(0);
 				}
@@ -1563,7 +1562,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		boolean returnValue = false;
 		if (this.service != null && this.playlist != null) {
 			Playlist activePlaylist = this.service.getPlaylist();
-			returnValue = this.playlist.isSame(activePlaylist);
+			returnValue = this.playlist.isSameAs(activePlaylist);
 		}
 		return returnValue;
 	}
@@ -1592,7 +1591,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	private void startProgressRefresh() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.action_refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1602,7 +1601,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgressRefresh() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.startProgress = false;
 	}
@@ -1623,7 +1622,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					// status is set, or the status is the no-track text. A message already on
 					// screen otherwise stays.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(this.service.getTrackTitle());
+						setTrackTitle(this.service.getNowPlayingText());
 					}
 					int position = this.service.getPosition();
 					String text;
@@ -1717,7 +1716,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
 		// Each entry carries the position as its item id and its action as the group id. Track
 		// info needs a real item, and the ringtone entry also needs a phone.
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1773,7 +1772,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		boolean returnValue = false;
-		returnValue = activityHelper.canReachParent(this, THEME);
+		returnValue = activityHelper.isReachable(this, THEME);
 		return returnValue;
 	}
 
@@ -1846,7 +1845,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					startService(prevIntent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1971,7 +1970,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorUtils.getAccentColor(this, this.accentColor));
+								shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1991,20 +1990,20 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			case DOWNLOAD_ITEM: {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isStream() && !audioItem.playerType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						String uriString = audioItem.uri;
 						// Each PendingIntent gets its own request code from
 						// NotificationIds.next(). The system matches PendingIntents by intent and
 						// request code while ignoring extras, so separate codes keep their extras
 						// apart.
-						int notificationId = NotificationIds.next();
+						int notificationId = NotificationIds.nextId();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 						Intent notificationIntent = new Intent("com.cymelin.moksaib.audio.action.PLAY", null, this, AudioService.class);
 						notificationIntent.putExtra(TRACK_INDEX, index);
 						notificationIntent.putExtra(PLAYER_TYPE, 0);
 						if (playlist != null) {
-							notificationIntent.putExtra(PLAYLIST_ID, playlist.ownerName);
+							notificationIntent.putExtra(PLAYLIST_ID, playlist.id);
 						}
 						notificationIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_MANAGER_PREFIX", Audio625044_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -2012,7 +2011,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio625044_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						notificationIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 						PendingIntent notifyIntent = PendingIntent.getService(this, notificationId, notificationIntent, 0);
 						if (notifyIntent != null) {
 							// Without a bound cache service, the download goes through a DOWNLOAD
@@ -2041,7 +2040,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(index);
 					// As with DOWNLOAD_ITEM, only non-live streams qualify. The queued variant
 					// sets AUTOPLAY to false and passes no play intent.
-					if (audioItem != null && audioItem.isStream() && !audioItem.playerType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						String uriString = audioItem.uri;
 						if (this.cacheService == null) {
 							Intent cacheIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2075,9 +2074,9 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the service plays this playlist and the position
 				// is playable. The service action itself carries no index.
 				if (this.service != null && this.playlist != null
-						&& this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isPlayable(index)) {
+						&& this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					this.service.startIndex = SEEK_TIME;
-					this.service.setAutoStart(false);
+					this.service.setAutoPlay(false);
 					Intent startIntent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
 					startService(startIntent);
 				}
@@ -2085,9 +2084,9 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			}
 			case STOP_TRACK: {
 				if (this.service != null && this.playlist != null
-						&& this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isPlayable(index)) {
+						&& this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 					this.service.startIndex = SEEK_TIME;
-					this.service.setAutoStart(false);
+					this.service.setAutoPlay(false);
 					Intent startIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
 					startService(startIntent);
 				}
@@ -2098,16 +2097,16 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// On the playing list, the track is rewound and its cached size zeroed. On any
 					// other list only the size is zeroed, and only with a bound cache service.
-					if (this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isPlayable(index)) {
+					if (this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 						this.service.startIndex = SEEK_TIME;
-						this.service.setAutoStart(false);
+						this.service.setAutoPlay(false);
 						this.service.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setItemSize(this.playlist.getUri(index), 0);
+							this.cacheService.setItemSize(this.playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setItemSize(this.playlist.getUri(index), 0);
+						this.cacheService.setItemSize(this.playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2197,7 +2196,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		this.recycler.setLayoutManager(this.layoutManager);
 
 		if (this.accentColor == -1) {
-			this.accentColor = ColorUtils.getAccentColor(this);
+			this.accentColor = ColorUtils.getAppNameRes(this);
 		}
 		boolean savedState = false;
 		// savedState turns true when the info dialog was showing or a metadata request was
@@ -2236,7 +2235,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading, no second load starts. playlistExpandable is
 		// recomputed only on a fresh start, since recreation restores it from the bundle.
 		if (!Audio625044_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio625044_track_types, R.array.Audio625044_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625044_track_types, R.array.Audio625044_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long maxAge = 0L;
@@ -2250,20 +2249,20 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				// resource arrays and shown; nothing is loaded from a file.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = PLAYLIST_NAME_PREFIX;
-				builder = builder.withResources(this, R.array.Audio625044_track_files,
+				builder = builder.addTracks(this, R.array.Audio625044_track_files,
 						R.array.Audio625044_track_titles,
 						R.array.Audio625044_track_descriptions,
 						R.array.Audio625044_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.className = getClass().getName();
 				this.playlist = builder.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio625044_track_types, R.array.Audio625044_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625044_track_types, R.array.Audio625044_track_files);
 			}
 			if (Audio625044_PlaylistManager.isExpanding(this)) {
 				startProgressRefresh();
@@ -2271,7 +2270,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adlayout);
+		AdManager.loadContentAd(this, adlayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -2288,9 +2287,9 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Audio625044.this.showingTrackInfo = false;
@@ -2368,7 +2367,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adlayout);
+		AdManager.loadContentAd(this, adlayout);
 	}
 
 	@Override
@@ -2409,13 +2408,13 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				// The uri is appended when the item showsUri. Without a track, the playlist's
 				// current item is described.
 				if (this.service != null && this.service.hasTrack()) {
-					String serviceTitle = this.service.getTrackTitle();
+					String serviceTitle = this.service.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, serviceTitle);
 					}
 					AudioItem serviceItem = this.service.getCurrentItem();
 					if (serviceItem != null) {
-						if (serviceItem.showsUri()) {
+						if (serviceItem.isShareableUrl()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -2426,7 +2425,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					shareText = describeItem(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorUtils.getAccentColor(this, this.accentColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2655,63 +2654,18 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case GETTING_TRACK_INFO: {
-				AudioItem pendingItem = null;
-				pendingItem = this.pendingItem;
+				final AudioItem pendingItem = this.pendingItem;
 				if (pendingItem != null) {
 					// A live stream is queried only when its uri differs from lastHtml. An
 					// unchanged uri shows the dialog straight away with TrackInfo2.empty().
-					if (pendingItem.playerType.isLive()) {
+					if (pendingItem.type.isLiveStream()) {
 						boolean isNewHtml = isNewHtml(pendingItem.uri);
 						if (isNewHtml) {
 							this.pendingItem = pendingItem;
 							TrackInfoTaskListener liveListener = new TrackInfoTaskListener() {
 								@Override
-								public void onItemReady(AudioItem item, TrackInfo2 trackInfo) {
-									Audio625044.this.showTrackInfo(item, trackInfo);
-								}
-								
-								@Override
-								public void onItemUnavailable(AudioItem item, boolean mobileActive) {
-									if (handler != null) {
-										final AudioItem oldItem = item;
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												Audio625044.this.removeDialog(GETTING_TRACK_INFO);
-												Audio625044.this.trackInfoAlbum = null;
-												Audio625044.this.trackInfoArtist = null;
-												Audio625044.this.trackInfoDescription = "";
-												Audio625044.this.trackInfoShoutcast = "";
-												Audio625044.this.trackInfoTitle = oldItem.title;
-												Audio625044.this.trackInfoYear = null;
-												Audio625044.this.trackInfoScrollY = SEEK_TIME;
-												Audio625044.this.showingTrackInfo = true;
-												Audio625044.this.showDialog(CUSTOM_PREFERENCES_ACTIVITY);
-											}
-										});
-									}
-								}
-								
-								@Override
-								public void onParseError(AudioItem item) {
-									if (handler != null) {
-										final AudioItem oldItem = item;
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												Audio625044.this.removeDialog(GETTING_TRACK_INFO);
-												Audio625044.this.trackInfoAlbum = null;
-												Audio625044.this.trackInfoArtist = null;
-												Audio625044.this.trackInfoDescription = "";
-												Audio625044.this.trackInfoShoutcast = "";
-												Audio625044.this.trackInfoTitle = oldItem.title;
-												Audio625044.this.trackInfoYear = null;
-												Audio625044.this.trackInfoScrollY = SEEK_TIME;
-												Audio625044.this.showingTrackInfo = true;
-												Audio625044.this.showDialog(CUSTOM_PREFERENCES_ACTIVITY);
-											}
-										});
-									}
+								public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+									Audio625044.this.showTrackInfo(pendingItem, trackInfo);
 								}
 							};
 							StreamMetadataTask task = new StreamMetadataTask(liveListener);
@@ -2724,52 +2678,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = pendingItem;
 						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 							@Override
-							public void onItemReady(AudioItem item, TrackInfo2 trackInfo) {
-								Audio625044.this.showTrackInfo(item, trackInfo);
-							}
-							
-							@Override
-							public void onItemUnavailable(AudioItem item, boolean mobileActive) {
-								if (handler != null) {
-									final AudioItem oldItem = item;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Audio625044.this.removeDialog(GETTING_TRACK_INFO);
-											Audio625044.this.trackInfoAlbum = null;
-											Audio625044.this.trackInfoArtist = null;
-											Audio625044.this.trackInfoDescription = "";
-											Audio625044.this.trackInfoShoutcast = "";
-											Audio625044.this.trackInfoTitle = oldItem.title;
-											Audio625044.this.trackInfoYear = null;
-											Audio625044.this.trackInfoScrollY = SEEK_TIME;
-											Audio625044.this.showingTrackInfo = true;
-											Audio625044.this.showDialog(CUSTOM_PREFERENCES_ACTIVITY);
-										}
-									});
-								}
-							}
-							
-							@Override
-							public void onParseError(AudioItem item) {
-								if (handler != null) {
-									final AudioItem oldItem = item;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Audio625044.this.removeDialog(GETTING_TRACK_INFO);
-											Audio625044.this.trackInfoAlbum = null;
-											Audio625044.this.trackInfoArtist = null;
-											Audio625044.this.trackInfoDescription = "";
-											Audio625044.this.trackInfoShoutcast = "";
-											Audio625044.this.trackInfoTitle = oldItem.title;
-											Audio625044.this.trackInfoYear = null;
-											Audio625044.this.trackInfoScrollY = SEEK_TIME;
-											Audio625044.this.showingTrackInfo = true;
-											Audio625044.this.showDialog(CUSTOM_PREFERENCES_ACTIVITY);
-										}
-									});
-								}
+							public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+								Audio625044.this.showTrackInfo(pendingItem, trackInfo);
 							}
 						};
 						// Asset paths are resolved relative to the playlist folder. Example:
@@ -2926,7 +2836,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		// For expandable playlists, an EXPANDED status triggers a fresh expand. A SAVED status
 		// triggers a reload that accepts a file up to 86,400,000 ms, one day, old.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus status = Audio625044_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -68,7 +68,7 @@ public class Audio625044_PlaylistManager extends IntentService {
      * worker thread, and both read and write these fields.
      */
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager = null;
@@ -94,19 +94,19 @@ public class Audio625044_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper c) {
-        final LoadStatus s = getStatus(c);
+        final PlaylistStatus s = getStatus(c);
         // EXPANDING counts as loading here and as saving in isSaving, because an expand may end in
         // a save.
-        return LoadStatus.LOADING == s || LoadStatus.EXPANDING == s;
+        return PlaylistStatus.LOADING == s || PlaylistStatus.EXPANDING == s;
     }
 
     static boolean isSaving(ContextWrapper c) {
-        final LoadStatus s = getStatus(c);
-        return LoadStatus.SAVING == s || LoadStatus.EXPANDING == s;
+        final PlaylistStatus s = getStatus(c);
+        return PlaylistStatus.SAVING == s || PlaylistStatus.EXPANDING == s;
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return LoadStatus.EXPANDING == getStatus(c);
+        return PlaylistStatus.EXPANDING == getStatus(c);
     }
 
     /**
@@ -129,16 +129,16 @@ public class Audio625044_PlaylistManager extends IntentService {
     /**
      * Reads the last status saved to the shared preferences.
      */
-    static LoadStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper c) {
         // UNKNOWN until a status has been stored. valueOf throws IllegalArgumentException if the
-        // stored string is not a LoadStatus name.
-        LoadStatus s = LoadStatus.UNKNOWN;
+        // stored string is not a PlaylistStatus name.
+        PlaylistStatus s = PlaylistStatus.UNKNOWN;
 
         SharedPreferences p = c.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (p != null) {
             if (p.contains(KEY_STATUS)) {
-                s = LoadStatus.valueOf(p.getString(KEY_STATUS,
-                        LoadStatus.UNKNOWN.name()));
+                s = PlaylistStatus.valueOf(p.getString(KEY_STATUS,
+                        PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -182,9 +182,9 @@ public class Audio625044_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loader or expander if active
-        if (LoadStatus.SAVING != status) {
+        if (PlaylistStatus.SAVING != status) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -205,7 +205,7 @@ public class Audio625044_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -214,7 +214,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                         60 * 60 * 1000));
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -223,7 +223,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                 // Checked after the load returns because a cancel can arrive while it runs. A
                 // cancel takes precedence over any result.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -236,7 +236,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -249,10 +249,10 @@ public class Audio625044_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist p = null;
                 final Playlist origList = currentPlaylist;
@@ -261,7 +261,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                 String extraFile = null;
 
                 if (null == origList) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                     return;
                 }
@@ -287,13 +287,13 @@ public class Audio625044_PlaylistManager extends IntentService {
 
                 // A cancel that arrived earlier skips reading the resources and building the list.
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, origList.id);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError((String) null, origList.id); return;
                 } else if (origList != null) {
                     Resources res = this.getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistBuilder(origList
-                                .id, origList.title);
+                                .id, origList.name);
                         if (expander != null) {
                             final String[] filesToScan = res
                                     .getStringArray
@@ -310,26 +310,26 @@ public class Audio625044_PlaylistManager extends IntentService {
 
                             Playlist.PlaylistBuilder b = expander;
                             b.description = origList.description;
-                            b.genre = origList.genre;
+                            b.category = origList.category;
                             b.author = origList.author;
-                            b.image = origList.image;
+                            b.artwork = origList.artwork;
 
                             // The builder keeps the original id, title and metadata and appends
                             // tracks from four parallel arrays.
-                            p = b.addExtraTracks(filesToScan, titles, descrs, types).build();
+                            p = b.addTracks(filesToScan, titles, descrs, types).build();
                         }
                     }
                 }
 
                 // A cancel during the build discards its result.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, origListId);
                     return;
                 }
 
                 if (p != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     // Receives the playlist as it was before expansion.
                     AudioService.onPlaylistExpanded(origList);
@@ -340,7 +340,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,p.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs after the EXPANDED broadcast. The status then moves on to SAVING, and
@@ -349,11 +349,11 @@ public class Audio625044_PlaylistManager extends IntentService {
                         savePlaylist(p, extraFile);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, origListId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever is current. With no playlist loaded this ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -383,7 +383,7 @@ public class Audio625044_PlaylistManager extends IntentService {
             final long loadStartMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
             // A cancelled or failed load sets no status here and returns null.
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // Example: start 10,000,000 ms, lastModified 9,000,000 ms gives an age of
                 // 1,000,000 ms, which is fresh under an 86,400,000 ms limit.
                 long fileAge = loadStartMillisecs - loader.lastModified;
@@ -392,19 +392,19 @@ public class Audio625044_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs <= 0 || !((fileAge < 0) || (fileAge >
                         maxAgeMillisecs))) {
                     p = loader.getPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 } else {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
         } catch (FileNotFoundException fnf) {
             // FileNotFoundException extends IOException, so its catch must come first. NOT_FOUND
             // keeps a missing file distinct from a read error.
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return p;
@@ -419,7 +419,7 @@ public class Audio625044_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename skips straight to ERROR_SAVING and an error
         // broadcast.
         if (p != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // Replaces any loader from a previous load, so onDestroy sees this one's saving state.
             loader = new Playlist.PlaylistLoader(p);
@@ -428,7 +428,7 @@ public class Audio625044_PlaylistManager extends IntentService {
 
             try {
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Skips the error status and broadcast below.
                 return;
@@ -436,7 +436,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
             }
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -444,13 +444,13 @@ public class Audio625044_PlaylistManager extends IntentService {
     //Internal Communication
     //////////////////////
 
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // The field feeds this instance's broadcasts, and the preference serves getStatus callers.
         this.status = status;
         saveStatusPref(KEY_STATUS, status);
     }
 
-    private void saveStatusPref(String key, LoadStatus status) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences p = getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
@@ -473,7 +473,7 @@ public class Audio625044_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (itemsId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, itemsId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -481,7 +481,7 @@ public class Audio625044_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
