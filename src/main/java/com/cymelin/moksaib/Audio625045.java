@@ -105,7 +105,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// Every hand-over of a playlist to the service in this class resets
 						// startTrackIndex to 0.
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -140,7 +140,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 					if (syncing) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -189,7 +189,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -294,8 +294,8 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked, and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean caching = NetworkState.isCacheAvailable();
-				final boolean downloading = NetworkState.isDownloadAllowed();
+				final boolean caching = NetworkState.isWifi();
+				final boolean downloading = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 					final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -321,7 +321,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 								// A pinned item is un-cached when caching is unavailable or its
 								// file is gone.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!caching || !activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
@@ -340,7 +340,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when downloads are allowed
 								// and the item is cacheable and not a live stream.
 								if (downloading && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -386,7 +386,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!caching || !activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
@@ -549,11 +549,11 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 				// An empty service takes this screen's list without auto-playing it.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -729,7 +729,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 					text = title;
 				}
 
-				if (item.hasUrl()) {
+				if (item.isShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -825,13 +825,13 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		// the resource arrays named in the extras.
 		final Intent intent = new Intent("com.cymelin.moksaib.Audio625045.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625045_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio625045/playlist_1072808_841869_625045";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.name = "Audio625045/playlist_1072808_841869_625045";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 
 		Audio625045_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -873,7 +873,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				final boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !haveSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !haveSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -881,7 +881,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			} else if (autoPlayPending) {
 				final boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !haveSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !haveSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1014,7 +1014,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String fileName) {
 		// Null or empty file names count as not cached.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isNotLastBadUri(String uri) {
@@ -1028,12 +1028,11 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			final Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.checkState();
 
 				// Callers pass the playlist field itself, so this compares the service list with
 				// the new one. When they are distinct objects, the service's position is carried
 				// over, but only if both represent the same list.
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1043,7 +1042,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if its item is the one actually
 					// playing. Otherwise the playing item is looked up in the new list, first by
 					// item and then by uri.
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -1069,7 +1068,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			// Reached when the lists match or the service had none, so the new list becomes the
 			// service's list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1121,7 +1120,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(com.cymelin.moksaib.R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(Audio625045.this, com.cymelin.moksaib.R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getThemeColor(Audio625045.this, com.cymelin.moksaib.R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1153,7 +1152,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service list holding the same tracks as this screen's is not shuffled a second
 				// time.
-				if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1200,14 +1199,14 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons; the which argument tells them apart.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(okListener);
-		builder.b(okListener);
-		builder.a(cancelListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		builder.setNegativeButton(android.R.string.cancel, okListener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 	private boolean canWriteSettings() {
 		// Below API 23 the write-settings permission is granted at install, so no runtime check is
@@ -1229,7 +1228,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		// -1 asks for the toolbar theme's text color. Without a toolbar theme, the previous accent
 		// (initially 0xDFFFFFFF) is kept.
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.resolveResourceAttr(this, com.cymelin.moksaib.R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, com.cymelin.moksaib.R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
@@ -1243,10 +1242,10 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 		// The tint is derived from the accent under the toolbar theme. The shuffle and repeat
 		// indicators use the tint; the other controls use the accent.
-		final int toolbarTheme = ThemeUtils.resolveResourceAttr(this, com.cymelin.moksaib.R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, com.cymelin.moksaib.R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		final ImageView play = (ImageView)findViewById(com.cymelin.moksaib.R.id.play);
@@ -1433,7 +1432,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.streamType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(com.cymelin.moksaib.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1496,7 +1495,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startTrackIndex = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1524,7 +1523,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1533,7 +1532,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1618,13 +1617,13 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isReady()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The service's title replaces only a missing or placeholder title, so a message
 				// shown by a broadcast survives.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(com.cymelin.moksaib.R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1710,9 +1709,9 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		if (info == null || info == TrackInfo2.empty()) {
 			trackInfoTitle = item.title;
 		} else {
-			if (info.getName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// For example, title T and stream name N give "T", two line breaks, then "N".
-				trackInfoTitle = item.title + newline + newline + info.getName();
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1787,7 +1786,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() {
@@ -1824,7 +1823,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		if (id == com.cymelin.moksaib.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1849,9 +1848,9 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			// When this list is not the one playing, only the local cursor moves and the rows are
 			// redrawn.
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1865,7 +1864,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			if (isPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.Trigger.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1967,7 +1966,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 						if (selected != null) {
 							final String text = describeItem(selected);
-							final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, AppResources.getLabel(this, themeColor)) : text);
+							final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, themeColor)) : text);
 
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1990,10 +1989,10 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem selected = playlist.getItem(itemId);
 
-					if (selected != null && selected.canCache() && !selected.streamType.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// The play and load PendingIntents each get a separate code from
 						// RequestCodes.next.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = NotificationIds.nextId();
 						final Playlist currentPlaylist = playlist;
 						final String title = selected.title;
 
@@ -2014,7 +2013,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 						final Intent loadIntent = Audio625045_PlaylistManager.createLoadIntent(this, "Audio625045_playlist.json");
 
-						playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
 						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2022,7 +2021,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service queues the download directly. Otherwise the
 							// service is started with the autoplay PendingIntent in the intent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(selected.uri, false, true, service);
+								audioCacheService.startDownload(selected.uri, false, true, service);
 							} else {
 								final Intent downloadIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2047,7 +2046,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem selected = playlist.getItem(itemId);
 
-					if (selected != null && selected.canCache() && !selected.streamType.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2083,8 +2082,8 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			// Pause the current track.
 			case 16:
 				// Acts only when the row is the current item of the list now playing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startTrackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2093,8 +2092,8 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 			// Stop the current track.
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.startTrackIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2108,17 +2107,17 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 					// The current track is sought to 0. For any other row, only its stored cache
 					// position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startTrackIndex = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2145,7 +2144,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(selected.uri);
+							audioCacheService.deleteItem(selected.uri);
 						}
 					}
 				}
@@ -2221,7 +2220,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppResources.resolveId(this);
+			themeColor = ColorUtils.getAppNameRes(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2270,7 +2269,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		// Auto-play without a track index is never requested at creation.
 		autoPlayPending = false;
 
-		if (!Audio625045_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio625045_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.cymelin.moksaib.R.array.Audio625045_track_types, com.cymelin.moksaib.R.array.Audio625045_track_files);
 
 			// An expandable list loads asynchronously. A load that fails sends
@@ -2280,20 +2279,20 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L));
 			} else {
 				// A list that cannot be expanded is built synchronously from the resource arrays.
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.key = "Audio625045/playlist_1072808_841869_625045";
+				builder.name = "Audio625045/playlist_1072808_841869_625045";
 
-				final Playlist.Builder tracksBuilder = builder.addTracks(this,
+				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 					com.cymelin.moksaib.R.array.Audio625045_track_files,
 					com.cymelin.moksaib.R.array.Audio625045_track_titles,
 					com.cymelin.moksaib.R.array.Audio625045_track_descriptions,
 					com.cymelin.moksaib.R.array.Audio625045_track_types);
 
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = resolveShuffleMode();
 				tracksBuilder.repeatMode = resolveRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 
 				playlist = tracksBuilder.build();
 
@@ -2314,7 +2313,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
 		setVolumeControlStream(3);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(com.cymelin.moksaib.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.cymelin.moksaib.R.id.contentAdLayout));
 
 		final Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -2333,22 +2332,22 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.cymelin.moksaib.R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(com.cymelin.moksaib.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(com.cymelin.moksaib.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialogInterface, int which) {
 							// Both dismissal paths clear the flag, so the dialog is not reopened
 							// after recreation.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3:
@@ -2418,7 +2417,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(com.cymelin.moksaib.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.cymelin.moksaib.R.id.contentAdLayout));
 	}
 
 	@Override public void onDestroy() {
@@ -2483,8 +2482,8 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 				// The text comes from the service's track when it is ready. Otherwise it comes
 				// from the list's current item. If it is still empty, the app label is used.
-				if (audioService != null && audioService.isReady()) {
-					final String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(com.cymelin.moksaib.R.string.no_track))) {
 						text = getString(com.cymelin.moksaib.R.string.listening_to, title);
@@ -2492,7 +2491,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 					final AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isShareableUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2502,7 +2501,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 					text = describeItem(playlist.getCurrentItem());
 				}
 
-				final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, AppResources.getLabel(this, themeColor)) : text);
+				final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, themeColor)) : text);
 				final Intent intent = new Intent("android.intent.action.SEND");
 
 				intent.setType("text/plain");
@@ -2606,10 +2605,10 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams fetch Shoutcast info unless their URI equals lastBadHtml. In that
 				// case the dialog shows the title alone.
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNotLastBadUri(item.uri)) {
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override public void onShoutcastInfo(TrackInfo2 info) {
+						final StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTaskListener() {
+							@Override public void onTrackInfoLoaded(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						});
@@ -2623,8 +2622,8 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+				final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+					@Override public void onTrackInfoLoaded(final TrackInfo2 info) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 
@@ -2633,10 +2632,10 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 								@Override public void run() {
 									removeDialog(3);
 
-									trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = (info != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title);
+									trackInfoAlbum = (info != null ? info.album : "");
+									trackInfoArtist = (info != null ? info.artist : "");
+									trackInfoYear = (info != null ? info.year : "");
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 
@@ -2651,7 +2650,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 				};
 
 				if (item.isAsset()) {
-					final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					final AssetMetadataTask task = new AssetMetadataTask(listener);
 
 					trackInfoTask = task;
 
@@ -2688,7 +2687,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				final FileMetadataTask task = new FileMetadataTask(listener);
 
 				trackInfoTask = task;
 				task.execute(new String[] { item.uri });
@@ -2757,7 +2756,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.reset();
 
 			final PlaylistStatus status = Audio625045_PlaylistManager.getStatus(this);
 
@@ -2892,7 +2891,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable list that has not been saved yet is saved before the screen goes to the
 		// background.
-		if (playlistExpandable && !Audio625045_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio625045_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 

@@ -23,7 +23,7 @@ public class Audio625045_PlaylistManager extends IntentService {
      */
     public Audio625045_PlaylistManager() {
         super("Audio625045_PlaylistManager");
-        status = LoadStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 	
     private static final String PREFIX = "com.cymelin.moksaib.Audio625045.PlaylistManager.";
@@ -33,9 +33,9 @@ public class Audio625045_PlaylistManager extends IntentService {
 	 * These volatile fields are written on the main thread by onStartCommand and onDestroy. They
 	 * are read on the worker thread by onHandleIntent.
 	 */
-	private volatile LoadStatus status;
+	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * This is static, so every instance and the get/setCurrentPlaylist callers share it. A load or
@@ -99,27 +99,27 @@ public class Audio625045_PlaylistManager extends IntentService {
 	 * save.
 	 */
 	static boolean isLoading(ContextWrapper config) {
-		LoadStatus status = getStatus(config);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(config);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper config) {
-		return getStatus(config) == LoadStatus.EXPANDING;
+		return getStatus(config) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper config) {
-		LoadStatus status = getStatus(config);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(config);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static LoadStatus getStatus(ContextWrapper config) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper config) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = config.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS)) {
-			status = LoadStatus.valueOf(settings.getString(STATUS, LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -149,9 +149,9 @@ public class Audio625045_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 		// A loader that is saving is left running so the file write is not cut short.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
-	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -178,29 +178,29 @@ public class Audio625045_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-			    	long age = now - loader.savedTime;
+			    	long age = now - loader.lastModified;
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						newPlaylist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} 
 			catch (FileNotFoundException e) {
 				// Expected when the playlist was never saved
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return newPlaylist;
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(STATUS, status);
 	}
@@ -219,7 +219,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 	
-	private void saveStatus(final String key, final LoadStatus status) {
+	private void saveStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -248,14 +248,14 @@ public class Audio625045_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING and an error
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} 
@@ -263,7 +263,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -272,7 +272,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 	    if (intent != null) {
 	        final String action = intent.getAction();
 	        if (ACTION_LOAD.equals(action)) {
-	        	setStatus(LoadStatus.LOADING);
+	        	setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default, 1000 * 60 * 60 * 24 = 86,400,000 ms, applies only when the
 				// extra is absent.
@@ -280,7 +280,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 				maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						maxAgeMilliseconds); 
 		    	if (filename == null || "".equals(filename)) {
-		    		setStatus(LoadStatus.ERROR_LOADING);
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 		    		return;
 		    	}
@@ -290,7 +290,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 				// flags from the main thread while the load runs.
 				if (cancelled || loader != null && loader.isCancelled() || 
 						expander != null && expander.isCancelled()) {
-		    		setStatus(LoadStatus.CANCELLED_LOADING);
+		    		setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    		broadcastError(filename, null);
 		    		return;
 				}
@@ -322,10 +322,10 @@ public class Audio625045_PlaylistManager extends IntentService {
 		    		return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 		    	final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
-		    		setStatus(LoadStatus.ERROR_EXPANDING);
+		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 		    		return;
 		    	}
@@ -344,23 +344,23 @@ public class Audio625045_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				final Playlist expandedPlaylist;
 				if (cancelled) {
-		    		setStatus(LoadStatus.CANCELLED_EXPANDING);
+		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, id);
-		    		expandedPlaylist = null;
+		    		return;
 		    	} else {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (expander != null) {
 							final String[] filesArray = res.getStringArray(filesResId);
 							final String[] titlesArray = res.getStringArray(titlesResId);
 							final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-							expander.title = playlist.title;
-							expander.artworkUrl = playlist.artworkUrl;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
-							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, 
+							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, 
 									trackTypesArray).build();
 						} else {
 							expandedPlaylist = null;
@@ -373,14 +373,14 @@ public class Audio625045_PlaylistManager extends IntentService {
 				// Checked after expand returns, because cancel() can arrive from the main thread
 				// during expansion.
 				if (expander != null && expander.isCancelled()) {
-		    		setStatus(LoadStatus.CANCELLED_EXPANDING);
+		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, id);
 		    		return;
 				} else if (expandedPlaylist != null) {
-		    		setStatus(LoadStatus.EXPANDED);
+		    		setStatus(PlaylistStatus.EXPANDED);
 		    		AudioService.onPlaylistExpanded(playlist);
 				} else {
-		    		setStatus(LoadStatus.ERROR_EXPANDING);
+		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    		broadcastError(null, id);
 		    		return;
 				}
@@ -400,7 +400,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 				}
 				return;
 	        } else if (ACTION_SAVE.equals(action)) {
-	        	setStatus(LoadStatus.SAVING);
+	        	setStatus(PlaylistStatus.SAVING);
 	        	final Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
@@ -421,7 +421,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
