@@ -172,9 +172,9 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder hands over the service through serviceRef, and the result may be null.
+            // The binder hands over the service through serviceReference, and the result may be null.
             // Later steps check audioService rather than assuming it is set.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -195,12 +195,12 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -235,10 +235,10 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set as soon as the service connects, before anything else
             // uses it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFileName("Audio625040_cache.dat");
+            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.mergeAndDeleteFile("Audio625040_cache.dat");
         }
 
         @Override
@@ -335,12 +335,12 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -436,8 +436,8 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                         String title = item.title;
                         // A non-empty song title is appended after a blank line. For example,
                         // "Radio" and "Song" become "Radio", a blank line, then "Song".
-                        if (info.songTitle().length() > 0) {
-                            title += nl + nl + info.songTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title += nl + nl + info.getSongTitle();
                         }
                         trackInfoTitle = title;
                         String shout = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
@@ -460,7 +460,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -487,7 +487,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean regenerateItems = true;
                 if (playlist != null) {
-                    regenerateItems = !servicePlaylist.hasSameTracks(playlist);
+                    regenerateItems = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (regenerateItems) {
                     servicePlaylist.shuffle();
@@ -542,7 +542,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = primaryTint;
                     break;
                 case ONE_TRACK:
@@ -590,7 +590,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -675,11 +675,11 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -689,7 +689,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context context = ThemeUtils.createThemedContext(this, toolbarThemeId);
                 primaryTint = ThemeUtils.getTextColor(context);
@@ -698,7 +698,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             Context context = ThemeUtils.createThemedContext(this, toolbarThemeId);
             secondaryTint = ThemeUtils.getSecondaryColor(context, primaryTint);
@@ -758,7 +758,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.playerType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -850,11 +850,11 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 // The service is started as well as bound so that playback can outlive this
                 // activity's binding, which onStop releases.
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Clearing the cached view makes refreshPlaybackUi fetch the new now-playing title
@@ -883,7 +883,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         boolean validItem = (playlist != null) && playlist.isValidIndex(position);
         if (validItem) {
             AudioItem item = playlist.getItem(position);
@@ -990,8 +990,8 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     serviceIntent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX",
@@ -1004,22 +1004,22 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the list's selection moves, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1029,10 +1029,10 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1069,7 +1069,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position and the group id is the command, as set by
-        // onContextMenuCreate. An item id of -1 goes straight to the superclass.
+        // onCreateRowContextMenu. An item id of -1 goes straight to the superclass.
         int index = item.getItemId();
         if (index != -1) {
             Intent serviceIntent;
@@ -1110,7 +1110,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 String shareText = nowPlayingText;
                                 if (nowPlayingText.length() == 0) {
-                                    String name = ColorUtils.getLabel(this, themeColor);
+                                    String name = ColorUtils.getAppName(this, themeColor);
                                     shareText = getString(R.string.listening_to, name);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1140,9 +1140,9 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
                         if (wasPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
-                            serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                     }
@@ -1151,9 +1151,9 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
                         if (wasPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
-                            serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                     }
@@ -1165,16 +1165,16 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
                         if (wasPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             wasPlaying = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                                 wasPlaying = true;
                             } else {
                                 wasPlaying = false;
@@ -1199,12 +1199,12 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items not marked downloadable are skipped without any
                         // message.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1214,7 +1214,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 case CMD_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each download gets a fresh request id, so its PendingIntent is not
                             // matched to an earlier one. PendingIntents with equal intents and the
                             // same request code are reused, and extras do not count toward that
@@ -1226,9 +1226,9 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
                             if (thisPlaylist != null) {
-                                playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                                playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
-                            playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_MANAGER_PREFIX", Audio625040_PlaylistManager.getIntentPrefix());
+                            playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_MANAGER_PREFIX", Audio625040_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.cymelin.moksaib.extra.TITLE", title);
                             }
@@ -1244,10 +1244,10 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD intent, with the play intent
                                 // attached for auto-play.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, action);
+                                    cacheService.startDownload(audioItem.uri, false, true, action);
                                 } else {
                                     Intent intent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY", true);
                                     intent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY_INTENT", action);
                                     startService(intent);
@@ -1265,7 +1265,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1274,10 +1274,10 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1350,7 +1350,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         boolean showingSavedTrack = false;
 
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAppNameRes(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including the odd
@@ -1393,7 +1393,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         // On first load, an expandable playlist is fetched through the manager and arrives later
         // through PlaylistManagerReceiver. A fixed playlist is built synchronously from the
         // resource arrays.
-        if (!Audio625040_PlaylistManager.isLoaded(this)) {
+        if (!Audio625040_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio625040_track_types, R.array.Audio625040_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1401,9 +1401,9 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 // 0 instead of the normal limit.
                 refreshPlaylist(showingTrackInfo || showingSavedTrack ? 0 : Long.parseLong(PLAYLIST_FETCH_TIMEOUT_MILLISECS));
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio625040_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio625040_track_files,
                         R.array.Audio625040_track_titles,
                         R.array.Audio625040_track_descriptions,
                         R.array.Audio625040_track_types);
@@ -1423,7 +1423,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             }
             // A load still in flight shows the refresh state. That state is deferred if the menu
             // does not exist yet.
-            if (Audio625040_PlaylistManager.isLoading(this)) {
+            if (Audio625040_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -1451,21 +1451,21 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
 
                 builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1588,7 +1588,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1597,7 +1597,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A prepared service supplies the current text. Otherwise the local playlist's
                 // current item is used. The theme colour's label is the last resort.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1608,7 +1608,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1616,7 +1616,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = nowPlayingText;
                 if (nowPlayingText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1795,35 +1795,35 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL matches lastBadHtml is not queried again. It shows
                         // only the item's own title and description.
-                        if (isNewTrackInfo(item.url)) {
-                            StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+                        if (isNewTrackInfo(item.uri)) {
+                            TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                                 @Override
-                                public void infoReady(StreamMetadataTask task, TrackInfo2 info) {
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     // Results are ignored when infoTask has since been cancelled
                                     // or replaced, so a late answer cannot open a dialog for the
                                     // wrong track.
-                                    if (infoTask == task) {
+                                    if (infoTask != null) {
                                         showTrackInfo(item, info);
                                     }
                                 }
                             };
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
+                        TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void infoReady(TrackInfoTask task, final AudioItem info) {
+                            public void onTrackInfoLoaded(final TrackInfo2 info) {
                                 // The same stale-result guard applies as for streams. Task state
                                 // is cleared before posting, so a new request can start straight
                                 // away.
-                                if (infoTask == task) {
+                                if (infoTask != null) {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     infoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1831,8 +1831,8 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                trackInfoTitle = (info.title != null && info.title.length() > 0) ?
-                                                        info.title : item.url;
+                                                trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                                        info.getSongTitle() : item.uri;
                                                 trackInfoArtist = (info.artist != null && info.artist.length() > 0) ?
                                                         info.artist : "";
                                                 trackInfoAlbum = (info.album != null && info.album.length() > 0) ?
@@ -1840,8 +1840,8 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoYear = (info.year != null && info.year.length() > 0) ?
                                                         info.year : "";
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = (info.description != null && info.description.length() > 0) ?
-                                                        info.description : "";
+                                                trackInfoDescription = (item.description != null && item.description.length() > 0) ?
+                                                        item.description : "";
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(DIALOG_TRACK_INFO);
@@ -1852,7 +1852,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 removeDialog(DIALOG_TRACK_INFO);
-                                                Toast.makeText(Audio625040.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Audio625040.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -1863,7 +1863,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             infoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset paths are the playlist folder and the URL joined by a
                                 // slash, or just the URL when the folder is null or empty. For
                                 // example, folder "a" with URL "b.mp3" gives "a/b.mp3".
@@ -1880,7 +1880,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio625040.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio625040.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1888,7 +1888,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask task = new FileMetadataTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1996,7 +1996,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             PlaylistStatus status;
 
             AdManager.reset();
-            status = Audio625040_PlaylistManager.getStatus(this);
+            status = Audio625040_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2011,13 +2011,13 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.cymelin.moksaib.Audio625040.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625040_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio625040_PlaylistManager.setPlaylist(builder.build());
+        Audio625040_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625040_track_files);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625040_track_titles);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625040_track_descriptions);
@@ -2054,7 +2054,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         // pending until onServiceConnected handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 startPlayback = audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist);
                 if (startPlayback) {
@@ -2062,7 +2062,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 startPlayback = audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist);
                 if (startPlayback) {
@@ -2188,16 +2188,13 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Prepares the playlist state before the service's playlist is compared with the
-                // field playlist.
-                Playlist.prepare();
                 // The service's own current index is kept only when the service already holds a
                 // different playlist object. When it is identical to the field playlist, only the
                 // playback state is copied across.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with an unrelated playlist is left alone. It is not handed
-                    // the new one, and errorCount is not reset.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    // the new one, and startIndex is not reset.
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2210,7 +2207,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2226,7 +2223,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2236,7 +2233,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2245,7 +2242,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2363,7 +2360,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is handed to the manager for saving when the activity leaves the
         // screen, unless the manager reports it is already saved.
-        if (playlistExpandable && !Audio625040_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio625040_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2440,7 +2437,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                boolean communicating = audioService.isPrepared();
+                boolean communicating = audioService.hasTrack();
                 if (communicating) {
                     String trackTitle;
 
@@ -2534,7 +2531,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.cymelin.moksaib.Audio625040.PlaylistManager.action.SAVE", null, this, Audio625040_PlaylistManager.class);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio625040_PlaylistManager.setPlaylist(playlist);
+        Audio625040_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2567,13 +2564,13 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 // or the same one, and false when there is no service at all.
                 boolean servicePlaylistEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap so that the user's stored choices override
                 // whatever the loaded file carried.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                savedPlaylist = Audio625040_PlaylistManager.getPlaylist();
+                savedPlaylist = Audio625040_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2589,7 +2586,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlaylistEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2608,11 +2605,11 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 Playlist savedPlaylist;
                 boolean servicePlaylistEqual = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                savedPlaylist = Audio625040_PlaylistManager.getPlaylist();
+                savedPlaylist = Audio625040_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2625,7 +2622,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlaylistEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2769,50 +2766,50 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = NetworkState.isCacheAllowed();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean allowCache = NetworkState.isWifi();
+                boolean isOnWifi = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isPlaying = audioItem.isSameTrack(nowPlaying);
+                            String url = audioItem.uri;
+                            boolean isPlaying = audioItem.matches(nowPlaying);
                             if (activity.cacheService.hasItem(url)) {
-                                    CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                    CacheItem cacheItem = activity.cacheService.getItem(url);
                                     if (cacheItem.cached) {
                                         // A file counts as present only while caching is allowed
                                         // and the record names a non-empty file that exists.
                                         boolean exists = allowCache && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (!exists) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setItemCached(url, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = allowCache && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (exists) {
-                                            activity.cacheService.setCached(url, true);
+                                            activity.cacheService.setItemCached(url, true);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only on Wi-Fi.
                                 if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isPlaying) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2833,7 +2830,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(url, state);
+                                activity.cacheService.setItemStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -2843,26 +2840,26 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean exists = allowCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = allowCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (exists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

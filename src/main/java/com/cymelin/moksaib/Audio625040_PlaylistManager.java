@@ -83,7 +83,7 @@ public class Audio625040_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without changing the status.
 				if (!store.isCancelled() && !store.isFailed()) {
 					
-					final long publishedAt = store.publishedAt;
+					final long publishedAt = store.lastModified;
 					final long ageMillis = now - publishedAt;
 					
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
@@ -240,7 +240,7 @@ public class Audio625040_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Attempt to cancel any loading if not saving
 		if (this.status != PlaylistStatus.SAVING && store != null 
-				&& (store.isOpen() || store.isReading())) {
+				&& (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
@@ -322,7 +322,7 @@ public class Audio625040_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expanded = null;
+						return;
 					} else {
 						expanded = this.expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
 					}
@@ -414,11 +414,11 @@ public class Audio625040_PlaylistManager extends IntentService {
 					String[] filesDescriptions = resources.getStringArray(descriptionsResId);
 					String[] filesTrackTypes = resources.getStringArray(trackTypesResId);
 					// Copies the identity fields, so the expanded playlist keeps the source's id,
-					// article, hashes and publish time.
-					expander.articleId = playlist.articleId;
-					expander.hash32 = playlist.hash32;
-					expander.hash = playlist.hash;
-					expander.publishedAt = playlist.publishedAt;
+					// description, artwork, author and category.
+					expander.description = playlist.description;
+					expander.artwork = playlist.artwork;
+					expander.author = playlist.author;
+					expander.category = playlist.category;
 					ret = expander.addTracks(filesExpressions, filesTitles, filesDescriptions, filesTrackTypes).build();
 				}
 			}
