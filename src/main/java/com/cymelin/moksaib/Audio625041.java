@@ -257,7 +257,7 @@ public class Audio625041
             // time blink so the user knows there's a track
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -277,7 +277,7 @@ public class Audio625041
                     audioService.setAutoPlay(false);
                 } else {
                     // Both playlists are not empty, but are the files the same?
-                    if (playlist.matches(audioServiceList)) {
+                    if (playlist.isSameAs(audioServiceList)) {
                         // Use the AudioService version of the list.
                         playlist = audioServiceList;
                         // After this the activity and the service share one list object, and the
@@ -328,7 +328,7 @@ public class Audio625041
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isEnabled(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -528,7 +528,7 @@ public class Audio625041
         // Get the accent color (needed in several places)
         if (this.accentColor == -1) {
             // -1 means the accent color is not resolved yet.
-            this.accentColor = ColorUtils.getAccentColor(this);
+            this.accentColor = ColorUtils.getAppNameRes(this);
         }
 
         // If we had a saved instance state get the state of the dialog(s)
@@ -577,14 +577,14 @@ public class Audio625041
             } else {
                 // The static, hard-coded playlist can be built instantly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This uses the same name and playlistId as requestPlaylistExpand, so both ways of
+                // This uses the same name and className as requestPlaylistExpand, so both ways of
                 // building the list give it the same identity.
                 builder.name = "Audio625041/playlist_1072808_841869_625041";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio625041_track_files, R.array.Audio625041_track_titles, R.array.Audio625041_track_descriptions, R.array.Audio625041_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio625041_track_files, R.array.Audio625041_track_titles, R.array.Audio625041_track_descriptions, R.array.Audio625041_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -607,7 +607,7 @@ public class Audio625041
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -747,7 +747,7 @@ public class Audio625041
         // Only expandable lists depend on the manager's status. EXPANDED triggers a fresh
         // expansion and SAVED a load with the one-day maximum age; any other status does nothing.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio625041_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -907,13 +907,13 @@ public class Audio625041
             case R.id.share:
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String audioServiceTitle = audioService.getCurrentTitle();
+                    String audioServiceTitle = audioService.getNowPlayingText();
                     if ((audioServiceTitle != null) && (audioServiceTitle.length() > 0)
                             && !audioServiceTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioServiceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isShareable())) {
+                    if ((currentItem != null) && (currentItem.isShareableUrl())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -923,7 +923,7 @@ public class Audio625041
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getAccentColorName(this, this.accentColor));
+                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -954,7 +954,7 @@ public class Audio625041
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class Audio625041
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1096,7 +1096,7 @@ public class Audio625041
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1206,7 +1206,7 @@ public class Audio625041
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getAccentColorName(this, this.accentColor));
+                                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1235,7 +1235,7 @@ public class Audio625041
                 case 16:  // pause
                     if (this.audioService != null) {
                         if (this.playlist != null) {
-                            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                            boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                             // Pause, stop and replay act only when the row is the current item of
                             // the list the service is playing.
                             if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
@@ -1251,7 +1251,7 @@ public class Audio625041
                 case 17:  // stop
                     if (this.audioService != null) {
                         if (this.playlist != null) {
-                            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                            boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                             if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
@@ -1266,7 +1266,7 @@ public class Audio625041
                     if (this.audioService != null) {
                         if (this.playlist != null) {
                             boolean changed = false;
-                            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                            boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                             if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                                 // The item is the current one: restart it from the beginning
                                 this.audioService.startIndex = 0;
@@ -1297,10 +1297,10 @@ public class Audio625041
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
+                            if (audioItem.isDownloadable()) {
                                 // Streams never reach a download; only cacheable, non-stream items
                                 // do.
-                                if (!audioItem.kind.isStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // The PendingIntent wraps a play request for this row and goes
                                     // to the cache service with the download. Each call takes
                                     // fresh request codes from NotificationIds.nextId(), so an
@@ -1312,7 +1312,7 @@ public class Audio625041
                                     autoStartIntent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", position);
                                     autoStartIntent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
                                     if (autoStartList != null) {
-                                        autoStartIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_ID", autoStartList.playlistId);
+                                        autoStartIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_ID", autoStartList.id);
                                     }
                                     autoStartIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_MANAGER_PREFIX", Audio625041_PlaylistManager.getActionPrefix());
                                     if ((name != null) && (!name.isEmpty())) {
@@ -1349,8 +1349,8 @@ public class Audio625041
                     if (this.playlist != null) {
                         AudioItem currentItem = this.playlist.getItem(position);
                         if (currentItem != null) {
-                            if (currentItem.isCacheable()) {
-                                if (!currentItem.kind.isStream()) {
+                            if (currentItem.isDownloadable()) {
+                                if (!currentItem.type.isLiveStream()) {
                                     // Plain downloads use the same split, with autoplay off.
                                     if (this.audioCacheService == null) {
                                         Intent cacheIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1411,10 +1411,10 @@ public class Audio625041
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1424,7 +1424,7 @@ public class Audio625041
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -1432,7 +1432,7 @@ public class Audio625041
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
 
             case 3: /* Getting track info */
@@ -1624,7 +1624,7 @@ public class Audio625041
                 // instead of done inside onPrepareDialog.
                 if (this.pendingTrackItem != null) {
                     AudioItem pendingItem = this.pendingTrackItem;
-                    if (pendingItem.kind.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A stream URI equal to lastInfoHtml is not fetched again; the dialog
                         // shows with TrackInfo2.empty().
                         if (hasNewHtml(pendingItem.uri)) {
@@ -1699,10 +1699,10 @@ public class Audio625041
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         // Stream metadata
                         String separator = System.getProperty("line.separator");
-                        if (info.getStationName().length() > 0) {
-                            // With station name S, the title becomes the item title, two line
+                        if (info.getSongTitle().length() > 0) {
+                            // With song title S, the title becomes the item title, two line
                             // separators, then S.
-                            Audio625041.this.trackInfoTitle = item.title + separator + separator + info.getStationName();
+                            Audio625041.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio625041.this.trackInfoTitle = item.title;
                         }
@@ -1750,7 +1750,7 @@ public class Audio625041
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             hideBlinker();
@@ -1817,7 +1817,7 @@ public class Audio625041
                         statusText = Audio625041.this.getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (Audio625041.this.statusText != null) {
                                     if (!Audio625041.this.statusText.equals(getString(R.string.no_track))) {
                                         statusText = "";
@@ -1906,7 +1906,7 @@ public class Audio625041
                     // The title is replaced only when no title view has been found yet, or the
                     // current text is missing or "no track". A now-playing text therefore stays.
                     if ((this.trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1960,7 +1960,7 @@ public class Audio625041
 
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service or the playlist is missing.
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2155,12 +2155,12 @@ public class Audio625041
      * One listener serves both buttons and tells them apart by `which`.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2204,7 +2204,7 @@ public class Audio625041
                     }
                     text += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2283,7 +2283,7 @@ public class Audio625041
             // unless it holds the same content as ours.
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
 
@@ -2295,11 +2295,11 @@ public class Audio625041
             audioServiceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!audioServiceList.isSameContent(this.playlist)) {
-                        audioServiceList.reshuffle();
+                    if (!audioServiceList.hasSameOrder(this.playlist)) {
+                        audioServiceList.shuffle();
                     }
                 } else {
-                    audioServiceList.reshuffle();
+                    audioServiceList.shuffle();
                 }
             }
         }
@@ -2376,12 +2376,11 @@ public class Audio625041
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist audioServiceList = this.audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.checkConsistency();
                 // The early return applies only when the service is playing some other list. If
                 // its list is neither our current list nor a match for the new one, the service
                 // keeps its own list untouched.
-                if (!audioServiceList.sameAs(this.playlist)) {
-                    if (!audioServiceList.matches(newPlaylist)) {
+                if (!audioServiceList.isEqualTo(this.playlist)) {
+                    if (!audioServiceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service index is trusted only if it points at the item the service is
@@ -2407,7 +2406,7 @@ public class Audio625041
                 }
                 // The new list takes over the service's playback state, so both report the same
                 // state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -2424,9 +2423,9 @@ public class Audio625041
         // theme attribute resolves. If it doesn't, controlColor keeps its previous value, starting
         // at 0xDFFFFFFF: white at alpha 223/255, about 87%.
         if (color == -1) {
-            int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromId(this, toolbarThemeAttrId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId));
                 this.controlColor = color;
             }
         } else {
@@ -2435,9 +2434,9 @@ public class Audio625041
         // indicatorColor defaults to controlColor and becomes a contrast color when the theme
         // exists. Shuffle off and repeat off use it.
         this.indicatorColor = this.controlColor;
-        int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            this.indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromId(this, toolbarThemeAttrId), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttrId), this.controlColor);
         }
 
         // Set colors for buttons
@@ -2493,7 +2492,7 @@ public class Audio625041
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.kind.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds can be set on any device; the ringtone
                         // type needs telephony.
                         if (isPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -2549,10 +2548,10 @@ public class Audio625041
             boolean itemChanged = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
                 // With keepCached off, every cached flag is dropped.
-                boolean keepCached = NetworkState.keepCachedFiles();
-                boolean downloadQueued = NetworkState.downloadQueuedFiles();
+                boolean keepCached = NetworkState.isWifi();
+                boolean downloadQueued = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // For another list, each item is compared against AudioItem.empty() instead of
                     // the playing item.
                     AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2562,7 +2561,7 @@ public class Audio625041
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matchesCurrent = audioItem.isSameTrack(currentItem);
+                            boolean matchesCurrent = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 
@@ -2571,14 +2570,14 @@ public class Audio625041
                                 if (cacheItem.cached) {
                                     // A cached item stays cached only if caching is kept and its
                                     // file exists.
-                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemCached(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is there;
                                     // otherwise it goes back to NONE.
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2591,7 +2590,7 @@ public class Audio625041
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                                     // Download queued items
-                                    if (audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2628,12 +2627,12 @@ public class Audio625041
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemCached(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2774,11 +2773,11 @@ public class Audio625041
 
         // Auto-play a specific track or the first track if requested
         if ((this.playlist != null) && (this.audioService != null)) {
-            // Auto-play runs only while the service is preparing, or paused on another list, so a
+            // Auto-play runs only while the service is stopped, or paused on another list, so a
             // playing track is never interrupted. The requested track is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrentList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentList)) {
+                boolean isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2787,8 +2786,8 @@ public class Audio625041
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isCurrentList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentList)) {
+                boolean isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
             }
@@ -2842,7 +2841,7 @@ public class Audio625041
                 // the service list with the old list. A service with no list at all still counts
                 // as playing the same list.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     applyToPlayer = false;
                 }
                 // The modes are read before the swap, so the new list inherits the user's current
@@ -2878,7 +2877,7 @@ public class Audio625041
                     // time blink so the user knows there's a track
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -2897,7 +2896,7 @@ public class Audio625041
                 // manager to save after expanding.
                 boolean applyToPlayer = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     applyToPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2958,7 +2957,7 @@ public class Audio625041
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Playlist expandPlaylist = builder.build();
         Audio625041_PlaylistManager.setCurrentPlaylist(expandPlaylist);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625041_track_files);
@@ -2976,7 +2975,7 @@ public class Audio625041
         // With the menu item available, it acts now and clears the flag. Otherwise the flag makes
         // onCreateOptionsMenu act later.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.action_refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2986,7 +2985,7 @@ public class Audio625041
     private void hideRefreshItem() {
         // The flag is cleared either way, so a later menu creation doesn't start progress.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }

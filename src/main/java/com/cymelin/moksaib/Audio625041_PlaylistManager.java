@@ -24,10 +24,10 @@ extends IntentService {
      * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
-    private volatile Playlist.PlaylistExpander expander;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio625041_PlaylistManager() {
         super("Audio625041_PlaylistManager");
@@ -38,7 +38,7 @@ extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return Audio625041_PlaylistManager.getStatus(context) == LoadStatus.EXPANDING;
+        return Audio625041_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -46,13 +46,13 @@ extends IntentService {
      * with a save.
      */
     static boolean isLoading(ContextWrapper context) {
-        LoadStatus status = Audio625041_PlaylistManager.getStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = Audio625041_PlaylistManager.getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        LoadStatus status = Audio625041_PlaylistManager.getStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = Audio625041_PlaylistManager.getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -75,19 +75,19 @@ extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when nothing is stored. A stored name that is not a LoadStatus constant
+     * Returns UNKNOWN when nothing is stored. A stored name that is not a PlaylistStatus constant
      * makes valueOf throw.
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus retval = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.cymelin.moksaib.Audio625041.PlaylistManager", 0);
         if (settings != null && settings.contains("STATUS")) {
-            retval = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            retval = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return retval;
     }
 
-    private void putStatus(String key, LoadStatus value) {
+    private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences settings = this.getSharedPreferences("com.cymelin.moksaib.Audio625041.PlaylistManager", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -104,7 +104,7 @@ extends IntentService {
      * sendError and the NOT_LOADED broadcast read this.status, so set the status before sending
      * either.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         this.putStatus("STATUS", status);
     }
@@ -114,7 +114,7 @@ extends IntentService {
         intent.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String filename, String playlistId) {
@@ -128,21 +128,21 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader used for saving is left to finish. A running or pending loader is otherwise
         // cancelled through its state.
-        if (!(this.status == LoadStatus.SAVING || this.loader == null || !this.loader.isRunning() && !this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isRunning() && !this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -158,11 +158,11 @@ extends IntentService {
         }
         String action = intent.getAction();
         if ("com.cymelin.moksaib.Audio625041.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(LoadStatus.LOADING);
+            this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME");
             long maxAgeMillisecs = intent.getLongExtra("com.cymelin.moksaib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
-                this.setStatus(LoadStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.sendError(filename, null);
                 return;
             }
@@ -170,7 +170,7 @@ extends IntentService {
             // Cancellation overrides any result. Even a loaded playlist is dropped and reported as
             // CANCELLED_LOADING.
             if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
-                this.setStatus(LoadStatus.CANCELLED_LOADING);
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.sendError(filename, null);
                 return;
             }
@@ -184,7 +184,7 @@ extends IntentService {
                     Audio625041_PlaylistManager.setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -195,11 +195,11 @@ extends IntentService {
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
         if ("com.cymelin.moksaib.Audio625041.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(LoadStatus.EXPANDING);
+            this.setStatus(PlaylistStatus.EXPANDING);
             Playlist currentPlaylist = Audio625041_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 // Kept so that error broadcasts name the playlist that was being expanded.
@@ -215,23 +215,23 @@ extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cymelin.moksaib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist;
                 if (this.cancelled) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendError(null, currentPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // The expanded playlist keeps the current one's id, name, description,
-                        // track type, genre and artwork.
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        // author, category and artwork.
+                        this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = currentPlaylist.description;
-                            this.expander.trackType = currentPlaylist.trackType;
-                            this.expander.genre = currentPlaylist.genre;
+                            this.expander.author = currentPlaylist.author;
+                            this.expander.category = currentPlaylist.category;
                             this.expander.artwork = currentPlaylist.artwork;
                             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
@@ -244,12 +244,12 @@ extends IntentService {
                     expandedPlaylist = null;
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
-                    this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendError(null, oldPlaylistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
-                    this.setStatus(LoadStatus.EXPANDED);
+                    this.setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expansion, before the current
                     // playlist is replaced.
                     AudioService.onPlaylistExpanded(currentPlaylist);
@@ -259,7 +259,7 @@ extends IntentService {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         Audio625041_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         intent2.putExtra("com.cymelin.moksaib.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                     // Saving overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -267,16 +267,16 @@ extends IntentService {
                     }
                     return;
                 }
-                this.setStatus(LoadStatus.ERROR_EXPANDING);
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.sendError(null, oldPlaylistId);
                 return;
             }
-            this.setStatus(LoadStatus.ERROR_EXPANDING);
+            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.sendError(null, null);
             return;
         }
         if ("com.cymelin.moksaib.Audio625041.PlaylistManager.action.SAVE".equals(action)) {
-            this.setStatus(LoadStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             filename = intent.getStringExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME");
             this.savePlaylist(Audio625041_PlaylistManager.getCurrentPlaylist(), filename);
             return;
@@ -298,7 +298,7 @@ extends IntentService {
             // When cancelled, null is returned and the status stays LOADING. onHandleIntent then
             // reports the cancellation.
             if (!this.loader.isCancelled()) {
-                if (this.loader.hasFailed()) {
+                if (this.loader.isFailed()) {
                     return null;
                 }
                 // Example: a maximum of 86,400,000 ms and a file modified 90,000,000 ms ago gives
@@ -307,36 +307,36 @@ extends IntentService {
                 long age = now - this.loader.lastModified;
                 // a non-positive maximum age accepts a file of any age
                 if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                    retval = this.loader.toPlaylist(this);
-                    this.setStatus(LoadStatus.FRESH);
+                    retval = this.loader.getPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(retval);
                     return retval;
                 }
-                this.setStatus(LoadStatus.STALE);
+                this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
             return retval;
         }
         catch (FileNotFoundException ex) {
             retval = null;
-            this.setStatus(LoadStatus.NOT_FOUND);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return retval;
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
         retval = null;
-        this.setStatus(LoadStatus.ERROR_LOADING);
+        this.setStatus(PlaylistStatus.ERROR_LOADING);
         return retval;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            this.setStatus(LoadStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.sendError(filename, null);
             return;
         }
-        this.setStatus(LoadStatus.SAVING);
+        this.setStatus(PlaylistStatus.SAVING);
         // This saving loader replaces the previous one. Together with the SAVING status, it keeps
         // onDestroy from cancelling the save.
         this.loader = new Playlist.PlaylistLoader(playlist);
@@ -345,14 +345,14 @@ extends IntentService {
         }
         try {
             this.loader.save(this, filename);
-            this.setStatus(LoadStatus.SAVED);
+            this.setStatus(PlaylistStatus.SAVED);
             this.sendPlaylistSaved(filename);
             return;
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        this.setStatus(LoadStatus.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.sendError(filename, null);
     }
 
@@ -365,7 +365,7 @@ extends IntentService {
             // The running loader and expander are flagged directly, so work already in progress
             // sees the cancellation.
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -2,10 +2,10 @@ package com.cymelin.moksaib;
 
 import android.widget.Toast;
 
-final class Audio625041$19 implements Runnable {
+final class DismissDialogRunnable implements Runnable {
 	final Audio625041 this$0;
 
-	Audio625041$19(Audio625041 audio) {
+	DismissDialogRunnable(Audio625041 audio) {
 		this.this$0 = audio;
 	}
 
