@@ -126,7 +126,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
-    private StreamMode sourceType = StreamMode.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
     private Toast toast = null;
 
 	boolean showingTrackInfo;
@@ -223,7 +223,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 				// blank, matching the Stopped handling above.
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(com.cymelin.moksaib.R.string.no_track);
-				} else if (((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) &&
+				} else if (((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) &&
 						    (statusText != null) && (!statusText.equals(getString(com.cymelin.moksaib.R.string.no_track)))) {
 					text = "";
 				}
@@ -270,11 +270,11 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 				if ("com.cymelin.moksaib.Audio625042.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 					expandPlaylist();
 				} else if ("com.cymelin.moksaib.Audio625042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    // Decided before the playlist field is replaced, because afterwards isSame
+                    // Decided before the playlist field is replaced, because afterwards isSameAs
                     // would compare the service against the new list. It is true when the service
                     // has no list yet or is on the list being replaced, and only then is the
                     // service moved to the new list below.
-                    if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                    if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                         notify = true;
                     } else {
                         notify = false;
@@ -287,7 +287,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
                     // The manager hands its result over through a static pending slot. A null here
                     // leaves the current list and views as they are.
-                    Playlist playlist = Audio625042_PlaylistManager.getPendingPlaylist();
+                    Playlist playlist = Audio625042_PlaylistManager.getCurrentPlaylist();
 
                     if (playlist != null) {
                         Audio625042.this.playlist = playlist;
@@ -306,7 +306,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                         // is covered.
                         if (notify) {
                             audioService.setPlaylist(Audio625042.this.playlist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -339,7 +339,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
             // Same order as the EXPANDED branch: notify is decided against the old list before the
             // swap.
-            if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+            if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                 notify = true;
             } else {
                 notify = false;
@@ -348,7 +348,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist playlist = Audio625042_PlaylistManager.getPendingPlaylist();
+            Playlist playlist = Audio625042_PlaylistManager.getCurrentPlaylist();
 
             if (playlist != null) {
                 Audio625042.this.playlist = playlist;
@@ -369,14 +369,14 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
                 if (notify) {
                     audioService.setPlaylist(Audio625042.this.playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                 }
 
 				// Rebinds the seek bar to the service, because the list identity may have changed.
 				updateSeekBar();
 
 				if ((audioService != null) && isServicePlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -401,13 +401,13 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean storageReady = NetworkState.isWifi();
+				boolean wifiConnected = NetworkState.isAvailable();
 
 				// With the playback service bound, play marks are corrected as well. The else
 				// branch below only reconciles files.
 				if (audio.audioService != null) {
-					curPlayback = audio.playlist.isSame(audio.audioService.getPlaylist());
+					curPlayback = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 
 					// When the service is on another list, curPlayback is false. isCurItem then
 					// has no effect on either state branch below, so the empty item is only a
@@ -428,15 +428,15 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 							boolean isCurItem = item.matches(curItem);
 
 							if (audio.audioCacheService.hasItem(itemFromUri)) {
-								CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemFromUri);
+								CacheItem cacheItem = audio.audioCacheService.getItem(itemFromUri);
 
 								// A record flagged as downloaded loses the flag when its file is
 								// gone or storage is not ready.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean cacheFilePresent = storageReady && audio.isCachedFilePresent(cacheItem.fileName);
 
 									if (!cacheFilePresent) {
-										audio.audioCacheService.setDownloaded(itemFromUri, false);
+										audio.audioCacheService.setItemCached(itemFromUri, false);
 										changed = true;
 									}
 								} else {
@@ -447,9 +447,9 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 										boolean cacheFilePresent = storageReady && audio.isCachedFilePresent(cacheItem.fileName);
 
 										if (cacheFilePresent) {
-											audio.audioCacheService.setDownloaded(itemFromUri, true);
+											audio.audioCacheService.setItemCached(itemFromUri, true);
 										} else {
-											audio.audioCacheService.setState(itemFromUri, CacheItem.CacheState.NONE);
+											audio.audioCacheService.setItemStatus(itemFromUri, CacheItem.CacheState.NONE);
 										}
 
 										changed = true;
@@ -462,11 +462,11 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 								// downloadable tracks that are not live streams.
 								if (wifiConnected && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && (!item.type.isLiveStream())) {
-										audio.audioCacheService.queueDownload(item.uri);
+										audio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!curPlayback || !isCurItem) {
-										audio.audioCacheService.setState(itemFromUri, CacheItem.CacheState.STOPPED);
+										audio.audioCacheService.setItemStatus(itemFromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -478,15 +478,15 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 							if (curPlayback && isCurItem) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setState(itemFromUri, CacheItem.CacheState.STREAMING);
+										audio.audioCacheService.setItemStatus(itemFromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										audio.audioCacheService.setState(itemFromUri, CacheItem.CacheState.PLAYING);
+										audio.audioCacheService.setItemStatus(itemFromUri, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								} else {
 									if (audio.audioService.isPaused()) {
-										audio.audioCacheService.setState(itemFromUri, CacheItem.CacheState.PAUSED);
+										audio.audioCacheService.setItemStatus(itemFromUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -503,13 +503,13 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 							String itemFromUri = item.uri;
 
 							if (audio.audioCacheService.hasItem(itemFromUri)) {
-								CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemFromUri);
+								CacheItem cacheItem = audio.audioCacheService.getItem(itemFromUri);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean cacheFilePresent = storageReady && audio.isCachedFilePresent(cacheItem.fileName);
 
 									if (!cacheFilePresent) {
-										audio.audioCacheService.setDownloaded(itemFromUri, false);
+										audio.audioCacheService.setItemCached(itemFromUri, false);
 										changed = true;
 									}
 								} else {
@@ -517,9 +517,9 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 										boolean cacheFilePresent = storageReady && audio.isCachedFilePresent(cacheItem.fileName);
 
 										if (cacheFilePresent) {
-											audio.audioCacheService.setDownloaded(itemFromUri, true);
+											audio.audioCacheService.setItemCached(itemFromUri, true);
 										} else {
-											audio.audioCacheService.setState(itemFromUri, CacheItem.CacheState.NONE);
+											audio.audioCacheService.setItemStatus(itemFromUri, CacheItem.CacheState.NONE);
 										}
 
 										changed = true;
@@ -562,7 +562,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			// Because we have bound to an explicit
 			// service that is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			// Record that we are bound to the service
 			serviceBound = true;
@@ -573,7 +573,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isServicePlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -587,11 +587,11 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 					// activity adopts the service's instance so both share one current index and
 					// order. If it is a different list, neither side changes.
 					if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-						if (playlist.isSame(audioServicePlaylist)) {
+						if (playlist.isSameAs(audioServicePlaylist)) {
 							playlist = audioServicePlaylist;
 
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -603,8 +603,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 						// An empty or absent service list is replaced with this activity's list.
 						audioService.setPlaylist(playlist);
 
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A pending auto-play is consumed once here. A track from the launch intent
@@ -636,7 +636,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		// Called when the connection with the service is established
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Object binder = ((ServiceBinder)service).serviceRef.get();
+			Object binder = ((ServiceBinder)service).serviceReference.get();
 
 			audioCacheService = (AudioCacheService) binder;
 			cacheBound = true;
@@ -763,7 +763,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -795,7 +795,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 			// Duration and position are read only once the player is prepared; until then the bar
 			// stays at 0.
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				int maximum = audioService.getDuration();
 
 				seekBar.setMax(maximum);
@@ -808,7 +808,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 				String currentTimeText;
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -921,7 +921,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(com.cymelin.moksaib.R.drawable.ic_repeat_black_24dp));
 
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.cymelin.moksaib.R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, com.cymelin.moksaib.R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1065,7 +1065,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
 		// Empty or null names count as absent without touching the disk.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				(new File(audioCacheService.getFilePath(fileName))).exists();
+				(new File(audioCacheService.getItemPath(fileName))).exists();
 	}
 
     // Hands the given playlist to the audio service, keeping the current track when it is the same list.
@@ -1078,15 +1078,13 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 		// A service without any playlist just receives newPlaylist, with no index carried over.
 		if (servicePlaylist != null) {
-			Playlist.beginSync();
-
 			// At both call sites the playlist field already points at newPlaylist. When the
 			// service list does not match it, the service's current track is carried over into the
 			// new list below.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo((Object) playlist)) {
 				// A service playing some other list keeps it: the method returns without handing
 				// over newPlaylist.
-				if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 
@@ -1095,7 +1093,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 				// The service's own index is used only if it is set and still points at the item
 				// the service is playing. Otherwise the playing item is looked up in the new list,
 				// first as an item, then by its uri.
-				if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
@@ -1116,11 +1114,11 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -1151,7 +1149,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 				// is cleared either way. Without a bound service it stays pending for
 				// onServiceConnected.
 				if (autoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
@@ -1161,7 +1159,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 							playTrack(0);
@@ -1211,8 +1209,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
         // The service gets this list before the play intent, because TRACK_INDEX refers into it.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", position);
@@ -1234,7 +1232,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlaylist() {
 		// False when no service is bound or no list is loaded.
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1256,7 +1254,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 					// Stream data puts its song title under the item title, separated by a blank
 					// line, and adds a status block with listener counts and bitrate. Without
 					// stream data only the item title is shown.
-					if ((info != null) && (info != TrackInfo2.empty())) {
+					if ((info != null) && info.isStream()) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -1265,7 +1263,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						shoutcastText = getString(info.status != 0 ? com.cymelin.moksaib.R.string.metadata_status_online :
+						shoutcastText = getString(info.online != 0 ? com.cymelin.moksaib.R.string.metadata_status_online :
 														 com.cymelin.moksaib.R.string.metadata_status_offline) + lineSeparator +
 											   getString(com.cymelin.moksaib.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 											   getString(com.cymelin.moksaib.R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -1305,7 +1303,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-	private final class TrackInfoTaskCompleteListener implements TrackInfo2.TrackInfoTaskCompleteListener {
+	private final class TrackInfoTaskCompleteListener implements TrackInfoTaskListener {
 		AudioItem audioItem;
 
 		public TrackInfoTaskCompleteListener(AudioItem item) {
@@ -1313,7 +1311,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void handleTrackInfo(TrackInfo2 info) {
+		public final void onTrackInfoLoaded(TrackInfo2 info) {
 			// A listener without an item drops the result.
 			if (audioItem == null) {
 				return;
@@ -1470,7 +1468,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getDefaultColor(this);
+			accentColor = ColorUtils.getAppNameRes(this);
 		}
 
         boolean showingMetadataState = false;
@@ -1520,7 +1518,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, its broadcasts deliver the list. Otherwise the list
 		// is loaded or built here.
-		if (!Audio625042_PlaylistManager.isWorking(this)) {
+		if (!Audio625042_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.cymelin.moksaib.R.array.Audio625042_track_types,
 													  com.cymelin.moksaib.R.array.Audio625042_track_files);
 
@@ -1535,8 +1533,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 				// needs no manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				
-				builder.path = "Audio625042/playlist_1072808_841869_625042";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, com.cymelin.moksaib.R.array.Audio625042_track_files, com.cymelin.moksaib.R.array.Audio625042_track_titles,
+				builder.name = "Audio625042/playlist_1072808_841869_625042";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, com.cymelin.moksaib.R.array.Audio625042_track_files, com.cymelin.moksaib.R.array.Audio625042_track_titles,
 				        com.cymelin.moksaib.R.array.Audio625042_track_descriptions, com.cymelin.moksaib.R.array.Audio625042_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
@@ -1588,10 +1586,10 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
         int themeResId;
 
         if (accentColor == -1) {
-            themeResId = ThemeUtils.getAttrResourceId(this, com.cymelin.moksaib.R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, com.cymelin.moksaib.R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 primaryColor = accentColor;
             }
         } else {
@@ -1600,10 +1598,10 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        themeResId = ThemeUtils.getAttrResourceId(this, com.cymelin.moksaib.R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, com.cymelin.moksaib.R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView accentImageButton1 = (ImageView)findViewById(R.id.play);
@@ -1682,7 +1680,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			// Play resumes at the list's current index, or at 0 when there is no list.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1721,7 +1719,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			if (isServicePlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1792,7 +1790,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1863,7 +1861,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1883,11 +1881,11 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = factory.inflate(com.cymelin.moksaib.R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this)
-														   .a(com.cymelin.moksaib.R.string.track_info_dialog_title)
-														   .a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+														   .setTitle(com.cymelin.moksaib.R.string.track_info_dialog_title)
+														   .setView(trackInfoView);
 
-				alertBuilder.a(new DialogInterface.OnClickListener() {
+				alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Closing or cancelling the info dialog clears showingTrackInfo, so a
@@ -1896,14 +1894,14 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = alertBuilder.c();
+				dialog = alertBuilder.create();
 				break;
 			}
 
@@ -2162,7 +2160,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 					if (isNewMetadataHtml(item.uri)) {
 						pendingTrackItem = item;
 
-						TrackInfo2.TrackInfoTaskCompleteListener callback = new TrackInfoTaskCompleteListener(item);
+						TrackInfoTaskListener callback = new TrackInfoTaskCompleteListener(item);
 
 						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 						metadataTask = streamTask;
@@ -2173,7 +2171,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = item;
 
-					TrackInfo2.TrackInfoTaskCompleteListener callback = new TrackInfoTaskCompleteListener(item);
+					TrackInfoTaskListener callback = new TrackInfoTaskCompleteListener(item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2283,9 +2281,9 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable list is refreshed here. A finished expand is run again, and a saved
 		// list is reloaded with the same 24 h max age as onCreate.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
-			PlaylistStatus status = Audio625042_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio625042_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2302,7 +2300,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-        sourceType = PodcastPreferences.getStreamMode(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while one is in flight. This START intent is only
 		// used for binding; playback itself is started through startService elsewhere.
@@ -2370,7 +2368,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 		// The list is saved only when it is expandable and no save is already running.
 		if (playlistExpandable) {
-			if (!Audio625042_PlaylistManager.isSaving(this)) {
+			if (!Audio625042_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2426,13 +2424,13 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		serviceIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", "Audio625042_playlist.json");
 		// The list goes through the manager's static pending slot, which is filled before the
 		// service is started so the save request can find it.
-		Audio625042_PlaylistManager.setPendingPlaylist(playlist);
+		Audio625042_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(serviceIntent);
 	}
 
 	/**
-	 * Builds a list shell carrying path, source, modes and class name, without loading tracks, and
+	 * Builds a list shell carrying name, source, modes and class name, without loading tracks, and
 	 * passes the resource arrays and file name as extras. The result arrives as a
 	 * PLAYLIST_EXPANDED or ERROR broadcast.
 	 */
@@ -2440,12 +2438,12 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.cymelin.moksaib.Audio625042.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625042_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		
-		builder.path = "Audio625042/playlist_1072808_841869_625042";
+		builder.name = "Audio625042/playlist_1072808_841869_625042";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio625042_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio625042_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID", com.cymelin.moksaib.R.array.Audio625042_track_files);
 		serviceIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.TITLES_RES_ID", com.cymelin.moksaib.R.array.Audio625042_track_titles);
@@ -2571,7 +2569,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
      * alarm and 4 share.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2674,7 +2672,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(com.cymelin.moksaib.R.string.listening_to,
-                                                             ColorUtils.getColorName(this, accentColor));
+                                                             ColorUtils.getAppName(this, accentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2723,12 +2721,12 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
                 // Pause acts only when the chosen track is the current one in the list the service
                 // plays.
-                if (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
+                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
 
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2741,12 +2739,12 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
                 // Stop acts only when the chosen track is the current one in the list the service
                 // plays.
-                if (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
+                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
 
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2759,19 +2757,19 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                 // Any other track only has its saved position reset, and only while the cache
                 // service is bound.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
 
                         stopPlayback = true;
                     } else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						stopPlayback = true;
 					}
 
@@ -2808,7 +2806,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                audioCacheService.queueDownload(downloadItem.uri);
+                audioCacheService.downloadFile(downloadItem.uri);
                 break;
 
             case 13:
@@ -2839,7 +2837,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                     deleteIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", deleteItem.uri);
                 } else {
-                    audioCacheService.deleteCachedItem(deleteItem.uri);
+                    audioCacheService.deleteItem(deleteItem.uri);
                 }
 
                 if (deleteIntent == null) {
@@ -2860,10 +2858,10 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                // Each PendingIntent gets its own request code from NotificationIds.next(). Play
+                // Each PendingIntent gets its own request code from NotificationIds.nextId(). Play
                 // intents for different tracks differ only in extras, which PendingIntent matching
                 // ignores, so a shared code would hand back an earlier intent.
-                int notificationId = NotificationIds.next();
+                int notificationId = NotificationIds.nextId();
                 Playlist nextPlaylist = playlist;
                 String trackTitle = nextItem.title;
                 String serviceAction = "com.cymelin.moksaib.audio.action.PLAY";
@@ -2876,14 +2874,14 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                     serviceIntentPlay.putExtra("com.cymelin.moksaib.extra.PLAYLIST_ID", nextPlaylist.id);
                 }
 
-                serviceIntentPlay.putExtra("com.cymelin.moksaib.extra.PLAYLIST_MANAGER_PREFIX", Audio625042_PlaylistManager.getPrefix());
+                serviceIntentPlay.putExtra("com.cymelin.moksaib.extra.PLAYLIST_MANAGER_PREFIX", Audio625042_PlaylistManager.getActionPrefix() + "PlaylistManager.");
 
                 if ((trackTitle != null) && !trackTitle.isEmpty()) {
                     serviceIntentPlay.putExtra("com.cymelin.moksaib.extra.TITLE", trackTitle);
                 }
 
                 Intent serviceIntentLoad = Audio625042_PlaylistManager.createLoadIntent(this, "Audio625042_playlist.json");
-                final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, NotificationIds.next(), serviceIntentLoad, 0);
+                final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), serviceIntentLoad, 0);
 
                 serviceIntentPlay.putExtra("com.cymelin.moksaib.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
@@ -2891,7 +2889,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
                 if (notificationPendingIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(nextItem.uri, false, true, notificationPendingIntent);
+                        audioCacheService.startDownload(nextItem.uri, false, true, notificationPendingIntent);
                     } else {
                         serviceIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2976,7 +2974,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                 String duration = "";
 
                 // URL items also carry their uri, after the title and a space.
-                if (item.isUrl()) {
+                if (item.isShareableUrl()) {
                     if (itemTitle.length() > 0) {
                         duration = itemTitle + " ";
                     }
@@ -3190,7 +3188,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, with the current item's uri appended for
                 // URL items. Otherwise the list's current track is used, and the last fallback
                 // names the accent color.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     AudioItem audioItem;
 
                     String audioArtist = audioService.getNowPlayingText();
@@ -3200,7 +3198,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if ((audioItem = audioService.getCurrentItem()) != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isShareableUrl()) {
                             if (confirmText.length() > 0) {
                                 confirmText += " ";
                             }
@@ -3213,7 +3211,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (confirmText.length() == 0) {
-                    confirmText = getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    confirmText = getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3418,7 +3416,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenActionReady = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
 
 			startWhenActionReady = false;
 		}
@@ -3428,19 +3426,19 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
     }
 

@@ -155,7 +155,7 @@ public class Audio625042_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, templatePlaylist.id);
+                        broadcastError(null, templatePlaylist.id); return;
                     }
                     else if (templatePlaylist != null)
                     {
@@ -163,7 +163,7 @@ public class Audio625042_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Kept in a field so a CANCEL arriving mid-build can reach it.
-                            expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -173,7 +173,7 @@ public class Audio625042_PlaylistManager extends IntentService
                                 // Metadata comes from the template. Tracks come only from the
                                 // resource arrays.
                                 expander.description = templatePlaylist.description;
-                                expander.image = templatePlaylist.image;
+                                expander.artwork = templatePlaylist.artwork;
                                 expander.author = templatePlaylist.author;
                                 expander.category = templatePlaylist.category;
 
@@ -367,16 +367,16 @@ public class Audio625042_PlaylistManager extends IntentService
             {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A max of 0 or less skips the check. With max 86400000, a file saved 2 hours
                     // ago (age 7200000) is fresh and one saved 25 hours ago is stale. A negative
                     // age, meaning a timestamp ahead of the clock, is stale.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
