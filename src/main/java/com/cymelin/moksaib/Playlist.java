@@ -60,6 +60,8 @@ public class Playlist {
     public String category;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player state of the service that plays the list; never null. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** The activity that owns the playlist. */
     String className;
 
