@@ -28,9 +28,15 @@ for aar in "$target"/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# The app's assets go into the package too: Robolectric reads them from there.
+assets=()
+if [ -d "$root/src/main/assets" ]; then
+    assets=(-A "$root/src/main/assets")
+fi
 aapt package -f -m --auto-add-overlay \
     -M "$root/src/main/AndroidManifest.xml" \
     -S "$root/src/main/res" "${res_args[@]}" \
+    "${assets[@]}" \
     -I "$framework" \
     -J "$target/generated-sources/r" \
     --extra-packages "$extra" \
