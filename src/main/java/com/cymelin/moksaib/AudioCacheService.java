@@ -356,6 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1041,7 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.cymelin.moksaib.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.cymelin.moksaib.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cymelin.moksaib.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cymelin.moksaib.extra.FILE", fromURI);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     }
