@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
@@ -28,6 +28,8 @@ public class AudioCacheMap {
     public interface MapDeleteListener {
         void onDeleted(String key, String path, boolean result);
     }
+
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
@@ -123,7 +125,7 @@ public class AudioCacheMap {
         StringBuilder name = new StringBuilder();
 
         try {
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(key.getBytes(UTF_8))) {
                 name.append(String.format("%02x", b));
             }
         } catch (NoSuchAlgorithmException e) {
@@ -184,7 +186,7 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
 
-        out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(json.toString().getBytes(UTF_8));
         out.flush();
     }
 
@@ -200,7 +202,7 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
 
         try {
-            JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(new String(bytes.toByteArray(), UTF_8));
             Iterator<String> keys = json.keys();
 
             while (keys.hasNext()) {
