@@ -44,7 +44,8 @@ public class AudioService extends Service {
     private MediaPlayer player;
     private boolean prepared;
     private PlaybackState state = PlaybackState.Stopped;
-    /* A PLAY for a playlist not yet loaded waits here until its manager loads it. */
+    /* A PLAY for a playlist not yet loaded waits here until its manager loads it; a screen that
+       hands over its own list turns autoPlay off, which ends the wait. */
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
@@ -112,6 +113,7 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(positionTicker);
         releasePlayer();
         instance = null;
         super.onDestroy();

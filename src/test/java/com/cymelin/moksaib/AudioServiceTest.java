@@ -307,7 +307,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void anExpandedListEndsTheWait() {
+    public void anExpandedListOrAScreenEndsTheWait() {
         Playlist list = threeKinds();
         Intent play = new Intent("com.cymelin.moksaib.audio.action.PLAY", null, context, AudioService.class)
                 .putExtra("com.cymelin.moksaib.extra.PLAYLIST_ID", list.id)
@@ -317,7 +317,12 @@ public class AudioServiceTest {
         AudioService.onPlaylistExpanded(list);
         AudioService.onPlaylistLoaded(list);
         idle(200);
+        assertNull(service.getPlaylist());
 
+        service.onStartCommand(play, 0, 2);
+        service.setAutoPlay(false);
+        AudioService.onPlaylistLoaded(list);
+        idle(200);
         assertNull(service.getPlaylist());
         assertTrue(service.isStopped());
     }
