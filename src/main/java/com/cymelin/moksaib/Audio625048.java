@@ -199,7 +199,7 @@ public class Audio625048 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, playlist and the service's list are the same object.
                         // setShuffleMode relies on this through hasSameOrder, so a list is never
                         // shuffled twice.
@@ -345,7 +345,7 @@ public class Audio625048 extends AndromoActivity
                     title = details + ")";
                 }
                 // title is never empty at this point, so a uri always follows a single space.
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -439,14 +439,14 @@ public class Audio625048 extends AndromoActivity
         String shoutcastText;
         // This is an identity comparison with the shared empty instance, so only that instance, or
         // null, counts as having no stream info.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info.isStream()) {
             String separator = System.getProperty("line.separator");
             // Worked example: item title "Radio" with stream title "Song" gives "Radio", two line
             // separators, then "Song". An empty stream title leaves just the item title.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -575,7 +575,7 @@ public class Audio625048 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = textColor;
                     break;
                 default:
@@ -615,7 +615,7 @@ public class Audio625048 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -643,7 +643,7 @@ public class Audio625048 extends AndromoActivity
         // True only when the cache service is bound and the file for that path exists on disk. An
         // empty or null path counts as invalid.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String url) {
@@ -687,20 +687,19 @@ public class Audio625048 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.sanitize();
                 // If the service holds a list other than the activity's current one, it is
                 // replaced only when it matches newPlaylist. A service playing an unrelated list
                 // keeps it.
-                if (!currentList.isSameAs(playlist)) {
-                    if (!currentList.matches(newPlaylist)) {
+                if (!currentList.isEqualTo(playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only if it still points at the service's
                     // current track. Otherwise the track is looked up in the new list, first by
                     // item and then by uri, and -1 means it was not found.
-                    int newIndex = currentList.currentIndex();
+                    int newIndex = currentList.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.sameTrack(currentList.get(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(currentList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newIndex = newPlaylist.indexOf(audioItem);
@@ -807,12 +806,12 @@ public class Audio625048 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -931,14 +930,14 @@ public class Audio625048 extends AndromoActivity
         PlaylistBuilder builder = new PlaylistBuilder(this);
         // Key and id match the resource-built list in onCreate, so lists built either way can
         // match each other.
-        builder.key = "Audio625048/playlist_1072808_841869_625048";
+        builder.name = "Audio625048/playlist_1072808_841869_625048";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         // The manager reads the track data from these array resources, which must stay the same
         // length and in the same order.
-        Audio625048_PlaylistManager.setPlaylist(builder.build());
+        Audio625048_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625048_track_files);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.TITLES_RES_ID",
@@ -978,7 +977,7 @@ public class Audio625048 extends AndromoActivity
             // Without a bound service, autoPlayTrack and refreshPending are left set so
             // onServiceConnected can use them.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as stopped, or paused on another list. Playback on another list, or a
                 // pause on this one, is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentList) {
@@ -991,7 +990,7 @@ public class Audio625048 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentList) {
                     playTrackAt(0);
                 }
@@ -1081,7 +1080,7 @@ public class Audio625048 extends AndromoActivity
                         // The playback state and index are stored with the row, but only listIndex
                         // is read back in this class.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1103,7 +1102,7 @@ public class Audio625048 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         // True only when the service's list matches this activity's list. Service events and the
         // seek bar are ignored for any other list.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1134,7 +1133,7 @@ public class Audio625048 extends AndromoActivity
         // If the menu item does not exist yet, startProgressWhenReady makes onCreateOptionsMenu
         // start the animation once it is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1144,7 +1143,7 @@ public class Audio625048 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1164,7 +1163,7 @@ public class Audio625048 extends AndromoActivity
                     // text is replaced by the service's title.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1229,7 +1228,7 @@ public class Audio625048 extends AndromoActivity
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", "Audio625048_playlist.json");
         // The playlist is published through the manager's static setter before the save service
         // starts.
-        Audio625048_PlaylistManager.setPlaylist(playlist);
+        Audio625048_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1256,11 +1255,11 @@ public class Audio625048 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             int infoId = R.string.audio_context_menu_track_info;
@@ -1373,7 +1372,7 @@ public class Audio625048 extends AndromoActivity
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 audioIntent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
 
@@ -1525,12 +1524,12 @@ public class Audio625048 extends AndromoActivity
                     if (playlist != null) {
                         // If the stored row no longer exists in the list, the call returns no item
                         // and a toast is shown.
-                        audioItem = playlist.get(rowId);
+                        audioItem = playlist.getItem(rowId);
                         if (audioItem != null) {
                             // Get the description to share
                             String message = getSharedText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorUtils.getColorName(this,
+                                message = getString(R.string.listening_to, ColorUtils.getAppName(this,
                                         accentColor));
                             }
 
@@ -1558,7 +1557,7 @@ public class Audio625048 extends AndromoActivity
             // track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(rowId);
+                    AudioItem currentItem = playlist.getItem(rowId);
                     if (currentItem != null) {
                         // The item is parked in pendingItem. Showing dialog 3 runs
                         // onPrepareDialog, which starts the metadata fetch for it.
@@ -1572,12 +1571,12 @@ public class Audio625048 extends AndromoActivity
             // download and play
             case 11: {
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(rowId);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                    AudioItem currentItem = playlist.getItem(rowId);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
                         // RequestCodeGenerator. Intents that differ only in extras would otherwise
                         // share one PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.cymelin.moksaib.audio.action.PLAY",
@@ -1591,14 +1590,14 @@ public class Audio625048 extends AndromoActivity
                             playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio625048_PlaylistManager.getPrefix());
+                                Audio625048_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cymelin.moksaib.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio625048_PlaylistManager.createLoadIntent(this,
                                 "Audio625048_playlist.json");
                         playIntent.putExtra("com.cymelin.moksaib.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same
@@ -1629,8 +1628,8 @@ public class Audio625048 extends AndromoActivity
             // download
             case 12: {
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(rowId);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                    AudioItem currentItem = playlist.getItem(rowId);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // When the cache service is not bound, the download is requested through
                         // an intent with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1652,7 +1651,7 @@ public class Audio625048 extends AndromoActivity
                 // Cancelling needs a bound cache service. There is no intent fallback here, unlike
                 // download and delete.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem currentItem = playlist.get(rowId);
+                    AudioItem currentItem = playlist.getItem(rowId);
                     if (currentItem != null) {
                         audioCacheService.cancelDownload(currentItem.uri);
                     }
@@ -1674,7 +1673,7 @@ public class Audio625048 extends AndromoActivity
                 // Pause and stop apply only when the service plays this list and the row is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(rowId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1688,7 +1687,7 @@ public class Audio625048 extends AndromoActivity
             // stop
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(rowId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1705,16 +1704,16 @@ public class Audio625048 extends AndromoActivity
                     boolean needRefresh = false;
                     // On the current list the service seeks to 0 and the saved position is
                     // cleared. On any other list only the cached saved position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(rowId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.idAt(rowId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(rowId), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.idAt(rowId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(rowId), 0);
                         needRefresh = true;
                     }
 
@@ -1731,7 +1730,7 @@ public class Audio625048 extends AndromoActivity
             // delete cached file
             case 19: {
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(rowId);
+                    AudioItem currentItem = playlist.getItem(rowId);
                     if (currentItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DELETE",
@@ -1818,7 +1817,7 @@ public class Audio625048 extends AndromoActivity
         // -1 marks the accent as unset; it is replaced by the default accent once here.
         if (accentColor == -1) {
             // use default accent color for audio activity
-            accentColor = ColorUtils.getDefaultAccent(this);
+            accentColor = ColorUtils.getAppNameRes(this);
         }
 
         // whether track info is showing or being fetched
@@ -1881,8 +1880,8 @@ public class Audio625048 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown right away, without the manager.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = "Audio625048/playlist_1072808_841869_625048";
-                PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio625048/playlist_1072808_841869_625048";
+                PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio625048_track_files,
                         R.array.Audio625048_track_titles,
                         R.array.Audio625048_track_descriptions,
@@ -1890,7 +1889,7 @@ public class Audio625048 extends AndromoActivity
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1911,7 +1910,7 @@ public class Audio625048 extends AndromoActivity
         // This makes sure these activities use the same volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1934,9 +1933,9 @@ public class Audio625048 extends AndromoActivity
                 // onSaveInstanceState read the text and scroll views from it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Any close of the dialog clears the flag, so it is not shown
@@ -1950,7 +1949,7 @@ public class Audio625048 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             }
             // progress dialog while fetching track info
             case 3: {
@@ -2014,7 +2013,7 @@ public class Audio625048 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /* Called before the activity is destroyed */
@@ -2091,27 +2090,27 @@ public class Audio625048 extends AndromoActivity
                 // The service's current track is preferred for sharing. The list's current item is
                 // used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null
                             && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getSharedText(playlist.getCurrentItem());
                 }
 
                 // An empty share text falls back to a message built from the accent color name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, accentColor));
+                            ColorUtils.getAppName(this, accentColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2344,15 +2343,13 @@ public class Audio625048 extends AndromoActivity
                 if (currentItem != null) {
                     // Live streams fetch stream metadata unless the address equals lastBadHtml; in
                     // that case the dialog opens with empty info right away.
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(currentItem.uri)) {
                             pendingItem = currentItem;
-                            StreamMetadataTask.StreamMetadataListener2 listener =
-                                    new StreamMetadataTask.StreamMetadataListener2() {
+                            TrackInfoTaskListener listener =
+                                    new TrackInfoTaskListener() {
                                         @Override
-                                        public void onStreamMetadata(String url,
-                                                                     TrackInfo2 trackInfo,
-                                                                     String errorText) {
+                                        public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                             showTrackInfo(currentItem, trackInfo);
                                         }
                                     };
@@ -2366,19 +2363,17 @@ public class Audio625048 extends AndromoActivity
                     }
 
                     pendingItem = currentItem;
-                    FileMetadataTask.FileMetadataListener2 listener =
-                            new FileMetadataTask.FileMetadataListener2() {
+                    TrackInfoTaskListener listener =
+                            new TrackInfoTaskListener() {
                                 @Override
-                                public void onFileMetadata(String url,
-                                                           TrackInfo2 trackInfo,
-                                                           String errorText) {
+                                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(currentItem, trackInfo);
                                 }
                             };
 
                     // Local assets are opened through the asset manager, with the playlist folder
                     // prefixed when it is set: folder "music" and uri "a.mp3" give "music/a.mp3".
-                    if (currentItem.isLocalAsset()) {
+                    if (currentItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
@@ -2520,7 +2515,7 @@ public class Audio625048 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio625048_PlaylistManager.readStatus(this);
             // A list that had been expanded is expanded again on return. A saved one is reloaded
@@ -2592,7 +2587,7 @@ public class Audio625048 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service if not already done
         if (!serviceBound && !serviceBinding) {
@@ -2742,7 +2737,7 @@ public class Audio625048 extends AndromoActivity
                 // playing some other list keeps it.
                 boolean usePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // shuffle and repeat settings rather than the ones it was stored with.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2787,7 +2782,7 @@ public class Audio625048 extends AndromoActivity
                 // old list before it is replaced.
                 boolean usePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio625048_PlaylistManager.getLoadedPlaylist();
@@ -2865,7 +2860,7 @@ public class Audio625048 extends AndromoActivity
                 switch (PlaybackState.valueOf(currentState)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button already shows, so the user can stop a
                         // slow start.
@@ -2980,13 +2975,13 @@ public class Audio625048 extends AndromoActivity
                 CacheState state;
 
                 boolean isConnectedWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
 
                     // The item is marked as playing only when the service is on this list; on any
                     // other list no row can be the current song.
-                    boolean isPlaylistPlaying = activity.playlist.matches(
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     AudioItem currentItem =
@@ -2996,13 +2991,13 @@ public class Audio625048 extends AndromoActivity
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
 
-                        audioItem = activity.playlist.get(index);
+                        audioItem = activity.playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String mediaUri = audioItem.uri;
-                        boolean isCurrentSong = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentSong = audioItem.matches(currentItem);
 
                         // first verify if we have this item in cache
                         if (activity.audioCacheService.hasItem(mediaUri)) {
@@ -3012,14 +3007,14 @@ public class Audio625048 extends AndromoActivity
 
                             // A pinned item stays pinned only on WiFi with its file still on disk;
                             // otherwise it is unpinned.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!isConnectedWiFi ||
-                                        !activity.isCacheFileValid(cacheItem.filePath)) {
+                                        !activity.isCacheFileValid(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemCached(mediaUri, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (isConnectedWiFi && activity.isCacheFileValid(cacheItem.filePath)) {
+                                if (isConnectedWiFi && activity.isCacheFileValid(cacheItem.fileName)) {
                                     // reset the state to cached
                                     activity.audioCacheService.setItemCached(mediaUri, true);
                                 } else {
@@ -3034,7 +3029,7 @@ public class Audio625048 extends AndromoActivity
                             // Queued downloads start only while online, and never for live or
                             // non-downloadable items.
                             if (isOnline && state == CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -3074,7 +3069,7 @@ public class Audio625048 extends AndromoActivity
                     // continue statements skip the refresh flag when nothing changed.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
 
-                        audioItem = activity.playlist.get(index);
+                        audioItem = activity.playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3086,13 +3081,13 @@ public class Audio625048 extends AndromoActivity
 
                             // verify if cache file still there
                             cacheItem = activity.audioCacheService.getItem(mediaUri);
-                            if (cacheItem.pinned) {
-                                if (isConnectedWiFi && activity.isCacheFileValid(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (isConnectedWiFi && activity.isCacheFileValid(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemCached(mediaUri, false);
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (isConnectedWiFi && activity.isCacheFileValid(cacheItem.filePath)) {
+                                if (isConnectedWiFi && activity.isCacheFileValid(cacheItem.fileName)) {
                                     // reset the state to cached
                                     activity.audioCacheService.setItemCached(mediaUri, true);
                                 } else {

@@ -89,9 +89,9 @@ public class Audio625048_PlaylistManager
     /**
      * Replaced on the worker thread but read on the main thread by onStartCommand and onDestroy.
      */
-    private volatile Playlist.Storage playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -111,13 +111,13 @@ public class Audio625048_PlaylistManager
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        this.playlistFile = new Playlist.Storage();
+        this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
                 // Taken before open so the time spent opening is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+                this.playlistFile.load(this, filename);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     long ageMillis = now - this.playlistFile.lastModified;
                     // A negative age means the file is dated in the future, and it counts as
                     // stale. For example, with a limit of 86,400,000 ms a file modified 25 hours
@@ -127,9 +127,9 @@ public class Audio625048_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     } else {
-                        result = this.playlistFile.read(this);
+                        result = this.playlistFile.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                         return result;
                     }
                 } else {
@@ -189,10 +189,10 @@ public class Audio625048_PlaylistManager
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.Storage(playlist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.write(this, filename);
+                    this.playlistFile.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -319,13 +319,13 @@ public class Audio625048_PlaylistManager
         // partway.
         if (this.status != PlaylistStatus.SAVING) { // cancel file operation unless saving
             if (this.playlistFile != null) {
-                if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
-                    this.playlistFile.state = Playlist.Storage.State.CANCELLED;
+                if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding()) {
+            if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -406,11 +406,11 @@ public class Audio625048_PlaylistManager
                             false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id); return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.Expander(
+                            this.playlistExpander = new Playlist.PlaylistBuilder(
                                 unexpandedPlaylist.id,
                                 unexpandedPlaylist.name);
                             if (this.playlistExpander != null) {
@@ -419,10 +419,10 @@ public class Audio625048_PlaylistManager
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.playlistExpander.description = unexpandedPlaylist.description;
-                                this.playlistExpander.source = unexpandedPlaylist.source;
+                                this.playlistExpander.artwork = unexpandedPlaylist.artwork;
                                 this.playlistExpander.category = unexpandedPlaylist.category;
-                                this.playlistExpander.extras = unexpandedPlaylist.extras;
-                                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.author = unexpandedPlaylist.author;
+                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -485,7 +485,7 @@ public class Audio625048_PlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.Storage.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
