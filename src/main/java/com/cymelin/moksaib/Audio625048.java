@@ -437,8 +437,8 @@ public class Audio625048 extends AndromoActivity
     /* Fills the track info fields from the item and its stream metadata */
     private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // This is an identity comparison with the shared empty instance, so only that instance, or
-        // null, counts as having no stream info.
+        // Only a stream lookup's result carries stream info; null, the shared empty instance and a
+        // file result do not.
         if (info != null && info.isStream()) {
             String separator = System.getProperty("line.separator");
             // Worked example: item title "Radio" with stream title "Song" gives "Radio", two line
