@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the launcher, or the screen named by -Dscreen, under
- * Robolectric, prints the texts the screen shows and writes its picture to target/.
+ * Robolectric with its services handed on (ScreenRun), prints the texts the screen shows and
+ * writes its picture to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,10 +31,17 @@ public class Start {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (!screen.isEmpty()) {
-            String name = screen.contains(".") ? screen : "com.cymelin.moksaib." + screen;
-            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
-                    new Intent().setClassName(activity, name)).setup().get();
+        ScreenRun run = new ScreenRun();
+        try {
+            if (!screen.isEmpty()) {
+                String name = screen.contains(".") ? screen : "com.cymelin.moksaib." + screen;
+                activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
+                        new Intent().setClassName(activity, name)).setup().get();
+            }
+            // the screen's services (its playlist manager, the player) answer it
+            run.handOn();
+        } finally {
+            run.close();
         }
         shadowOf(activity.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
