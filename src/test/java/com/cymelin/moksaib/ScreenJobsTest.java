@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +61,8 @@ public abstract class ScreenJobsTest {
     /** Length of every track the shadow player plays, 3:00. */
     static final int DURATION = 180000;
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    /** The SetRingtoneService's RINGTONE_SET broadcasts seen so far. */
+    private final List<Intent> soundsSet = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     protected ScreenRun run;
     protected Application app;
@@ -91,7 +91,7 @@ public abstract class ScreenJobsTest {
         receive(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
+                soundsSet.add(intent);
             }
         }, filter);
     }
@@ -127,7 +127,7 @@ public abstract class ScreenJobsTest {
     public void opensAndListsItsPlaylist() throws Exception {
         openLoaded();
         assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Evening walk", rowTitle(FILE));
+        assertEquals(title(FILE), rowTitle(FILE));
         assertEquals("Episode one", rowTitle(EPISODE));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         // the expanded playlist was saved, and the next start loads it from the file
@@ -148,7 +148,7 @@ public abstract class ScreenJobsTest {
         openLoaded();
         tapRow(FILE);
         assertTrue(audioService.isPlaying());
-        assertEquals("Evening walk", text(R.id.track_title));
+        assertEquals(title(FILE), text(R.id.track_title));
         assertEquals("3:00", text(R.id.time_total));
         assertEquals(DURATION, ((SeekBar) view(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -174,9 +174,9 @@ public abstract class ScreenJobsTest {
         openLoaded();
         tapRow(FILE);
         click(R.id.next);
-        assertEquals("River radio", text(R.id.track_title));
+        assertEquals(title(STREAM), text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Evening walk", text(R.id.track_title));
+        assertEquals(title(FILE), text(R.id.track_title));
         assertTrue(audioService.isPlaying());
     }
 
@@ -232,7 +232,7 @@ public abstract class ScreenJobsTest {
         openLoaded();
         chooseRowMenu(STREAM, R.string.audio_context_menu_track_info);
         View info = awaitTrackInfo();
-        assertTrue(textIn(info, R.id.title_text).startsWith("River radio"));
+        assertTrue(textIn(info, R.id.title_text).startsWith(title(STREAM)));
         assertTrue(textIn(info, R.id.title_text).endsWith("Morning song"));
         assertTrue(textIn(info, R.id.shoutcast_text).contains("Listeners: 12 (15 unique)"));
         assertTrue(textIn(info, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
@@ -243,8 +243,8 @@ public abstract class ScreenJobsTest {
         openLoaded();
         chooseRowMenu(FILE, R.string.audio_context_menu_track_info);
         View info = awaitTrackInfo();
-        assertEquals("Evening walk", textIn(info, R.id.title_text));
-        assertEquals("A quiet evening tune.", textIn(info, R.id.description_text));
+        assertEquals(title(FILE), textIn(info, R.id.title_text));
+        assertEquals(description(FILE), textIn(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -253,8 +253,8 @@ public abstract class ScreenJobsTest {
         openLoaded();
         chooseRowMenu(ASSET, R.string.audio_context_menu_track_info);
         View info = awaitTrackInfo();
-        assertEquals("Chime", textIn(info, R.id.title_text));
-        assertEquals("A short chime.", textIn(info, R.id.description_text));
+        assertEquals(title(ASSET), textIn(info, R.id.title_text));
+        assertEquals(description(ASSET), textIn(info, R.id.description_text));
     }
 
     @Test
@@ -263,7 +263,8 @@ public abstract class ScreenJobsTest {
         chooseRowMenu(FILE, R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Evening walk " + trackUrl(FILE), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, title(FILE) + " " + trackUrl(FILE)),
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -271,11 +272,11 @@ public abstract class ScreenJobsTest {
         openLoaded();
         // nothing chosen yet: the app's name
         chooseMenu(R.id.share);
-        assertEquals("Listening to Moksaib",
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         tapRow(STREAM);
         chooseMenu(R.id.share);
-        assertEquals("Listening to River radio " + trackUrl(STREAM),
+        assertEquals(activity.getString(R.string.listening_to, title(STREAM) + " " + trackUrl(STREAM)),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -297,7 +298,7 @@ public abstract class ScreenJobsTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         handOn();
-        assertEquals(1, broadcasts("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET").size());
+        assertEquals(1, soundsSet.size());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -309,7 +310,7 @@ public abstract class ScreenJobsTest {
         handOn();
         chooseRowMenu(ASSET, R.string.audio_context_menu_alarm_sound);
         handOn();
-        assertEquals(2, broadcasts("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET").size());
+        assertEquals(2, soundsSet.size());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
@@ -343,7 +344,7 @@ public abstract class ScreenJobsTest {
         handOn();
         assertTrue(audioService.isPlaying());
         assertEquals(FILE, audioService.getPlaylist().getCurrentIndex());
-        assertEquals("Evening walk", text(R.id.track_title));
+        assertEquals(title(FILE), text(R.id.track_title));
     }
 
     // The error paths the jobs rest on
@@ -363,17 +364,19 @@ public abstract class ScreenJobsTest {
         openLoaded();
         // what the screen shows once it has taken the error
         final List<String> shown = new ArrayList<>();
+        IntentFilter error = new IntentFilter("com.cymelin.moksaib.broadcast.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         receive(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shown.add(text(R.id.track_title));
             }
-        }, errorFilter());
+        }, error);
         tapRow(FILE);
         assertEquals(1, shown.size());
-        assertEquals("Unable to play Evening walk.", shown.get(0));
+        assertEquals(activity.getString(R.string.error_unable_to_play, title(FILE)), shown.get(0));
         // the player goes on with the next track
-        assertEquals("River radio", text(R.id.track_title));
+        assertEquals(title(STREAM), text(R.id.track_title));
     }
 
     @Test
@@ -394,7 +397,7 @@ public abstract class ScreenJobsTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertNull(nextStartedService());
-        assertTrue(broadcasts("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET").isEmpty());
+        assertTrue(soundsSet.isEmpty());
     }
 
     private View awaitTrackInfo() throws Exception {
@@ -419,8 +422,21 @@ public abstract class ScreenJobsTest {
 
     /** The location of a track as the screen's track_files array holds it. */
     protected String trackUrl(int position) {
-        int files = app.getResources().getIdentifier(name() + "_track_files", "array", app.getPackageName());
-        return app.getResources().getStringArray(files)[position];
+        return track("files", position);
+    }
+
+    protected String title(int position) {
+        return track("titles", position);
+    }
+
+    protected String description(int position) {
+        return track("descriptions", position);
+    }
+
+    /** An entry of one of the screen's four playlist arrays, e.g. Audio625048_track_titles. */
+    private String track(String array, int position) {
+        int id = app.getResources().getIdentifier(name() + "_track_" + array, "array", app.getPackageName());
+        return app.getResources().getStringArray(id)[position];
     }
 
     /** Opens the screen as the launcher does, with the given launch extras, and lets it settle. */
@@ -538,22 +554,5 @@ public abstract class ScreenJobsTest {
 
     protected Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static IntentFilter errorFilter() {
-        IntentFilter filter = new IntentFilter("com.cymelin.moksaib.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
-    }
-
-    /** Local broadcasts with the given action seen so far. */
-    protected List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            if (action.equals(intent.getAction())) {
-                found.add(intent);
-            }
-        }
-        return found;
     }
 }
