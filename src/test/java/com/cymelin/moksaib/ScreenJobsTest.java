@@ -347,6 +347,16 @@ public abstract class ScreenJobsTest {
         assertEquals(title(FILE), text(R.id.track_title));
     }
 
+    @Test
+    public void upReturnsToTheLauncher() throws Exception {
+        openLoaded();
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
     // The error paths the jobs rest on
 
     @Test
