@@ -1993,7 +1993,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						String uriString = audioItem.uri;
 						// Each PendingIntent gets its own request code from
-						// NotificationIds.next(). The system matches PendingIntents by intent and
+						// NotificationIds.nextId(). The system matches PendingIntents by intent and
 						// request code while ignoring extras, so separate codes keep their extras
 						// apart.
 						int notificationId = NotificationIds.nextId();
