@@ -195,7 +195,7 @@ public class Audio625047_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The builder keeps the old id and title, so the expanded playlist
+							// The builder keeps the old id and name, so the expanded playlist
 							// replaces the old one under the same id.
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
