@@ -440,7 +440,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	private int toolbarColor;
 	/**
-	 * -1 means not resolved yet. onCreate fills it from AppResources.
+	 * -1 means not resolved yet. onCreate fills it from ColorUtils.
 	 */
 	int themeColor = -1;
 	/**
