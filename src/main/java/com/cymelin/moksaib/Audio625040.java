@@ -1803,7 +1803,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo2 info) {
                                     // Results are ignored when infoTask has since been cancelled
-                                    // or replaced, so a late answer cannot open a dialog for the
+                                    // or answered, so a late answer cannot open a dialog for the
                                     // wrong track.
                                     if (infoTask != null) {
                                         showTrackInfo(item, info);

@@ -243,7 +243,7 @@ public abstract class ScreenJobsTest {
         openLoaded();
         chooseRowMenu(FILE, R.string.audio_context_menu_track_info);
         View info = awaitTrackInfo();
-        assertEquals(title(FILE), textIn(info, R.id.title_text));
+        assertEquals(infoTitle(FILE), textIn(info, R.id.title_text));
         assertEquals(description(FILE), textIn(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -253,7 +253,7 @@ public abstract class ScreenJobsTest {
         openLoaded();
         chooseRowMenu(ASSET, R.string.audio_context_menu_track_info);
         View info = awaitTrackInfo();
-        assertEquals(title(ASSET), textIn(info, R.id.title_text));
+        assertEquals(infoTitle(ASSET), textIn(info, R.id.title_text));
         assertEquals(description(ASSET), textIn(info, R.id.description_text));
     }
 
@@ -410,12 +410,12 @@ public abstract class ScreenJobsTest {
         assertTrue(soundsSet.isEmpty());
     }
 
-    private View awaitTrackInfo() throws Exception {
+    protected View awaitTrackInfo() throws Exception {
         await(() -> latestDialog() instanceof android.support.v7.app.AlertDialog && latestDialog().isShowing());
         return latestDialog().findViewById(R.id.scrollview);
     }
 
-    private static String textIn(View parent, int id) {
+    protected static String textIn(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -433,6 +433,11 @@ public abstract class ScreenJobsTest {
     /** The location of a track as the screen's track_files array holds it. */
     protected String trackUrl(int position) {
         return track("files", position);
+    }
+
+    /** The title the track-info dialog gives a file or asset without tags: its playlist title. */
+    protected String infoTitle(int position) {
+        return title(position);
     }
 
     protected String title(int position) {
