@@ -1492,7 +1492,7 @@ public class Audio625046 extends AndromoActivity
   }
 
   /**
-   * These are the context menu group ids. onCreateTrackMenu adds items with the literal groups 6,
+   * These are the context menu group ids. onCreateRowContextMenu adds items with the literal groups 6,
    * 1, 2, 3 and 4, so those literals must stay equal to these. The item id of every entry is the
    * track index.
    */
@@ -1780,7 +1780,7 @@ public class Audio625046 extends AndromoActivity
         if (this.playlist != null)
         {
           // Seeking to 0 applies only when this playlist is the one playing and the track is
-          // selectable. The cached size is reset whenever the cache service is bound. origin != -1
+          // current. The cached size is reset whenever the cache service is bound. origin != -1
           // marks that something changed and the list needs a redraw.
           boolean isValid = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(id));
           if (isValid)

@@ -116,8 +116,8 @@ public class Audio625046_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long elapsed = now - fileLoader.lastModified;
-                    // A negative elapsed value means loadedAt is in the future, which is also
-                    // treated as stale. For example, with the 86400000 ms default, a file loaded
+                    // A negative elapsed value means lastModified is in the future, which is also
+                    // treated as stale. For example, with the 86400000 ms default, a file saved
                     // 25 hours ago gives elapsed 90000000, so it is STALE and not read.
                     if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -265,7 +265,7 @@ public class Audio625046_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         final Playlist.PlaylistBuilder builder = playlistBuilder;
-                        // The builder starts from the original's track lists before build gets the
+                        // The builder starts from the original's metadata before addTracks gets the
                         // resource arrays.
                         builder.description = original.description;
                         builder.artwork = original.artwork;
