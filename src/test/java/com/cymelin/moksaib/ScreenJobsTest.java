@@ -410,12 +410,12 @@ public abstract class ScreenJobsTest {
         assertTrue(soundsSet.isEmpty());
     }
 
-    private View awaitTrackInfo() throws Exception {
+    protected View awaitTrackInfo() throws Exception {
         await(() -> latestDialog() instanceof android.support.v7.app.AlertDialog && latestDialog().isShowing());
         return latestDialog().findViewById(R.id.scrollview);
     }
 
-    private static String textIn(View parent, int id) {
+    protected static String textIn(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
