@@ -414,10 +414,11 @@ public class Audio625040_PlaylistManager extends IntentService {
 					String[] filesDescriptions = resources.getStringArray(descriptionsResId);
 					String[] filesTrackTypes = resources.getStringArray(trackTypesResId);
 					// Copies the identity fields, so the expanded playlist keeps the source's id,
-					// description, artwork, author and category.
+					// description, artwork, author, owning screen and category.
 					expander.description = playlist.description;
 					expander.artwork = playlist.artwork;
 					expander.author = playlist.author;
+					expander.className = playlist.className;
 					expander.category = playlist.category;
 					ret = expander.addTracks(filesExpressions, filesTitles, filesDescriptions, filesTrackTypes).build();
 				}

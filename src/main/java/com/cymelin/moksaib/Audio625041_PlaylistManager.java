@@ -222,7 +222,7 @@ extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // The expanded playlist keeps the current one's id, name, description,
-                        // author, category and artwork.
+                        // author, owning screen, category and artwork.
                         this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -231,6 +231,7 @@ extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = currentPlaylist.description;
                             this.expander.author = currentPlaylist.author;
+                            this.expander.className = currentPlaylist.className;
                             this.expander.category = currentPlaylist.category;
                             this.expander.artwork = currentPlaylist.artwork;
                             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

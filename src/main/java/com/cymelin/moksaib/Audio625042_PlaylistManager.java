@@ -155,7 +155,8 @@ public class Audio625042_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, templatePlaylist.id); return;
+                        broadcastError(null, templatePlaylist.id);
+                        return;
                     }
                     else if (templatePlaylist != null)
                     {
@@ -175,6 +176,7 @@ public class Audio625042_PlaylistManager extends IntentService
                                 expander.description = templatePlaylist.description;
                                 expander.artwork = templatePlaylist.artwork;
                                 expander.author = templatePlaylist.author;
+                                expander.className = templatePlaylist.className;
                                 expander.category = templatePlaylist.category;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -409,7 +409,8 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      */
     private static void fillTrackInfo(final Audio625043 audio, final AudioItem audioItem, final TrackInfo2 trackInfo) {
         String shoutcastText;
-        // Compared by reference against the empty() instance that the live-stream callbacks pass.
+        // Only a stream lookup's result carries stream info; null, the shared empty instance and a
+        // file result do not.
         if (trackInfo != null && trackInfo.isStream()) {
             final String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, two line separators,

@@ -427,7 +427,8 @@ public class Audio625043_PlaylistManager extends IntentService{
             	// the EXPAND here.
             	if (this.cancelRequested) {
             		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		this.broadcastError(null, currentPlaylist.id); return;
+            		this.broadcastError(null, currentPlaylist.id);
+            		return;
             	} else if (currentPlaylist != null) {
         			// create expander from the resource arrays named in the intent
         			Resources resources = this.getResources();
@@ -444,6 +445,7 @@ public class Audio625043_PlaylistManager extends IntentService{
     						this.playlistExpander.description = currentPlaylist.description;
     						this.playlistExpander.artwork = currentPlaylist.artwork;
     						this.playlistExpander.author = currentPlaylist.author;
+    						this.playlistExpander.className = currentPlaylist.className;
     						this.playlistExpander.category = currentPlaylist.category;
         					// add the tracks to the expanded playlist
         					expandedPlaylist  = this.playlistExpander.

@@ -754,7 +754,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title "Song", album "A", artist "B" and no shoutcast give
-	 * "Song (A, B)". If the item showsUri, a space and the uri are appended. Without a title, the
+	 * "Song (A, B)". If the item isShareableUrl, a space and the uri are appended. Without a title, the
 	 * uri alone is used, or "" if that is null. The result, even for a null item, always goes
 	 * through the listening_to format string.
 	 */
@@ -888,8 +888,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String shoutcast;
-		// Compared by reference: only the exact object from TrackInfo2.empty() counts as no
-		// metadata.
+		// Only a stream lookup's result carries stream info; null, the shared empty instance and a
+		// file result do not.
 		if (trackInfo != null && trackInfo.isStream()) {
 			String lineSeparator = System.getProperty("line.separator");
 			this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
@@ -1912,8 +1912,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist position set in onCreateContextMenu. An id of -1 carries no
-		// position and goes to super.
+		// The item id is the playlist position set in onCreateRowContextMenu. An id of -1 carries
+		// no position and goes to super.
 		int index = item.getItemId();
 		if (index == -1) {
 			return super.onContextItemSelected(item);
@@ -2405,7 +2405,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareText = "";
 				// The service title is shared only when it is non-empty and not the no-track text.
-				// The uri is appended when the item showsUri. Without a track, the playlist's
+				// The uri is appended when the item isShareableUrl. Without a track, the playlist's
 				// current item is described.
 				if (this.service != null && this.service.hasTrack()) {
 					String serviceTitle = this.service.getNowPlayingText();

@@ -288,7 +288,8 @@ public class Audio625044_PlaylistManager extends IntentService {
                 // A cancel that arrived earlier skips reading the resources and building the list.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, origList.id); return;
+                    broadcastError((String) null, origList.id);
+                    return;
                 } else if (origList != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -312,6 +313,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                             b.description = origList.description;
                             b.category = origList.category;
                             b.author = origList.author;
+                            b.className = origList.className;
                             b.artwork = origList.artwork;
 
                             // The builder keeps the original id, title and metadata and appends

@@ -104,7 +104,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 					if (syncing) {
 						audioService.setPlaylist(playlist);
 						// Every hand-over of a playlist to the service in this class resets
-						// startTrackIndex to 0.
+						// startIndex to 0.
 						audioService.startIndex = 0;
 					}
 
@@ -1991,7 +1991,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// The play and load PendingIntents each get a separate code from
-						// RequestCodes.next.
+						// NotificationIds.nextId.
 						final int requestCode = NotificationIds.nextId();
 						final Playlist currentPlaylist = playlist;
 						final String title = selected.title;

@@ -360,6 +360,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
+							expander.className = playlist.className;
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, 
 									trackTypesArray).build();
 						} else {

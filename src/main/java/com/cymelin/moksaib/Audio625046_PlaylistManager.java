@@ -253,7 +253,8 @@ public class Audio625046_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistId); return;
+                broadcastError(null, playlistId);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -270,6 +271,7 @@ public class Audio625046_PlaylistManager extends IntentService {
                         builder.description = original.description;
                         builder.artwork = original.artwork;
                         builder.author = original.author;
+                        builder.className = original.className;
                         builder.category = original.category;
                         playlist = builder.addTracks(
                                 files, titles, descriptions, trackTypes).build();                        

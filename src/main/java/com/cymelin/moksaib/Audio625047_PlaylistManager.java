@@ -191,7 +191,8 @@ public class Audio625047_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cymelin.moksaib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id); return;
+						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -206,6 +207,7 @@ public class Audio625047_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
+								expander.className = playlist.className;
 								expander.category = playlist.category;
 								newPlaylist = expander.addTracks(fileArr, titleArr, descriptionArr, trackTypeArr).build();
 							}

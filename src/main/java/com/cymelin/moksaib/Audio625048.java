@@ -1574,7 +1574,7 @@ public class Audio625048 extends AndromoActivity
                     AudioItem currentItem = playlist.getItem(rowId);
                     if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
-                        // RequestCodeGenerator. Intents that differ only in extras would otherwise
+                        // NotificationIds.nextId(). Intents that differ only in extras would otherwise
                         // share one PendingIntent.
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;

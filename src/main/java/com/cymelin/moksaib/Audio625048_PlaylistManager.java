@@ -406,7 +406,8 @@ public class Audio625048_PlaylistManager
                             false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.id); return;
+                        broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -422,6 +423,7 @@ public class Audio625048_PlaylistManager
                                 this.playlistExpander.artwork = unexpandedPlaylist.artwork;
                                 this.playlistExpander.category = unexpandedPlaylist.category;
                                 this.playlistExpander.author = unexpandedPlaylist.author;
+                                this.playlistExpander.className = unexpandedPlaylist.className;
                                 playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

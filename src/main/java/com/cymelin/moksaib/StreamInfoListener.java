@@ -2,7 +2,8 @@ package com.cymelin.moksaib;
 
 /**
  * Passes fetched stream metadata to the owning screen, together with the item captured at
- * creation.
+ * creation. A failed lookup (null) stores the item's uri in lastInfoHtml, so the screen does not
+ * fetch that stream again.
  */
 final class StreamInfoListener implements TrackInfoTaskListener {
 	final Audio625041 this$0;
@@ -15,6 +16,9 @@ final class StreamInfoListener implements TrackInfoTaskListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 metadata) {
+		if (metadata == null) {
+			this.this$0.lastInfoHtml = this.val$item.uri;
+		}
 		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 }

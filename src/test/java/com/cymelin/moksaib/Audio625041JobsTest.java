@@ -49,6 +49,21 @@ public class Audio625041JobsTest extends ScreenJobsTest {
     }
 
     @Test
+    public void aStreamWhoseInfoFailedIsNotFetchedAgain() throws Exception {
+        run.statusPage = "<html><body>Not a status page</body></html>";
+        openLoaded();
+        chooseRowMenu(STREAM, R.string.audio_context_menu_track_info);
+        assertEquals(title(STREAM), textIn(awaitTrackInfo(), R.id.title_text));
+        // closed by removal: Robolectric prepares a managed dialog only when it creates it
+        activity.removeDialog(2);
+        run.statusPage = ScreenRun.STATUS_PAGE;
+        chooseRowMenu(STREAM, R.string.audio_context_menu_track_info);
+        View info = awaitTrackInfo();
+        assertEquals(title(STREAM), textIn(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
     public void trackInfoOfAnAssetTheAppLacksShowsTitleAndDescription() throws Exception {
         openLoaded();
         controller.pause().stop().destroy();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -155,6 +156,14 @@ public abstract class ScreenJobsTest {
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, row(FILE).findViewById(R.id.row_indicator).getVisibility());
         assertEquals(View.INVISIBLE, row(ASSET).findViewById(R.id.row_indicator).getVisibility());
+    }
+
+    @Test
+    public void theNotificationReopensTheScreen() throws Exception {
+        openLoaded();
+        tapRow(FILE);
+        PendingIntent tap = shadowOf(audioService).getLastForegroundNotification().contentIntent;
+        assertEquals(screen().getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -32,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class ScreenRun implements Closeable {
     /** The SHOUTcast status page of every stream: listeners 12, online, peak 30, max 100, unique 15, 128 kbps. */
     static final String STATUS_PAGE = "<html><body>12,1,30,100,15,128,Morning song</body></html>";
+    /** What the streams' hosts serve as their status page; a test may set a page that is not SHOUTcast's. */
+    volatile String statusPage = STATUS_PAGE;
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
@@ -62,7 +64,7 @@ final class ScreenRun implements Closeable {
         String path = exchange.getRequestURI().getPath();
         String body = null;
         if (path.endsWith("/7.html")) {
-            body = STATUS_PAGE;
+            body = statusPage;
         } else if (path.endsWith(".xml")) {
             String feedName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".xml".length());
             body = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Talks</title>"
