@@ -125,8 +125,13 @@ public class AspectRatioImageView extends ImageView {
 					 * is the one used to increase size, otherwise our ImageView will go out of the
 					 * parent's bounds. 
 					 */
-					double scale = Math.min(Math.abs(maxWidth / bgWidth),
-							Math.abs(maxHeight / bgHeight));
+					// A dimension with an UNSPECIFIED spec does not limit the scale.
+					double scale = Math.min(
+							widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / bgWidth),
+							heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeight / bgHeight));
+					if (Double.isInfinite(scale)) {
+						scale = 1.0;
+					}
 
 					bgWidth = bgWidth * scale;
 					
