@@ -2386,6 +2386,10 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // Cached views are dropped so that the next refresh looks them up again.
         trackTitleView = null;
         seekBar = null;
