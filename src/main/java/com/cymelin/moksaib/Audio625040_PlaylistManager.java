@@ -80,7 +80,8 @@ public class Audio625040_PlaylistManager extends IntentService {
 				// time, and is STALE when a limit is set.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled load returns null without changing the status. A failed load returns
+				// null with ERROR_LOADING.
 				if (!store.isCancelled() && !store.isFailed()) {
 					
 					final long publishedAt = store.lastModified;
@@ -94,6 +95,8 @@ public class Audio625040_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);						
 					}
+				} else if (store.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
