@@ -300,6 +300,7 @@ extends IntentService {
             // reports the cancellation.
             if (!this.loader.isCancelled()) {
                 if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: a maximum of 86,400,000 ms and a file modified 90,000,000 ms ago gives
