@@ -401,8 +401,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-				boolean storageReady = NetworkState.isWifi();
-				boolean wifiConnected = NetworkState.isAvailable();
+				boolean storageReady = hasCellRadio();
+				boolean wifiConnected = NetworkState.isWifi();
 
 				// With the playback service bound, play marks are corrected as well. The else
 				// branch below only reconciles files.
