@@ -2724,8 +2724,8 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 // Network availability and download permission are read once per run, not per
                 // item.
-                final boolean available = NetworkState.isWifi();
-                final boolean downloadAllowed = NetworkState.isAvailable();
+                final boolean available = NetworkState.isAvailable();
+                final boolean downloadAllowed = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
