@@ -104,7 +104,7 @@ public class Audio625046_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable. The status
-     * then says which, except for cancelled or failed, where it stays LOADING.
+     * then says which, except for cancelled, where it stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -126,6 +126,8 @@ public class Audio625046_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
