@@ -2378,7 +2378,7 @@ public class Audio625048 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String assetPath = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
