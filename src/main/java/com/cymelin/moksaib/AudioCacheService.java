@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             intent.putExtra("com.cymelin.moksaib.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             // On Android 8.0 and later, a service started this way must call startForeground soon
             // after it starts, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -687,9 +689,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already being downloaded returns true at once. No second download starts and
         // activeDownloads is not raised again.
         if (isPendingDownload(fromURI)) return true;
-        // Every call that gets past the pending check raises activeDownloads by one, whether or
-        // not a download is started below.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null) {
             if (fromURI != null && fromURI.length() > 0) {
@@ -750,6 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.cymelin.moksaib.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                        // Only a download actually started raises activeDownloads by one.
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         startService(intent);
                         // URIs are also added to pendingDownloads when the downloader reports
                         // DOWNLOADING.
@@ -1083,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the reply for the save in flight counts, and only a successful save moves
                 // lastSaveTime.
                 if (file != null && file.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     broadcastSaved(file);
 
