@@ -13,7 +13,9 @@ public final class Blinker {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, INTERVAL_MILLIS);
+            if (running) {
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
         }
     };
 
