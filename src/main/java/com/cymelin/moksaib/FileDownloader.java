@@ -201,7 +201,6 @@ public class FileDownloader extends IntentService {
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUrl) && timestampOkay)) {
                     cancelled = true;
                     if (progressListener != null) progressListener.stopped = true;
-                    stopSelf();
                 }
             }
         }
