@@ -108,8 +108,8 @@ public class Audio625043_PlaylistManager extends IntentService{
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns null when the playlist is stale, missing, unreadable, cancelled or failed; the
-		// status set here tells most of these apart. A loader that is cancelled or fails without
-		// throwing sets no status, so LOADING remains.
+		// status set here tells most of these apart. A loader that is cancelled without throwing
+		// sets no status, so LOADING remains.
 		Playlist result = null;
 		PlaylistStatus errorStatus;
 		
@@ -149,6 +149,8 @@ public class Audio625043_PlaylistManager extends IntentService{
 				// AudioService is notified before onHandleIntent stores the playlist and
 				// broadcasts it.
 				AudioService.onPlaylistLoaded(result);
+			} else if (playlistStorage.isFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return result;
 		} catch (FileNotFoundException e) {
@@ -375,7 +377,7 @@ public class Audio625043_PlaylistManager extends IntentService{
             	// if no playlist was loaded, send broadcast NOT_LOADED
             	if (playlist == null) {
                     // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                    // failed without throwing.
+                    // was cancelled without throwing.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

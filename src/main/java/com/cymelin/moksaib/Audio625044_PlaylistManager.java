@@ -229,7 +229,7 @@ public class Audio625044_PlaylistManager extends IntentService {
                 }
 
                 // status tells NOT_FOUND, STALE and ERROR_LOADING apart. It stays LOADING if the
-                // loader was cancelled or failed without throwing.
+                // loader was cancelled without throwing.
                 if (p == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -384,7 +384,8 @@ public class Audio625044_PlaylistManager extends IntentService {
             // Taken before the load so the age is measured from when the load started.
             final long loadStartMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load sets no status here and returns null.
+            // A cancelled load sets no status here and returns null; a failed one sets
+            // ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // Example: start 10,000,000 ms, lastModified 9,000,000 ms gives an age of
                 // 1,000,000 ms, which is fresh under an 86,400,000 ms limit.
@@ -399,6 +400,8 @@ public class Audio625044_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnf) {
             // FileNotFoundException extends IOException, so its catch must come first. NOT_FOUND

@@ -176,7 +176,8 @@ public class Audio625045_PlaylistManager extends IntentService {
 				// saved time later than now, is also STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status unchanged and returns null.
+				// A cancelled load leaves the status unchanged and returns null. A failed load
+				// returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 			    	long age = now - loader.lastModified;
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -186,6 +187,8 @@ public class Audio625045_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -314,8 +317,7 @@ public class Audio625045_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader failed or was cancelled without
-					// throwing.
+					// ERROR_LOADING, or LOADING if the loader was cancelled without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);

@@ -157,7 +157,7 @@ public class Audio625047_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status name lets receivers tell STALE, NOT_FOUND and
-							// ERROR_LOADING apart. A failed loader leaves it at LOADING.
+							// ERROR_LOADING apart. A cancelled loader leaves it at LOADING.
 							broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -255,7 +255,7 @@ public class Audio625047_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, or finds the file stale or missing. A
-	 * cancelled or failed loader leaves the status unchanged.
+	 * cancelled loader leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist rv = null;
@@ -279,6 +279,8 @@ public class Audio625047_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						rv = null;
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

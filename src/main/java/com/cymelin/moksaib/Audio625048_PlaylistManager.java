@@ -133,8 +133,12 @@ public class Audio625048_PlaylistManager
                         return result;
                     }
                 } else {
-                    // If open reports cancellation or an error without throwing, null is returned
-                    // and the status stays whatever the caller set, LOADING for a load request.
+                    // If open reports cancellation without throwing, null is returned and the
+                    // status stays whatever the caller set, LOADING for a load request. An error
+                    // sets ERROR_LOADING.
+                    if (this.playlistFile.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
             } catch (java.io.FileNotFoundException e) {
