@@ -984,6 +984,7 @@ public class Audio625041
         // Nulled before super, so later callbacks see no service.
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 

@@ -1836,6 +1836,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1978,6 +1978,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.progressBlinker.stop();
         super.onDestroy();
     }
 

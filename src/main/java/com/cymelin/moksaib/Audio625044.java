@@ -2379,6 +2379,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.service = null;
+		this.blinker.stop();
 		super.onDestroy();
 	}
 

@@ -2429,6 +2429,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -2091,6 +2091,7 @@ public class Audio625046 extends AndromoActivity
     }
     trackInfoItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

@@ -2140,6 +2140,7 @@ public class Audio625047 extends AndromoActivity implements
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
     //endregion

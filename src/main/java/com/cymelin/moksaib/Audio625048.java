@@ -2030,6 +2030,7 @@ public class Audio625048 extends AndromoActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
