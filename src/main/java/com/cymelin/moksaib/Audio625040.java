@@ -2771,7 +2771,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean allowCache = NetworkState.isWifi();
-                boolean isOnWifi = NetworkState.isAvailable();
+                boolean isOnWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingThisPlaylist ?
