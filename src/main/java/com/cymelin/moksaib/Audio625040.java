@@ -1867,7 +1867,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are the playlist folder and the URL joined by a
                                 // slash, or just the URL when the folder is null or empty. For
                                 // example, folder "a" with URL "b.mp3" gives "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }

@@ -1647,7 +1647,7 @@ public class Audio625041
                                 String pathname = pendingItem.uri;
                                 // Asset paths are relative to the playlist folder when it has one:
                                 // folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     pathname = folder + "/" + pathname;
                                 }

@@ -2180,7 +2180,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 		
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example folder "music" and uri "a.mp3" open "music/a.mp3".

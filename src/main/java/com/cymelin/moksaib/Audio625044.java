@@ -2690,7 +2690,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 							this.currentTask = assetTask;
 							try {
 								String assetPath = pendingItem.uri;
-								String assetFolder = this.playlist.folder;
+								String assetFolder = this.playlist != null ? this.playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
 								}

@@ -2657,7 +2657,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "f" and uri "a.mp3" open the asset "f/a.mp3". A null
 						// or empty folder uses the uri as is.
 						final String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);

@@ -2410,7 +2410,7 @@ public class Audio625046 extends AndromoActivity
             {
               String path = item.uri;
               // Asset paths are relative to the playlist folder when one is set.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
               {
                 path = folder + "/" + path;

@@ -1790,7 +1790,7 @@ public class Audio625047 extends AndromoActivity implements
 
                         try {
                             String trackFile = currentItem.uri;
-                            String folderUri = this.playlist.folder;
+                            String folderUri = this.playlist != null ? this.playlist.folder : null;
                             if (folderUri != null && !"".equals(folderUri)) {
                                 trackFile = folderUri + "/" + trackFile;
                             }
