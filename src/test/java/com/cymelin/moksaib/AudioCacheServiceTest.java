@@ -147,6 +147,18 @@ public class AudioCacheServiceTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.hasItem(url("/track.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aTrackAlreadyCachedIsNotDownloadedAgain() {
+        String uri = download("/track.mp3");
+
+        start("DOWNLOAD", "FROM_URI", uri);
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     private String download(String path) {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -396,6 +397,24 @@ public abstract class ScreenJobsTest {
         assertEquals(activity.getString(R.string.error_unable_to_play, title(FILE)), shown.get(0));
         // the player goes on with the next track
         assertEquals(title(STREAM), text(R.id.track_title));
+    }
+
+    @Test
+    public void aDamagedPlaylistFileIsBuiltAgain() throws Exception {
+        openLoaded();
+        controller.pause().stop().destroy();
+        handOn();
+        Files.write(new File(app.getFilesDir(), name() + "_playlist.json").toPath(), "{".getBytes());
+        // the screen is left before its load has run, so no screen takes the answer
+        open(null);
+        Intent load = nextStartedService();
+        controller.pause().stop().destroy();
+        shadowOf(app).clearStartedServices();
+        run.run(load);
+        idle();
+        openLoaded();
+        assertEquals(4, list().getAdapter() == null ? 0 : list().getAdapter().getItemCount());
+        assertEquals("Episode one", rowTitle(EPISODE));
     }
 
     @Test
