@@ -1867,7 +1867,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are the playlist folder and the URL joined by a
                                 // slash, or just the URL when the folder is null or empty. For
                                 // example, folder "a" with URL "b.mp3" gives "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
@@ -2386,6 +2386,10 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // Cached views are dropped so that the next refresh looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2767,7 +2771,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean allowCache = NetworkState.isWifi();
-                boolean isOnWifi = NetworkState.isAvailable();
+                boolean isOnWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingThisPlaylist ?

@@ -401,8 +401,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-				boolean storageReady = NetworkState.isWifi();
-				boolean wifiConnected = NetworkState.isAvailable();
+				boolean storageReady = hasCellRadio();
+				boolean wifiConnected = NetworkState.isWifi();
 
 				// With the playback service bound, play marks are corrected as well. The else
 				// branch below only reconciles files.
@@ -1836,6 +1836,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2179,7 +2180,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 		
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example folder "music" and uri "a.mp3" open "music/a.mp3".

@@ -1978,6 +1978,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -2304,7 +2305,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             final String fileName = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
@@ -2724,8 +2725,8 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 // Network availability and download permission are read once per run, not per
                 // item.
-                final boolean available = NetworkState.isWifi();
-                final boolean downloadAllowed = NetworkState.isAvailable();
+                final boolean available = NetworkState.isAvailable();
+                final boolean downloadAllowed = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no

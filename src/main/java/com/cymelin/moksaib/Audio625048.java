@@ -2030,6 +2030,7 @@ public class Audio625048 extends AndromoActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2378,7 +2379,7 @@ public class Audio625048 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String assetPath = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
