@@ -401,7 +401,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-				boolean storageReady = hasCellRadio();
+				boolean storageReady = isExternalStorageMounted();
 				boolean wifiConnected = NetworkState.isWifi();
 
 				// With the playback service bound, play marks are corrected as well. The else
@@ -1349,12 +1349,11 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hands the track to SetRingtoneService. It needs mounted external storage (hasCellRadio), a
-     * loaded list, a valid index and a track that is not a live stream; each failure shows a toast
-     * instead.
+     * Hands the track to SetRingtoneService. It needs mounted external storage, a loaded list, a
+     * valid index and a track that is not a live stream; each failure shows a toast instead.
      */
     private void setAsSound(int trackIndex, int soundType) {
-        if (hasCellRadio()) {
+        if (isExternalStorageMounted()) {
             if (playlist == null) {
                 Toast.makeText(this, com.cymelin.moksaib.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -3447,7 +3446,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 	 * True only when external storage is MEDIA_MOUNTED. The read-only mounted state is a different
 	 * value and gives false.
 	 */
-	private static boolean hasCellRadio() {
+	private static boolean isExternalStorageMounted() {
 		String extStorageState = Environment.getExternalStorageState();
 		return Environment.MEDIA_MOUNTED.equals(extStorageState);
 	}
