@@ -164,8 +164,8 @@ public class AspectRatioImageView extends ImageView {
 				if (bgWidth > 0) {
 					// Width spec is kept as given. Example: maxWidth 300 and drawable 100x50 give
 					// height 150 plus vertical padding.
-					double bgHeight = ((double) maxWidth)
-							* ((double) bgDrawable.getIntrinsicHeight())
+					double bgHeight = maxWidth
+							* bgDrawable.getIntrinsicHeight()
 							/ bgWidth;
 
 					/*
@@ -185,8 +185,8 @@ public class AspectRatioImageView extends ImageView {
 				if (bgHeight > 0) {
 					// Height spec is kept as given. Example: maxHeight 200 and drawable 100x50
 					// give width 400 plus horizontal padding.
-					double bgWidth = ((double) maxHeight)
-							* ((double) bgDrawable.getIntrinsicWidth())
+					double bgWidth = maxHeight
+							* bgDrawable.getIntrinsicWidth()
 							/ bgHeight;
 
 					/*

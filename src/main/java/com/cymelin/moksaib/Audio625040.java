@@ -846,7 +846,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter, not the playlist, so a row the adapter cannot resolve
         // does nothing. Nothing happens either until the audio service is bound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

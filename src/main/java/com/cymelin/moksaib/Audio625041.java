@@ -2012,7 +2012,7 @@ public class Audio625041
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(item) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(item) : null;
         // Playback needs both the adapter row and the service; auto-play stays off in the service.
         if ((audioItem != null) && (this.audioService != null)) {
 

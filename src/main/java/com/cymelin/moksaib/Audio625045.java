@@ -980,7 +980,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	 * current index. commit() writes synchronously.
 	 */
 	private void saveListPosition() {
-		final LinearLayoutManager llManager = ((LinearLayoutManager)layoutManager);
+		final LinearLayoutManager llManager = layoutManager;
 
 		if (layoutManager != null) {
 			int listIndex = llManager.findFirstCompletelyVisibleItemPosition();
@@ -1486,7 +1486,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		// Nothing plays without a bound service or an item at that index.

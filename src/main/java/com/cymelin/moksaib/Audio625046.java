@@ -718,7 +718,7 @@ public class Audio625046 extends AndromoActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
     if (audioItem != null)
     {

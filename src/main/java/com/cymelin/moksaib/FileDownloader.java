@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         public final int chunkSize() {
             // At least 2 MiB, otherwise 5% of the total. A 100 MiB total gives 5 MiB, a 10 MiB
             // total gives 2 MiB, and an unknown total of 0 also gives 2 MiB.
-            return Math.max((int)((double)totalBytes * 0.05), 2*1024*1024);
+            return Math.max((int)(totalBytes * 0.05), 2*1024*1024);
         }
 
         @Override
