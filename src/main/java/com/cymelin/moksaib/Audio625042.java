@@ -529,8 +529,6 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (audio.playlist != null) {
-				AudioCacheService service = audio.audioCacheService;
 			}
 
 			return Boolean.valueOf(changed);
@@ -1181,8 +1179,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		
         playTrack(position);
 
-        String eventName = getEventName();
-        String actionName = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int position) {
@@ -1687,8 +1685,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
 				startService(serviceIntent);
 
-				String eventName = getEventName();
-				String actionName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		} else if (id == com.cymelin.moksaib.R.id.pause) {
 			if (audioService != null) {
@@ -2914,8 +2912,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
         }
 
         if (logEvent) {
-            String eventName = getEventName();
-            String actionName = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
 
 		// Unhandled groups go to the superclass.
@@ -3176,8 +3174,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
 
-                String eventName = getEventName();
-                String actionName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handledIt = true;
                 break;

@@ -2833,9 +2833,6 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.cacheService;
-            }
             return changed;
         }
 

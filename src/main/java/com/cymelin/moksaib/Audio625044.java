@@ -222,8 +222,6 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
 			
 			return cacheChanged;
@@ -1710,8 +1708,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		}
 		playTrack(position);
 		{
-			String event = getAnalyticsEventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			getAnalyticsEventName();
+			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -1823,8 +1821,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					startIntent.putExtra(PLAYER_TYPE, 0);
 					startService(startIntent);
 					{
-						String event = getAnalyticsEventName();
-						String activityTitle = getActivityTitleForAnalytics();
+						getAnalyticsEventName();
+						getActivityTitleForAnalytics();
 					}
 				}
 			} else if (resourceId == R.id.pause) {
@@ -2138,8 +2136,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				return super.onContextItemSelected(item);
 		}
 		if (logEvent) {
-			String event = getAnalyticsEventName();
-			String activityTitle = getActivityTitleForAnalytics();
+			getAnalyticsEventName();
+			getActivityTitleForAnalytics();
 		}
 		return true;
 	}
@@ -2397,8 +2395,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 				saveListPosition();
 				expandPlaylist();
 				{
-					String event = getAnalyticsEventName();
-					String activityTitle = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 				}
 				handled = true;
 				break;

@@ -2616,8 +2616,6 @@ public class Audio625047 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService tmpCacheService = activity.audioCacheService;
             }
 
             return cleanup;

@@ -3103,8 +3103,6 @@ public class Audio625048 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return needRefresh;

@@ -161,8 +161,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long t = System.currentTimeMillis();
-
             saveCacheFile(currentFileName, cacheMap);
         }
     }
