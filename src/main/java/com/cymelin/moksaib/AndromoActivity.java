@@ -89,7 +89,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int background = getToolbarColor();
-        if (getHandleCustomWindowColor() && background != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && background != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(background);
         }
         onToolbarSwatchReady(background, -1);

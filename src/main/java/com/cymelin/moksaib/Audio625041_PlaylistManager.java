@@ -80,7 +80,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.cymelin.moksaib.Audio625041.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.cymelin.moksaib.Audio625041.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             retval = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -88,7 +88,7 @@ extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = this.getSharedPreferences("com.cymelin.moksaib.Audio625041.PlaylistManager", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.cymelin.moksaib.Audio625041.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -613,13 +614,13 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 this.playButton = (ImageButton)this.findViewById(R.id.play);
             }
             if (this.playButton != null) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             if (this.pauseButton == null) {
                 this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
             }
             if (this.pauseButton != null) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
         }
         else {
@@ -627,13 +628,13 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 this.playButton = (ImageButton)this.findViewById(R.id.play);
             }
             if (this.playButton != null) {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
             if (this.pauseButton == null) {
                 this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
             }
             if (this.pauseButton != null) {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -741,7 +742,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (Audio625043.this.toast == null) {
-                Audio625043.this.toast = Toast.makeText(Audio625043.this, "", 0);
+                Audio625043.this.toast = Toast.makeText(Audio625043.this, "", Toast.LENGTH_SHORT);
             }
             if (Audio625043.this.toast != null) {
                 Audio625043.this.toast.setText(text);
@@ -893,7 +894,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             // refresh is left to onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -1021,7 +1022,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * list position. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.cymelin.moksaib.AudioActivity", 0);
+        return this.getSharedPreferences("com.cymelin.moksaib.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1145,14 +1146,14 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no user grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
      * PHONE_TYPE_NONE is 0. A missing telephony manager counts as having a phone.
      */
     private boolean hasPhoneNetwork() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1282,7 +1283,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1760,7 +1761,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             // With no inflated id set, the inflated root keeps the id from its own layout.
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -1863,9 +1864,9 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         com.cymelin.moksaib.AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotationValue = defaultDisplay.getRotation();
         }
@@ -1938,9 +1939,9 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2115,25 +2116,25 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                            viewById2.setVisibility(View.VISIBLE);
                         }
                         if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                            viewById3.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                            viewById2.setVisibility(View.GONE);
                         }
                         if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                            viewById3.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     }
                     final View viewById4 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2141,25 +2142,25 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                            viewById4.setVisibility(View.VISIBLE);
                         }
                         if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                            viewById5.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
                             textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                            viewById4.setVisibility(View.GONE);
                         }
                         if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                            viewById5.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     }
                     final View viewById6 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2167,25 +2168,25 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                            viewById6.setVisibility(View.VISIBLE);
                         }
                         if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                            viewById7.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
                             textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                            viewById6.setVisibility(View.GONE);
                         }
                         if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                            viewById7.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     }
                     final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2193,25 +2194,25 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                            viewById8.setVisibility(View.VISIBLE);
                         }
                         if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                            viewById9.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
                             textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                            viewById8.setVisibility(View.GONE);
                         }
                         if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                            viewById9.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     }
                     final View viewById10 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2219,14 +2220,14 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                            viewById10.setVisibility(View.VISIBLE);
                         }
                         if (viewById11 != null) {
-                            viewById11.setVisibility(0);
+                            viewById11.setVisibility(View.VISIBLE);
                         }
                         if (textView6 != null) {
                             textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                            textView6.setVisibility(View.VISIBLE);
                             if (viewById != null) {
                                 // The scroll is posted so it runs after layout. Scrolling before
                                 // the content is measured would have no effect.
@@ -2241,13 +2242,13 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                            viewById10.setVisibility(View.GONE);
                         }
                         if (viewById11 != null) {
-                            viewById11.setVisibility(8);
+                            viewById11.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2496,7 +2497,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            this.bindService(new Intent("com.cymelin.moksaib.audio.action.START", (Uri) null, this, AudioService.class).putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0), this.playerConnection, 1);
+            this.bindService(new Intent("com.cymelin.moksaib.audio.action.START", (Uri) null, this, AudioService.class).putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0), this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is created once per start and unregistered and nulled in onStop,

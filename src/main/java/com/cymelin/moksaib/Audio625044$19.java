@@ -13,6 +13,6 @@ final class Audio625044$19 implements Runnable {
     public final void run() {
 		outer.removeDialog(3);
 		// Closes dialog 3; a duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -898,7 +899,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.cymelin.moksaib.AudioActivity", 0);
+		return getSharedPreferences("com.cymelin.moksaib.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1211,7 +1212,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API 23 the write-settings permission is granted at install, so no runtime check is
 		// needed.
-		return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
 	}
 	private boolean hasPhoneNetwork() {
 		TelephonyManager telephonyManager;
@@ -2311,11 +2312,11 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.cymelin.moksaib.R.id.contentAdLayout));
 
-		final Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -2388,10 +2389,10 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 			if (shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(com.cymelin.moksaib.R.drawable.ic_share_black_24dp);
 				}
 			}

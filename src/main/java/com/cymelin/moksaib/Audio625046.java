@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -177,9 +178,9 @@ public class Audio625046 extends AndromoActivity
       if (textView != null)
       {
         if (blinkVisible)
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
         else
-          textView.setVisibility(4);
+          textView.setVisibility(View.INVISIBLE);
         blinkVisible = !blinkVisible;
       }
     }
@@ -532,7 +533,7 @@ public class Audio625046 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(message);
@@ -743,7 +744,7 @@ public class Audio625046 extends AndromoActivity
         if (!serviceBound)
         {
           bindRequested = true;
-          bindService(intent, audioConnection, 1);
+          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -896,7 +897,7 @@ public class Audio625046 extends AndromoActivity
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.cymelin.moksaib.AudioActivity", 0);
+    return getSharedPreferences("com.cymelin.moksaib.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1044,7 +1045,7 @@ public class Audio625046 extends AndromoActivity
    */
   private boolean canWriteSettings() {
     boolean canWrite = true;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       canWrite = Settings.System.canWrite(this);
     return canWrite;
   }
@@ -1080,7 +1081,7 @@ public class Audio625046 extends AndromoActivity
   {
     boolean hasTelephony = true;
 
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
     if (telephonyManager != null)
     {
@@ -1602,12 +1603,12 @@ public class Audio625046 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
         {
@@ -1685,7 +1686,7 @@ public class Audio625046 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1829,7 +1830,7 @@ public class Audio625046 extends AndromoActivity
       stub.setInflatedId(-1);
       View controls = stub.inflate();
       if (controls == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
@@ -1963,11 +1964,11 @@ public class Audio625046 extends AndromoActivity
 
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while this
     // screen is in front.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null) {
       displayRotation = display.getRotation();
@@ -2048,8 +2049,8 @@ public class Audio625046 extends AndromoActivity
       if (shareActionItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareActionItem.setShowAsAction(2);
-        shareActionItem.setShowAsAction(2);
+        shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
       }
 
@@ -2104,7 +2105,7 @@ public class Audio625046 extends AndromoActivity
     if (itemId == R.id.goto_current_track)
     {
       itemHandled = true;
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     }
     else if (itemId == R.id.stop)
     {
@@ -2232,24 +2233,24 @@ public class Audio625046 extends AndromoActivity
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
 
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
@@ -2257,24 +2258,24 @@ public class Audio625046 extends AndromoActivity
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
 
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
@@ -2282,24 +2283,24 @@ public class Audio625046 extends AndromoActivity
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
 
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
 
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2308,24 +2309,24 @@ public class Audio625046 extends AndromoActivity
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
 
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
@@ -2333,13 +2334,13 @@ public class Audio625046 extends AndromoActivity
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textView != null)
           {
             textView.setText(trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null)
             {
@@ -2356,11 +2357,11 @@ public class Audio625046 extends AndromoActivity
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textView != null)
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         return;
       }
@@ -2641,7 +2642,7 @@ public class Audio625046 extends AndromoActivity
         this,
         AudioService.class);
       intent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     // The receivers are null after onStop, so each start registers them exactly once. Through

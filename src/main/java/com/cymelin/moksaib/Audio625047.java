@@ -206,7 +206,7 @@ public class Audio625047 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences(PREFERENCES_NAME, 0);
+        return this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -347,7 +347,7 @@ public class Audio625047 extends AndromoActivity implements
                                 intent.setData(Uri.parse("package:com.cymelin.moksaib"));
                                 // 50 must equal REQ_WRITE_SETTINGS, the code onActivityResult
                                 // checks.
-                                Audio625047.this.startActivityForResult(intent, 50);
+                                Audio625047.this.startActivityForResult(intent, REQ_WRITE_SETTINGS);
                                 break;
                             case -2:
                                 Audio625047.this.pendingRequestCode = -1;

@@ -1000,7 +1000,7 @@ public class Audio625048 extends AndromoActivity
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.cymelin.moksaib.AudioActivity", 0);
+        return getSharedPreferences("com.cymelin.moksaib.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -1107,7 +1107,7 @@ public class Audio625048 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 no runtime grant is needed, so writing settings counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
