@@ -112,7 +112,7 @@ extends IntentService {
     private void sendPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -120,7 +120,7 @@ extends IntentService {
     private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", filename);
@@ -178,7 +178,7 @@ extends IntentService {
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is published before the broadcast, so receivers can read it
                     // through getCurrentPlaylist.
                     Audio625041_PlaylistManager.setCurrentPlaylist(playlist);
@@ -192,7 +192,7 @@ extends IntentService {
             // ERROR_LOADING.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -257,7 +257,7 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio625041_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         intent2.putExtra("com.cymelin.moksaib.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(intent2);

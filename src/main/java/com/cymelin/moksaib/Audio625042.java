@@ -2319,7 +2319,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cymelin.moksaib.broadcast.POSITION_CHANGED");
 			filter.addAction("com.cymelin.moksaib.broadcast.TRACK_CHANGED");
 			filter.addAction("com.cymelin.moksaib.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			
@@ -2331,7 +2331,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.cymelin.moksaib.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			
@@ -2346,7 +2346,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cymelin.moksaib.Audio625042.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.cymelin.moksaib.Audio625042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.cymelin.moksaib.Audio625042.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			

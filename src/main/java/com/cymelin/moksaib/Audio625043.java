@@ -397,7 +397,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * The answer arrives on playlistReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.LOAD", (Uri)null, this, Audio625043_PlaylistManager.class);
+        final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.LOAD", null, this, Audio625043_PlaylistManager.class);
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", "Audio625043_playlist.json");
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(service);
@@ -884,7 +884,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes updatePlaybackUi replace the title with the
@@ -955,7 +955,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * broadcast arrives.
      */
     private void expandPlaylist() {
-        final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio625043_PlaylistManager.class);
+        final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio625043_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio625043/playlist_1072808_841869_625043";
         final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder;
@@ -1271,7 +1271,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * the same JSON file that loadPlaylist reads.
      */
     private void savePlaylist() {
-        final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.SAVE", (Uri)null, this, Audio625043_PlaylistManager.class);
+        final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.SAVE", null, this, Audio625043_PlaylistManager.class);
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", "Audio625043_playlist.json");
         Audio625043_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(service);
@@ -1405,7 +1405,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1415,17 +1415,17 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1440,7 +1440,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1568,7 +1568,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the request goes through startService,
                         // with AUTOPLAY false.
                         if (this.cacheService == null) {
-                            this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri).putExtra("com.cymelin.moksaib.extra.AUTOPLAY", false));
+                            this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri).putExtra("com.cymelin.moksaib.extra.AUTOPLAY", false));
                             break;
                         }
                         this.cacheService.downloadFile(item.uri);
@@ -1601,7 +1601,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         final int requestId = NotificationIds.nextId();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent service = new Intent("com.cymelin.moksaib.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        final Intent service = new Intent("com.cymelin.moksaib.audio.action.PLAY", null, this, AudioService.class);
                         service.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", itemId);
                         service.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1621,7 +1621,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.startDownload(item.uri, false, true, playIntent);
                         }
                         else {
-                            this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri).putExtra("com.cymelin.moksaib.extra.AUTOPLAY", true).putExtra("com.cymelin.moksaib.extra.AUTOPLAY_INTENT", playIntent));
+                            this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri).putExtra("com.cymelin.moksaib.extra.AUTOPLAY", true).putExtra("com.cymelin.moksaib.extra.AUTOPLAY_INTENT", playIntent));
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1655,7 +1655,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 17: {
@@ -1674,7 +1674,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 }
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 19: {
@@ -1682,7 +1682,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService == null) {
-                            this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri));
+                            this.startService(new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class).putExtra("com.cymelin.moksaib.extra.FROM_URI", item.uri));
                             break;
                         }
                         this.cacheService.deleteItem(item.uri);
@@ -2032,7 +2032,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 handled = true;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -2497,7 +2497,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            this.bindService(new Intent("com.cymelin.moksaib.audio.action.START", (Uri) null, this, AudioService.class).putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0), this.playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.cymelin.moksaib.audio.action.START", null, this, AudioService.class).putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0), this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is created once per start and unregistered and nulled in onStop,
@@ -2508,7 +2508,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.cymelin.moksaib.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.cymelin.moksaib.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.cymelin.moksaib.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -2517,7 +2517,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.cymelin.moksaib.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2529,7 +2529,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);

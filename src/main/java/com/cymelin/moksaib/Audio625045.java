@@ -2846,7 +2846,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cymelin.moksaib.broadcast.POSITION_CHANGED");
 			filter.addAction("com.cymelin.moksaib.broadcast.TRACK_CHANGED");
 			filter.addAction("com.cymelin.moksaib.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2860,7 +2860,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			final IntentFilter filter = new IntentFilter("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET");
 
 			filter.addAction("com.cymelin.moksaib.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2876,7 +2876,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cymelin.moksaib.Audio625045.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.cymelin.moksaib.Audio625045.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.cymelin.moksaib.Audio625045.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 

@@ -2658,7 +2658,7 @@ public class Audio625046 extends AndromoActivity
       filter.addAction("com.cymelin.moksaib.broadcast.TRACK_CHANGED");
       filter.addAction("com.cymelin.moksaib.broadcast.ERROR");
 
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2675,7 +2675,7 @@ public class Audio625046 extends AndromoActivity
 
       filter.addAction("com.cymelin.moksaib.SetRingtoneService.ERROR");
 
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2694,7 +2694,7 @@ public class Audio625046 extends AndromoActivity
       filter.addAction("com.cymelin.moksaib.Audio625046.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.cymelin.moksaib.Audio625046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.cymelin.moksaib.Audio625046.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
 

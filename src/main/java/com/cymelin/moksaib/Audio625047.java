@@ -940,7 +940,7 @@ public class Audio625047 extends AndromoActivity implements
             filter.addAction("com.cymelin.moksaib.broadcast.POSITION_CHANGED");
             filter.addAction("com.cymelin.moksaib.broadcast.TRACK_CHANGED");
             filter.addAction("com.cymelin.moksaib.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio625047.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -950,7 +950,7 @@ public class Audio625047 extends AndromoActivity implements
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cymelin.moksaib.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio625047.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -963,7 +963,7 @@ public class Audio625047 extends AndromoActivity implements
             filter.addAction("com.cymelin.moksaib.Audio625047.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cymelin.moksaib.Audio625047.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cymelin.moksaib.Audio625047.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio625047.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
