@@ -499,7 +499,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE, and shows s as a toast when it is non-empty. The stored value is the enum
      * name read back with valueOf, so renaming a ShuffleMode constant breaks saved preferences.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -542,35 +542,35 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
             case OFF:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = this.tintColor;
                 break;
             case ONE_TRACK:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = this.accentColor;
                 break;
             case ALL_TRACKS:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = this.accentColor;
                 break;
             default:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -578,7 +578,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      * Same pattern as setShuffleMode: service, playlist, indicator, then REPEAT_MODE stored by
      * enum name, so RepeatMode constants must keep their names.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -594,8 +594,8 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -604,12 +604,11 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows pause only when b is true and the service is playing this activity's playlist, and
-     * shows play otherwise. Visibility 8 is GONE and 0 is VISIBLE. Buttons are looked up lazily
-     * when not cached.
+     * Shows pause only when playing is true and the service is playing this activity's playlist,
+     * and shows play otherwise. Buttons are looked up lazily when not cached.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        if (b && this.isPlayingCurrentPlaylist()) {
+    private void updatePlayPauseButtons(final boolean playing) {
+        if (playing && this.isPlayingCurrentPlaylist()) {
             if (this.playButton == null) {
                 this.playButton = (ImageButton)this.findViewById(R.id.play);
             }
@@ -777,45 +776,45 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         this.tintColor = this.accentColor;
-        final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId2), this.accentColor);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.accentColor);
         }
     }
 
@@ -958,13 +957,11 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         final Intent service = new Intent("com.cymelin.moksaib.Audio625043.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio625043_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio625043/playlist_1072808_841869_625043";
-        final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder;
-        playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder2.shuffleMode = this.getEffectiveShuffleMode();
-        final Playlist.PlaylistBuilder playlistBuilder3 = playlistBuilder2;
-        playlistBuilder3.repeatMode = this.getEffectiveRepeatMode();
-        playlistBuilder3.className = this.getClass().getName();
-        Audio625043_PlaylistManager.setLoadedPlaylist(playlistBuilder3.build());
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getEffectiveShuffleMode();
+        playlistBuilder.repeatMode = this.getEffectiveRepeatMode();
+        playlistBuilder.className = this.getClass().getName();
+        Audio625043_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625043_track_files);
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625043_track_titles);
         service.putExtra("com.cymelin.moksaib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625043_track_descriptions);
@@ -1210,14 +1207,14 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setCurrentTimeText(text);
                     final int duration = this.audioService.getDuration();
-                    String text2;
+                    String totalText;
                     if (duration != -1) {
-                        text2 = TimeFormatter.format(duration);
+                        totalText = TimeFormatter.format(duration);
                     }
                     else {
-                        text2 = "0:00";
+                        totalText = "0:00";
                     }
-                    this.setTotalTimeText(text2);
+                    this.setTotalTimeText(totalText);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -1772,21 +1769,21 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton button = (ImageButton)this.findViewById(R.id.prev);
-        if (button != null) {
-            button.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton button2 = (ImageButton)this.findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton button3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (button3 != null) {
-            button3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton button4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (button4 != null) {
-            button4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
@@ -2101,154 +2098,154 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 // only for non-empty text. Its heading, divider and text are hidden together
                 // otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+                    final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            textView.setText(this.trackInfoTitle);
+                            titleText.setText(this.trackInfoTitle);
                         }
                         else {
-                            textView.setText(R.string.track_has_no_title);
+                            titleText.setText(R.string.track_has_no_title);
                         }
                     }
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById11 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById11 != null) {
-                            viewById11.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
-                            if (viewById != null) {
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
+                            if (scrollView != null) {
                                 // The scroll is posted so it runs after layout. Scrolling before
                                 // the content is measured would have no effect.
-                                viewById.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        viewById.scrollTo(0, Audio625043.this.trackInfoScrollY);
+                                        scrollView.scrollTo(0, Audio625043.this.trackInfoScrollY);
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById11 != null) {
-                            viewById11.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2346,20 +2343,20 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getEffectiveShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem shuffleChoice = shuffleMenu.findItem((this.getEffectiveShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 int checkedId = R.id.repeat_mode_off;
                 switch (this.getEffectiveRepeatMode()) {
                     case ONE_TRACK: {
@@ -2374,9 +2371,9 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(checkedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2468,9 +2465,9 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2503,36 +2500,36 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         // process arrive. Each is created once per start and unregistered and nulled in onStop,
         // keeping registrations balanced.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.cymelin.moksaib.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.cymelin.moksaib.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.cymelin.moksaib.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.cymelin.moksaib.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.cymelin.moksaib.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioFilter = new IntentFilter("com.cymelin.moksaib.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.cymelin.moksaib.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.cymelin.moksaib.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.cymelin.moksaib.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.cymelin.moksaib.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.cymelin.moksaib.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.cymelin.moksaib.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cymelin.moksaib.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Refreshes the controls right away with whatever service state is already known.
@@ -2675,32 +2672,32 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             else if ("com.cymelin.moksaib.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio625043.this.seekBar != null) {
                     // A missing position extra is treated as 0.
-                    final int intExtra = intent.getIntExtra("com.cymelin.moksaib.extra.SEEK_POSITION", 0);
-                    Audio625043.this.seekBar.setProgress(intExtra);
-                    Audio625043.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.cymelin.moksaib.extra.SEEK_POSITION", 0);
+                    Audio625043.this.seekBar.setProgress(position);
+                    Audio625043.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else {
                 if ("com.cymelin.moksaib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Empty text shows no_track. While stopped, incoming text is replaced with an
                     // empty title unless the title already shows no_track.
-                    String stringExtra = intent.getStringExtra("com.cymelin.moksaib.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    String nowPlayingText = intent.getStringExtra("com.cymelin.moksaib.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio625043.this.audioService != null && Audio625043.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio625043.this.statusText != null && !Audio625043.this.statusText.equals(Audio625043.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        stringExtra = Audio625043.this.getString(R.string.no_track);
+                        nowPlayingText = Audio625043.this.getString(R.string.no_track);
                     }
-                    Audio625043.this.setTrackTitle(stringExtra);
+                    Audio625043.this.setTrackTitle(nowPlayingText);
                     return;
                 }
                 if (!"com.cymelin.moksaib.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.cymelin.moksaib.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("com.cymelin.moksaib.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Audio625043.this.setTrackTitle(stringExtra2);
+                        final String errorMessage = intent.getStringExtra("com.cymelin.moksaib.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio625043.this.setTrackTitle(errorMessage);
                             return;
                         }
                         return;
@@ -2842,9 +2839,9 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(final Boolean b) {
+        protected void onPostExecute(final Boolean changed) {
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.trackList != null) {
+            if (!this.isCancelled() && changed && this.activity.trackList != null) {
                 final RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2858,13 +2855,14 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b = true;
+            boolean handToService = true;
             if ("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b decides whether the new playlist is handed to the service. That happens only
-                // when the service is bound and holds either no playlist or the same one this
-                // screen had before the swap. The check must run before this.playlist is replaced.
+                // handToService decides whether the new playlist is handed to the service. That
+                // happens only when the service is bound and holds either no playlist or the same
+                // one this screen had before the swap. The check must run before this.playlist is
+                // replaced.
                 if (Audio625043.this.audioService == null || (Audio625043.this.audioService.getPlaylist() != null && !Audio625043.this.audioService.getPlaylist().isSameAs(Audio625043.this.playlist))) {
-                    b = false;
+                    handToService = false;
                 }
                 // Modes are read before the playlist is replaced, so the saved preferences win
                 // over whatever the loaded file carries.
@@ -2881,7 +2879,7 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     Audio625043.this.updateRepeatIndicator(Audio625043.this.getEffectiveRepeatMode());
                     // The freshly loaded playlist is written back at once.
                     Audio625043.this.savePlaylist();
-                    if (b) {
+                    if (handToService) {
                         Audio625043.this.audioService.setPlaylist(Audio625043.this.playlist);
                         Audio625043.this.audioService.startIndex = 0;
                     }
@@ -2898,20 +2896,20 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio625043.this.audioService == null || (Audio625043.this.audioService.getPlaylist() != null && !Audio625043.this.audioService.getPlaylist().isSameAs(Audio625043.this.playlist))) {
-                    b = false;
+                    handToService = false;
                 }
-                final Playlist.RepeatMode effectiveRepeatMode2 = Audio625043.this.getEffectiveRepeatMode();
-                final Playlist.ShuffleMode effectiveShuffleMode2 = Audio625043.this.getEffectiveShuffleMode();
-                final Playlist loadedPlaylist2 = Audio625043_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio625043.this.playlist = loadedPlaylist2;
-                    Audio625043.this.playlist.repeatMode = effectiveRepeatMode2;
-                    Audio625043.this.playlist.shuffleMode = effectiveShuffleMode2;
+                final Playlist.RepeatMode effectiveRepeatMode = Audio625043.this.getEffectiveRepeatMode();
+                final Playlist.ShuffleMode effectiveShuffleMode = Audio625043.this.getEffectiveShuffleMode();
+                final Playlist loadedPlaylist = Audio625043_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio625043.this.playlist = loadedPlaylist;
+                    Audio625043.this.playlist.repeatMode = effectiveRepeatMode;
+                    Audio625043.this.playlist.shuffleMode = effectiveShuffleMode;
                     syncWithService(Audio625043.this, Audio625043.this.playlist);
                     Audio625043.this.refreshTrackList();
                     Audio625043.this.updateShuffleIndicator(Audio625043.this.getEffectiveShuffleMode());
                     Audio625043.this.updateRepeatIndicator(Audio625043.this.getEffectiveRepeatMode());
-                    if (b) {
+                    if (handToService) {
                         Audio625043.this.audioService.setPlaylist(Audio625043.this.playlist);
                         Audio625043.this.audioService.startIndex = 0;
                     }
@@ -2920,11 +2918,11 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                 Audio625043.this.hideRefreshAction();
             }
             else if (!"com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.cymelin.moksaib.Audio625043.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.cymelin.moksaib.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.cymelin.moksaib.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         default:
                             break;
                         case ERROR_EXPANDING:
