@@ -5,17 +5,17 @@ package com.cymelin.moksaib;
  * creation.
  */
 final class Audio625042$16 implements MetadataFetchTask.TrackListener {
-	final Audio625042 this$0;
-	final AudioItem val$item;
+	final Audio625042 audio;
+	final AudioItem item;
 
 	Audio625042$16(Audio625042 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(ShoutcastMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio625042$16 implements MetadataFetchTask.TrackListener {
 		// Only codes -3 and -1 store the returned content. Any other error leaves lastBadHtml as
 		// it was.
 		if (code == -3 || code == -1) {
-			this.this$0.lastBadHtml = content;
+			this.audio.lastBadHtml = content;
 		}
 	}
 }

@@ -1,27 +1,27 @@
 package com.cymelin.moksaib;
 
 final class Audio625042$18 implements Runnable {
-	final Audio625042 this$0;
-	final AudioItem val$item;
+	final Audio625042 audio;
+	final AudioItem item;
 
 	Audio625042$18(Audio625042 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoState();
-		this.this$0.clearTrackInfoViews();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoFields();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfoState();
+		this.audio.clearTrackInfoViews();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoFields();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 	}
 }

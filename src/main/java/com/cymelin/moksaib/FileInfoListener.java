@@ -4,34 +4,34 @@ package com.cymelin.moksaib;
  * Fills the track-info fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
 final class FileInfoListener implements TrackInfoTaskListener {
-	final Audio625041 this$0;
-	final AudioItem val$item;
+	final Audio625041 audio;
+	final AudioItem item;
 
 	FileInfoListener(Audio625041 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 info) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (info != null) {
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.showDialog(2);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.pendingTrackItem = null;
+		this.audio.showDialog(2);
 	}
 }

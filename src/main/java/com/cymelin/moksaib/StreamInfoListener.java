@@ -6,19 +6,19 @@ package com.cymelin.moksaib;
  * fetch that stream again.
  */
 final class StreamInfoListener implements TrackInfoTaskListener {
-	final Audio625041 this$0;
-	final AudioItem val$item;
+	final Audio625041 audio;
+	final AudioItem item;
 
 	StreamInfoListener(Audio625041 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 metadata) {
 		if (metadata == null) {
-			this.this$0.lastInfoHtml = this.val$item.uri;
+			this.audio.lastInfoHtml = this.item.uri;
 		}
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 }
