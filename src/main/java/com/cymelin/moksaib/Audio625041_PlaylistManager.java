@@ -255,12 +255,12 @@ extends IntentService {
                     // playlist is replaced.
                     AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.cymelin.moksaib.Audio625041.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio625041_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        intent2.putExtra("com.cymelin.moksaib.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

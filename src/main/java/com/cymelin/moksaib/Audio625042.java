@@ -1601,16 +1601,16 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
-        ImageView accentImageButton1 = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
 
-        if (accentImageButton1 != null) {
-            accentImageButton1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (playIcon != null) {
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView accentImageButton2 = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
 
-        if (accentImageButton2 != null) {
-            accentImageButton2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleText = (TextView)findViewById(R.id.track_title);
@@ -1619,40 +1619,40 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
             titleText.setTextColor(primaryColor);
         }
 
-        TextView accentText1 = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
 
-        if (accentText1 != null) {
-            accentText1.setTextColor(primaryColor);
+        if (currentTime != null) {
+            currentTime.setTextColor(primaryColor);
         }
 
-        ImageView accentImageButton3 = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
 
-        if (accentImageButton3 != null) {
-            accentImageButton3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView accentImageButton4 = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = (ImageView)findViewById(R.id.next);
 
-        if (accentImageButton4 != null) {
-            accentImageButton4.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView themeImageButton1 = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 
-        if (themeImageButton1 != null) {
-            themeImageButton1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView themeImageButton2 = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (themeImageButton2 != null) {
-            themeImageButton2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView accentText2 = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = (TextView)findViewById(R.id.time_total);
 
-        if (accentText2 != null) {
-            accentText2.setTextColor(primaryColor);
+        if (totalTime != null) {
+            totalTime.setTextColor(primaryColor);
         }
     }
 

@@ -683,7 +683,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Audio625044.this.serviceBound = false;
 		}
 	};

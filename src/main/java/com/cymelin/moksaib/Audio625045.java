@@ -1650,10 +1650,10 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 			}
 
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-				@Override public void onStartTrackingTouch(SeekBar p1) {
+				@Override public void onStartTrackingTouch(SeekBar bar) {
 				}
 
-				@Override public void onStopTrackingTouch(SeekBar p1) {
+				@Override public void onStopTrackingTouch(SeekBar bar) {
 				}
 
 				@Override public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {

@@ -214,7 +214,7 @@ public class Audio625047 extends AndromoActivity implements
      * MAX_AGE_MILLISECS.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.cymelin.moksaib.Audio625047.PlaylistManager.action.LOAD", (Uri) null, this,
+        Intent intent = new Intent("com.cymelin.moksaib.Audio625047.PlaylistManager.action.LOAD", null, this,
                 Audio625047_PlaylistManager.class);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", "Audio625047_playlist.json");
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -222,7 +222,7 @@ public class Audio625047 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.cymelin.moksaib.Audio625047.PlaylistManager.action.SAVE", (Uri) null, this,
+        Intent intent = new Intent("com.cymelin.moksaib.Audio625047.PlaylistManager.action.SAVE", null, this,
                 Audio625047_PlaylistManager.class);
         intent.putExtra("com.cymelin.moksaib.PlaylistManager.extra.FILENAME", "Audio625047_playlist.json");
         // Set before startService, so the manager saves this playlist.
@@ -673,7 +673,7 @@ public class Audio625047 extends AndromoActivity implements
             // paths.
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", trackIndex);
             // Starting the service keeps it running past this activity's binding, which onStop
             // releases.
@@ -925,7 +925,7 @@ public class Audio625047 extends AndromoActivity implements
         // clears both after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.cymelin.moksaib.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.cymelin.moksaib.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1093,7 +1093,7 @@ public class Audio625047 extends AndromoActivity implements
 
     //region Playlist and recycler view
     private void expandPlaylist() {
-        Intent intent = new Intent("com.cymelin.moksaib.Audio625047.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent intent = new Intent("com.cymelin.moksaib.Audio625047.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio625047_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same key as the build for lists that cannot be expanded, in onCreate.
@@ -1282,9 +1282,9 @@ public class Audio625047 extends AndromoActivity implements
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemId);
-                        if (item1 != null) {
-                            this.pendingTrackInfoItem = item1;
+                        AudioItem trackItem = this.playlist.getItem(itemId);
+                        if (trackItem != null) {
+                            this.pendingTrackInfoItem = trackItem;
                             // 3 is DIALOG_GETTING_TRACK_INFO. The item waits in
                             // pendingTrackInfoItem until onPrepareDialog starts the lookup.
                             this.showDialog(3);
@@ -1295,17 +1295,17 @@ public class Audio625047 extends AndromoActivity implements
                     return super.onContextItemSelected(item);
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemId);
+                        AudioItem trackItem = this.playlist.getItem(itemId);
                         // Only remote items that are not live streams are downloaded; other rows
                         // are ignored.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. The system matches
                             // PendingIntents by request code and intent without extras, so two
                             // tracks differing only in TRACK_INDEX would otherwise share one.
                             int playRequestCode = NotificationIds.nextId();
                             Playlist taskPlaylist = this.playlist;
-                            String taskTitle = item1.title;
-                            intent = new Intent("com.cymelin.moksaib.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            String taskTitle = trackItem.title;
+                            intent = new Intent("com.cymelin.moksaib.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
                             if (taskPlaylist != null) {
@@ -1325,10 +1325,10 @@ public class Audio625047 extends AndromoActivity implements
                                 // directly; otherwise the same request goes out as a DOWNLOAD
                                 // intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                    this.audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", item1.uri);
+                                    Intent downloadIntent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.cymelin.moksaib.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
@@ -1344,15 +1344,15 @@ public class Audio625047 extends AndromoActivity implements
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = this.playlist.getItem(itemId);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
-                                intent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", item1.uri);
+                                intent = new Intent("com.cymelin.moksaib.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.cymelin.moksaib.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.downloadFile(item1.uri);
+                                this.audioCacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1378,8 +1378,8 @@ public class Audio625047 extends AndromoActivity implements
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(intent1);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                     break;
                 case 17:
@@ -1388,8 +1388,8 @@ public class Audio625047 extends AndromoActivity implements
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(intent1);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                     break;
                 case 18:
@@ -1425,7 +1425,7 @@ public class Audio625047 extends AndromoActivity implements
                         AudioItem cacheItem = this.playlist.getItem(itemId);
                         if (cacheItem != null) {
                             if (this.audioCacheService == null) {
-                                intent = new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.cymelin.moksaib.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cymelin.moksaib.extra.FROM_URI", cacheItem.uri);
                                 this.startService(intent);
                             } else {
@@ -1448,7 +1448,7 @@ public class Audio625047 extends AndromoActivity implements
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.cymelin.moksaib.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelin.moksaib.extra.PLAYER_TYPE", 0);
@@ -1458,19 +1458,19 @@ public class Audio625047 extends AndromoActivity implements
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // Prev and next go through the service only when it holds this playlist. Otherwise
                 // only the highlighted index moves, with no playback.
                 if (this.isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1483,7 +1483,7 @@ public class Audio625047 extends AndromoActivity implements
                 }
             } else if (viewId == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2434,7 +2434,7 @@ public class Audio625047 extends AndromoActivity implements
         } else if (itemId == R.id.stop) {
             handled = true;
             if (this.audioService != null) {
-                Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
         } else if (itemId == R.id.refresh) {

@@ -237,7 +237,7 @@ public class Audio625048 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy sets it
             // to null.
             serviceBound = false;
@@ -257,7 +257,7 @@ public class Audio625048 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The handle is dropped together with the connection so it is never used with a cache
             // service that has gone away.
