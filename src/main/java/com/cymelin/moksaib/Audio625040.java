@@ -89,7 +89,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = DIALOG_TRACK_INFO + 1;
-    int themeColor = -1;
+    int appLabelId = -1;
 
     /**
      * These request codes must stay equal to the CMD_ values. applyWithPermission passes the
@@ -1110,7 +1110,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 String shareText = nowPlayingText;
                                 if (nowPlayingText.length() == 0) {
-                                    String name = ColorUtils.getAppName(this, themeColor);
+                                    String name = ColorUtils.getAppName(this, appLabelId);
                                     shareText = getString(R.string.listening_to, name);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1349,8 +1349,8 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
 
         boolean showingSavedTrack = false;
 
-        if (themeColor == -1) {
-            themeColor = ColorUtils.getAppNameRes(this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getAppNameRes(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including the odd
@@ -1616,7 +1616,7 @@ public class Audio625040 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = nowPlayingText;
                 if (nowPlayingText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

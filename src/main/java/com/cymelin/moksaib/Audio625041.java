@@ -69,8 +69,8 @@ public class Audio625041
 
     private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
 
-    // Accent color (resolved at runtime)
-    int accentColor = -1;
+    // The app label's string resource id (resolved at runtime)
+    int appLabelId = -1;
     // Toolbar color;
     private int toolbarColor;
 
@@ -525,10 +525,10 @@ public class Audio625041
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // Get the accent color (needed in several places)
-        if (this.accentColor == -1) {
-            // -1 means the accent color is not resolved yet.
-            this.accentColor = ColorUtils.getAppNameRes(this);
+        // Get the app label's resource id (the share text needs it)
+        if (this.appLabelId == -1) {
+            // -1 means it is not resolved yet.
+            this.appLabelId = ColorUtils.getAppNameRes(this);
         }
 
         // If we had a saved instance state get the state of the dialog(s)
@@ -923,7 +923,7 @@ public class Audio625041
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
+                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appLabelId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1207,7 +1207,7 @@ public class Audio625041
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
+                                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

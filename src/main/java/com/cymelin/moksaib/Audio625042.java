@@ -113,7 +113,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private boolean resumeFromRetain;
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * Set when the refresh indicator was requested before the menu item existed.
      */
@@ -1464,8 +1464,8 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ColorUtils.getAppNameRes(this);
+		if (appLabelId == -1) {
+			appLabelId = ColorUtils.getAppNameRes(this);
 		}
 
         boolean showingMetadataState = false;
@@ -2670,7 +2670,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(com.cymelin.moksaib.R.string.listening_to,
-                                                             ColorUtils.getAppName(this, accentColor));
+                                                             ColorUtils.getAppName(this, appLabelId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3209,7 +3209,7 @@ public class Audio625042 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (confirmText.length() == 0) {
-                    confirmText = getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, accentColor));
+                    confirmText = getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

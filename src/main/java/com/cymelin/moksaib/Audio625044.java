@@ -557,10 +557,10 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * -1 means no accent color has been resolved yet; onCreate resolves it. Because -1 is also
-	 * 0xFFFFFFFF, opaque white cannot be told apart from unset.
+	 * The app label's string resource id. -1 means it has not been resolved yet; onCreate
+	 * resolves it.
 	 */
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 	/**
 	 * While a request is pending, pendingIndex holds the permission request code and
@@ -1968,7 +1968,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
+								shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appLabelId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2193,8 +2193,8 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recycler.setLayoutManager(this.layoutManager);
 
-		if (this.accentColor == -1) {
-			this.accentColor = ColorUtils.getAppNameRes(this);
+		if (this.appLabelId == -1) {
+			this.appLabelId = ColorUtils.getAppNameRes(this);
 		}
 		boolean savedState = false;
 		// savedState turns true when the info dialog was showing or a metadata request was
@@ -2424,7 +2424,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					shareText = describeItem(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appLabelId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -443,7 +443,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet. onCreate fills it from ColorUtils.
 	 */
-	int themeColor = -1;
+	int appLabelId = -1;
 	/**
 	 * permissionRequestCode and permissionRequestType hold the sound mode (1-3) and row position
 	 * of a pending request, with -1 meaning none. Both are cleared once the request ends in any
@@ -1967,7 +1967,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 
 						if (selected != null) {
 							final String text = describeItem(selected);
-							final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, themeColor)) : text);
+							final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, appLabelId)) : text);
 
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2220,8 +2220,8 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ColorUtils.getAppNameRes(this);
+		if (appLabelId == -1) {
+			appLabelId = ColorUtils.getAppNameRes(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2503,7 +2503,7 @@ public class Audio625045 extends AndromoActivity implements View.OnClickListener
 					text = describeItem(playlist.getCurrentItem());
 				}
 
-				final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, themeColor)) : text);
+				final String shareText = (text.length() == 0 ? getString(com.cymelin.moksaib.R.string.listening_to, ColorUtils.getAppName(this, appLabelId)) : text);
 				final Intent intent = new Intent("android.intent.action.SEND");
 
 				intent.setType("text/plain");

@@ -117,9 +117,9 @@ public class Audio625046 extends AndromoActivity
 
   private int toolbarColor;
   /**
-   * -1 means not resolved yet; onCreate then takes the theme accent color.
+   * -1 means not resolved yet; onCreate then takes the app label's resource id.
    */
-  int accentColor = -1;
+  int appLabelId = -1;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
 
@@ -1595,7 +1595,7 @@ public class Audio625046 extends AndromoActivity
             shareText = buildNowPlayingText(item4Share);
 
             if (shareText.length() == 0)
-              shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, accentColor) });
+              shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, appLabelId) });
             intent = new Intent("android.intent.action.SEND");
 
             intent.setType("text/plain");
@@ -1872,8 +1872,8 @@ public class Audio625046 extends AndromoActivity
 
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
-      accentColor = ColorUtils.getAppNameRes(this);
+    if (appLabelId == -1)
+      appLabelId = ColorUtils.getAppNameRes(this);
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -2155,7 +2155,7 @@ public class Audio625046 extends AndromoActivity
 
       // Empty text falls back to a listening_to message carrying the accent color's name.
       if (shareText.length() == 0)
-        shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, accentColor) });
+        shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, appLabelId) });
       shareIntent = new Intent("android.intent.action.SEND");
 
       shareIntent.setType("text/plain");

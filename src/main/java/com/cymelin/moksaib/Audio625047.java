@@ -80,7 +80,7 @@ public class Audio625047 extends AndromoActivity implements
     //endregion
 
     //region Variables
-    int defaultSourceId = -1;
+    int appLabelId = -1;
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -1261,7 +1261,7 @@ public class Audio625047 extends AndromoActivity implements
                                 String loadingString = this.describeItem(currentItem);
                                 if (loadingString.length() == 0) {
                                     loadingString = this.getString(R.string.listening_to,
-                                            new Object[]{ColorUtils.getAppName(this, this.defaultSourceId)});
+                                            new Object[]{ColorUtils.getAppName(this, this.appLabelId)});
                                 }
 
                                 // Shared as plain text with ACTION_SEND.
@@ -2208,8 +2208,8 @@ public class Audio625047 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultSourceId == -1) {
-            this.defaultSourceId = ColorUtils.getAppNameRes(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = ColorUtils.getAppNameRes(this);
         }
 
         boolean trackInfoRequested;
@@ -2420,7 +2420,7 @@ public class Audio625047 extends AndromoActivity implements
 
             if (trackInfoString.length() == 0) {
                 trackInfoString = this.getString(R.string.listening_to,
-                        new Object[]{ColorUtils.getAppName(this, this.defaultSourceId)});
+                        new Object[]{ColorUtils.getAppName(this, this.appLabelId)});
             }
 
             Intent intent = new Intent("android.intent.action.SEND");

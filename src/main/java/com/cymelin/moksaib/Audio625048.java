@@ -140,7 +140,7 @@ public class Audio625048 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appLabelId = -1;
 
     /* Request code and item index of a pending "set as sound" request */
     private int permissionRequestCode = -1;
@@ -1530,7 +1530,7 @@ public class Audio625048 extends AndromoActivity
                             String message = getSharedText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, ColorUtils.getAppName(this,
-                                        accentColor));
+                                        appLabelId));
                             }
 
                             // and create the share intent
@@ -1814,10 +1814,10 @@ public class Audio625048 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as unset; it is replaced by the default accent once here.
-        if (accentColor == -1) {
-            // use default accent color for audio activity
-            accentColor = ColorUtils.getAppNameRes(this);
+        // -1 marks the label as unset; it is replaced by the app label's resource id once here.
+        if (appLabelId == -1) {
+            // the app label names the audio activity in its share text
+            appLabelId = ColorUtils.getAppNameRes(this);
         }
 
         // whether track info is showing or being fetched
@@ -2111,7 +2111,7 @@ public class Audio625048 extends AndromoActivity
                 // An empty share text falls back to a message built from the accent color name.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getAppName(this, accentColor));
+                            ColorUtils.getAppName(this, appLabelId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
