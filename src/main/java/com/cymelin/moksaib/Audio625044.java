@@ -302,11 +302,11 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_STATUS = "com.cymelin.moksaib.PlaylistManager.extra.STATUS";
 	
 	/**
-	 * CUSTOM_PREFERENCES_ACTIVITY is the dialog id of the track info dialog and GETTING_TRACK_INFO
-	 * that of the progress dialog. Dialog ids are separate from menu group ids, so
+	 * TRACK_INFO_DIALOG is the dialog id of the track info dialog and GETTING_TRACK_INFO that of
+	 * the progress dialog. Dialog ids are separate from menu group ids, so
 	 * GETTING_TRACK_INFO sharing 3 with CHANGE_ALARM_SOUND does not clash.
 	 */
-	private static final int CUSTOM_PREFERENCES_ACTIVITY = 2;
+	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO = 3;
 	/**
 	 * SEEK_TIME is 0. It is reused wherever startIndex or the dialog scroll offset is reset.
@@ -934,7 +934,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 					// Each new info dialog opens scrolled to the top.
 					Audio625044.this.trackInfoScrollY = SEEK_TIME;
 					Audio625044.this.showingTrackInfo = true;
-					Audio625044.this.showDialog(CUSTOM_PREFERENCES_ACTIVITY);
+					Audio625044.this.showDialog(TRACK_INFO_DIALOG);
 					Audio625044.this.isNewHtml(nullItem.uri);
 				}
 			};
@@ -2281,7 +2281,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog returnValue = null;
 		switch (id) {
-			case CUSTOM_PREFERENCES_ACTIVITY:
+			case TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog dialog = new AlertDialog.Builder(this)
@@ -2491,7 +2491,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			// Each row group (heading, divider line, text) is shown only for a non-empty value;
 			// null and "" both hide it. The description scroll is restored in a posted runnable,
 			// so it runs after the view is laid out.
-			case CUSTOM_PREFERENCES_ACTIVITY: {
+			case TRACK_INFO_DIALOG: {
 				if (this.showingTrackInfo) {
 					if (this.trackInfoView != null) {
 						TextView text;
@@ -2712,7 +2712,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 											Audio625044.this.trackInfoYear = null;
 											Audio625044.this.trackInfoScrollY = SEEK_TIME;
 											Audio625044.this.showingTrackInfo = true;
-											Audio625044.this.showDialog(CUSTOM_PREFERENCES_ACTIVITY);
+											Audio625044.this.showDialog(TRACK_INFO_DIALOG);
 										}
 									});
 								}

@@ -345,8 +345,6 @@ public class Audio625047 extends AndromoActivity implements
                                         new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package uri opens the settings page for this app only.
                                 intent.setData(Uri.parse("package:com.cymelin.moksaib"));
-                                // 50 must equal REQ_WRITE_SETTINGS, the code onActivityResult
-                                // checks.
                                 Audio625047.this.startActivityForResult(intent, REQ_WRITE_SETTINGS);
                                 break;
                             case -2:
@@ -1285,9 +1283,9 @@ public class Audio625047 extends AndromoActivity implements
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         if (trackItem != null) {
                             this.pendingTrackInfoItem = trackItem;
-                            // 3 is DIALOG_GETTING_TRACK_INFO. The item waits in
-                            // pendingTrackInfoItem until onPrepareDialog starts the lookup.
-                            this.showDialog(3);
+                            // The item waits in pendingTrackInfoItem until onPrepareDialog
+                            // starts the lookup.
+                            this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
