@@ -2489,7 +2489,7 @@ public class Audio625047 extends AndromoActivity implements
             boolean cleanup = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isAvailable();
+                boolean isOnline = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
@@ -2543,7 +2543,7 @@ public class Audio625047 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded here only when they are remote and
                                 // not live streams.
-                                if (isMobile && state == CacheItem.CacheState.QUEUED) {
+                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
