@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * services it starts and binds are handed on (ScreenRun), and the views, toasts, dialogs,
  * broadcasts and started activities are read. Each screen has a subclass that names the screen
  * and runs every job test below. The screen's playlist holds an asset, a remote file, a stream and
- * a podcast whose feed has one episode, in that order (decision 10).
+ * a podcast whose feed has one episode, in that order.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenJobsTest {
