@@ -1387,8 +1387,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String returnValue = getString(stringResId);
-		return returnValue;
+		return getString(stringResId);
 	}
 
 	private void setTrackTitle(String text) {
@@ -1758,8 +1757,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources resources = getResources();
-		String[] returnValue = resources.getStringArray(R.array.activity_000_classes);
-		return returnValue;
+		return resources.getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -2357,8 +2355,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2858,8 +2855,7 @@ public class Audio625044 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		this.resumed = true;
-		Object obj = super.onRetainCustomNonConfigurationInstance();
-		return obj;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

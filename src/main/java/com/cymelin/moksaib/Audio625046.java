@@ -2585,8 +2585,7 @@ public class Audio625046 extends AndromoActivity
   public Object onRetainCustomNonConfigurationInstance()
   {
     configRetained = true;
-    Object config = super.onRetainCustomNonConfigurationInstance();
-    return config;
+    return super.onRetainCustomNonConfigurationInstance();
   }
 
   /**
