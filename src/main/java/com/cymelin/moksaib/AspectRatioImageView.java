@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, 
-				ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Scale type flags: 1 scales by width, 2 scales by height, both may be set.
-		scaleByWidth = (attributes.getInt(0, 0) & 1) == 1;
-		scaleByHeight = (attributes.getInt(0, 0) & 2) == 2;
+		scaleByWidth = (attributes.getInt(R.styleable.AspectRatioImageView_scaleBy, 0) & 1) == 1;
+		scaleByHeight = (attributes.getInt(R.styleable.AspectRatioImageView_scaleBy, 0) & 2) == 2;
 
 		// Get the view to use as a reference to determine our size.
-		referenceViewId = attributes.getResourceId(2, View.NO_ID);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_scaleReferenceView, View.NO_ID);
 		
 		// Both ratios default to 1.0. While both stay 1.0 the reference view is never looked up,
 		// even if an id is set.
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_scaleWidthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_scaleHeightRatio, 1.0f);
 
 		attributes.recycle();
 	}
