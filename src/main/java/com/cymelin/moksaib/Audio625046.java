@@ -335,7 +335,7 @@ public class Audio625046 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { nowPlaying });
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
@@ -652,7 +652,7 @@ public class Audio625046 extends AndromoActivity
           else
           {
             Toast.makeText(this,
-              getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }),
+              getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
               1).show();
           }
         }
@@ -674,7 +674,7 @@ public class Audio625046 extends AndromoActivity
     {
       Toast.makeText(this,
         getString(R.string.unable_to_set_no_external_storage,
-        new Object[] { getSoundTypeName(type) }),
+        getSoundTypeName(type)),
         1).show();
     }
   }
@@ -1124,10 +1124,10 @@ public class Audio625046 extends AndromoActivity
 
       description = getString(statusResourceId) + newline +
         getString(R.string.metadata_current_listeners,
-        new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + newline +
-        getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + newline +
-        getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + newline +
-        getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) });
+        trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
+        getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
+        getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
+        getString(R.string.metadata_bitrate, trackInfo.bitrate);
     }
     else
     {
@@ -1595,7 +1595,7 @@ public class Audio625046 extends AndromoActivity
             shareText = buildNowPlayingText(item4Share);
 
             if (shareText.length() == 0)
-              shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, appLabelId) });
+              shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelId));
             intent = new Intent("android.intent.action.SEND");
 
             intent.setType("text/plain");
@@ -2140,7 +2140,7 @@ public class Audio625046 extends AndromoActivity
       if ((audioService != null) && (audioService.hasTrack())) {
         String trackTitle = audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
-          shareText = getString(R.string.listening_to, new Object[] { trackTitle });
+          shareText = getString(R.string.listening_to, trackTitle);
         }
         AudioItem currentItem = audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.isShareableUrl()))
@@ -2155,7 +2155,7 @@ public class Audio625046 extends AndromoActivity
 
       // Empty text falls back to a listening_to message carrying the accent color's name.
       if (shareText.length() == 0)
-        shareText = getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, appLabelId) });
+        shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, appLabelId));
       shareIntent = new Intent("android.intent.action.SEND");
 
       shareIntent.setType("text/plain");

@@ -202,7 +202,7 @@ public class Audio625047 extends AndromoActivity implements
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{loadingString});
+        return this.getString(R.string.listening_to, loadingString);
     }
 
     private SharedPreferences getPrefs() {
@@ -1259,7 +1259,7 @@ public class Audio625047 extends AndromoActivity implements
                                 String loadingString = this.describeItem(currentItem);
                                 if (loadingString.length() == 0) {
                                     loadingString = this.getString(R.string.listening_to,
-                                            new Object[]{ColorUtils.getAppName(this, this.appLabelId)});
+                                            ColorUtils.getAppName(this, this.appLabelId));
                                 }
 
                                 // Shared as plain text with ACTION_SEND.
@@ -2418,7 +2418,7 @@ public class Audio625047 extends AndromoActivity implements
 
             if (trackInfoString.length() == 0) {
                 trackInfoString = this.getString(R.string.listening_to,
-                        new Object[]{ColorUtils.getAppName(this, this.appLabelId)});
+                        ColorUtils.getAppName(this, this.appLabelId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
