@@ -424,12 +424,12 @@ public class Audio625043 extends AndromoActivity implements View.OnClickListener
                     .append(audio.getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
+                    trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
+                    trackInfo.peakListeners)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
+                    trackInfo.maxListeners)).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_bitrate, trackInfo.bitrate))
                     .toString();
         }
         else {

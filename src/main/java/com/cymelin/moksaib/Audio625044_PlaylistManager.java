@@ -210,8 +210,8 @@ public class Audio625044_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 // createLoadIntent always passes 0, which skips the age test.
-                long maxAge = Long.valueOf(intent.getLongExtra(EXTRA_MAX_AGE, 24 *
-                        60 * 60 * 1000));
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 *
+                        60 * 60 * 1000);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
